@@ -142,7 +142,7 @@ public class AlignmentFactory extends Factory {
     
     @Override
     public boolean checkExternal() throws Exception {
-        return runner.checkExternal(runner.makeCmd("mafft", "-h"), "http://mafft", true);
+        return runner.checkExternal(runner.makeCmd("mafft", "-h"), "://mafft", true);
     }
     
     public void runAligner(File inputFile, File alignmentFile, int strategy) throws Exception {

@@ -357,7 +357,7 @@ public class DiamondFactory extends Factory implements Iterator<BlastResult>
     @Override
     public boolean checkExternal() throws Exception
     {
-	// diamond's help output is expected to contain "Syntax:".
-	return runner.checkExternal(runner.makeCmd("diamond", "-h"), "Syntax:", false);
+	// diamond's help output ("diamond help") is expected to contain "Syntax:".
+	return runner.checkExternal(runner.makeCmd("diamond", "help"), "Syntax:", false);
     }
 }

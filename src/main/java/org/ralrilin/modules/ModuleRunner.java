@@ -44,8 +44,8 @@ import org.ralrilin.utils.Utils;
 
 /**
  * Runs one GUI action in the background, chosen by the action's name. An action other than the
- * handled names ends as a no-op. Errors are logged and swallowed, so the worker's result is always
- * null.
+ * handled names ends as a no-op. Errors are logged and shown to the user, so the worker's result is
+ * always null.
  */
 public class ModuleRunner  extends SwingWorker<Void, Void>
 {
@@ -159,6 +159,7 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
             return null;
         } catch (Exception e) {
             Utils.LOG.log(Level.WARNING, "Unexpected error while running pipeline:", e);
+            controller.showError(e);
             return null;
         } 
         finally

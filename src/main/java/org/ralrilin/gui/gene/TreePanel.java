@@ -198,7 +198,7 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
         if (replotTree.getRoot() != null) {
             replotTree.getRoot().getFormatter().formatTree(
                     replotTree.getRoot(), 
-                    (TreeNodeListenerMaker)this, (TreeNodeListenerMaker)this, g2d);
+                    this, (TreeNodeListenerMaker)this, g2d);
         }
     }
     
@@ -232,6 +232,11 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
         } catch (Exception e) {
             controller.handleException(e);
             return;
+        }
+        context.setSVGsaveTarget(this);
+        if (action.isEnabled()) {
+            action.fillMenu(menu);
+            menu.getPopupMenu().show(this, me.getX(), me.getY());
         }
     }
     
