@@ -101,10 +101,10 @@ public class AnnaRespFinder {
 						}
 						// Non-word characters such as alignment gaps are stripped, leaving plain
 						// residue letters.
-						H.setHitSeq(H.getHitSeq().toUpperCase().replaceAll("\\W", ""));
-						System.out.println (String.format("      ;%s.%d;%-10s;%s;%d;%d;%d", R.getQueryID(), i, H.getHitID(), contigID, ntPosStart,ntPosEnd, H.getHitSeq().length()));
+						H.setQuerySeq(H.getQuerySeq().toUpperCase().replaceAll("\\W", ""));
+						System.out.println (String.format("      ;%s.%d;%-10s;%s;%d;%d;%d", R.getQueryID(), i, H.getHitID(), contigID, ntPosStart,ntPosEnd, H.getQuerySeq().length()));
 						writer.println(String.format(">%s.%d %s",R.getQueryID(),i, H.getHitID() ));
-						writer.println(H.getHitSeq().toUpperCase().replaceAll("\\W", ""));
+						writer.println(H.getQuerySeq().toUpperCase().replaceAll("\\W", ""));
 						i++;
 					}
 				}
