@@ -6,7 +6,6 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.logging.Level;
 
 import org.ralrilin.modules.ModuleRunner;
@@ -71,9 +70,8 @@ public class DiamondFactory extends Factory implements Iterator<BlastResult>
 
     public void makeDB(File sourceFile) throws Exception
     {
-	// The database is named after the source path. The block size uses Locale.US with one decimal,
-	// so 2f becomes "2.0".
-	Process p = runner.buildProcess("diamond", "makedb", "--in", sourceFile.getAbsolutePath(), "-d", sourceFile.getAbsolutePath(), "-b", String.format(Locale.US, "%.1f", blockSize), "-p", Integer.toString(numberOfProcessors));
+	// The database is named after the source path. makedb takes no block size.
+	Process p = runner.buildProcess("diamond", "makedb", "--in", sourceFile.getAbsolutePath(), "-d", sourceFile.getAbsolutePath(), "-p", Integer.toString(numberOfProcessors));
 	BufferedReader input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
 	String readLine;

@@ -38,7 +38,8 @@ import org.ralrilin.utils.Utils;
  * 
  */
 public class DatabaseMaker extends BasicModule {
-	private static final String BASE_URL = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils";
+	// The system property "ralrilin.eutils" points the module at another E-utilities address.
+	private final String BASE_URL = System.getProperty("ralrilin.eutils", "https://eutils.ncbi.nlm.nih.gov/entrez/eutils");
 	private static final Pattern PATTERN_QUERY_KEY = Pattern.compile(
 			"<QueryKey>(\\S+)</QueryKey>", Pattern.CASE_INSENSITIVE);
 	private static final Pattern PATTERN_WEB_ENV = Pattern.compile(
@@ -257,7 +258,7 @@ public class DatabaseMaker extends BasicModule {
 		
 		// if query size exceeds 10k, repeating query
 		while (batchCount > 0 && count % 10000 == 0) {
-			batchCount = parseAssemblySummaries(history, count + 1, availableTaxaHashed);
+			batchCount = parseAssemblySummaries(history, count, availableTaxaHashed);
 			count += batchCount;
 		}
 		
@@ -633,6 +634,8 @@ public class DatabaseMaker extends BasicModule {
 					this.print(String.format("  (%d/%d) %s: Extracting profile reference sequences...",
 							count, context.getProject().getProfileDBs().size(),
 							profileDB.getName()));
+					// the profile folder must exist, or all profiles' sequences go to one file of its name
+					profileDB.getProfileFolder().mkdir();
 					extractReferenceSequences(profileDB, tempDiamondDB, tempFolder);						
 				}
 			}
@@ -1028,14 +1031,14 @@ public class DatabaseMaker extends BasicModule {
 		int ftpCount;
 		int accCount;
 		URL url = new URL(String
-				.format("%s/esummary.fcgi?usehistory=y&db=genome&query_key=%s&webEnv=%s"
+				.format("%s/esummary.fcgi?usehistory=y&db=assembly&query_key=%s&webEnv=%s"
 						+ "&version=2.0",
 						BASE_URL, history[0], history[1]));
 		// The first call passes 0, so retstart is only added for the later pages of a search
 		// larger than 10000 records.
 		if (retstart > 1) {
 			url = new URL(String
-					.format("%s/esummary.fcgi?usehistory=y&db=genome&query_key=%s&webEnv=%s&retstart=%d"
+					.format("%s/esummary.fcgi?usehistory=y&db=assembly&query_key=%s&webEnv=%s&retstart=%d"
 							+ "&version=2.0",
 							BASE_URL, history[0], history[1], retstart));
 		}
