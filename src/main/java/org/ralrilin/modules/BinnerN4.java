@@ -32,12 +32,15 @@ import org.ralrilin.utils.Utils;
  * A contig fits a bin when its misfit is at most 1. The misfit is the weighted sum
  * (1 - w) * N4 misfit + w * coverage misfit, with w the relative weight of coverage:
  * <ul>
- * <li>N4 misfit: log(perfect / score) / log(perfect / threshold), where score is
- * N4VectorMath.getFastGaussianScore2 of the contig's vector against the bin's vector, perfect is
- * the score of the bin's vector against itself and threshold is N4VectorMath.getThresholdAt for
- * the confidence level. Both are looked up at the effective length L * NT / (L + NT) of a contig
- * of length L and a bin of NT nucleotides, since the variance of a tetranucleotide frequency goes
- * with 1/length and the bin's vector is itself an estimate from NT nucleotides.</li>
+ * <li>N4 misfit: log(perfect / score) / depth, where score is N4VectorMath.getFastGaussianScore2
+ * of the contig's vector against the bin's vector and perfect the score at zero distance (of the
+ * bin's vector against itself). The depth is how far the threshold of N4VectorMath.getThresholdAt
+ * for the confidence level lies below the zero-distance score of a uniform random sequence, for
+ * which the thresholds were computed (README beside the tables): the scale of a score depends on
+ * the mean vector, the depth of its percentiles hardly. Both are looked up at the effective
+ * length L * NT / (L + NT) of a contig of length L and a bin of NT nucleotides, since the variance
+ * of a tetranucleotide frequency goes with 1/length and the bin's vector is itself an estimate
+ * from NT nucleotides.</li>
  * <li>coverage misfit: the squared log ratio of contig and bin coverage (index 0), plus with two
  * or more read sets the squared angle between their coverage profiles (DifferentialCoverageMath),
  * both in units of their expected spread (read sampling plus COVERAGE_SPREAD), divided by the
@@ -45,9 +48,9 @@ import org.ralrilin.utils.Utils;
  * </ul>
  * Binning, longest contigs first:
  * <ol>
- * <li>Each contig that is not binned yet seeds a new bin, which takes all unbinned contigs that
- * fit it at high confidence (90 %), its vector and coverage updated after each pass, until no more
- * fit. A bin that takes no contig is dissolved again.</li>
+ * <li>Each contig that is not binned yet and fits no bin at low confidence (98 %) seeds a new bin,
+ * which takes all unbinned contigs that fit it at high confidence (90 %), its vector and coverage
+ * updated after each pass, until no more fit. A bin that takes no contig is dissolved again.</li>
  * <li>Bins that fit a larger bin at low confidence (98 %) are merged into it.</li>
  * <li>The contigs left over go to the bin they fit, at high, then medium, then low confidence. A
  * contig that fits several bins is ambiguous: it goes to the best bin if its misfit there is at
@@ -78,6 +81,12 @@ public class BinnerN4 extends BasicModule {
 	 * its misfit to the next best bin.
 	 */
 	private static final double RELATIVE_SCORE = 0.5;
+
+	/**
+	 * The mean of every dimension for a uniform random sequence (136 / 128, see N4Vector), for
+	 * which the score thresholds of N4VectorMath were computed.
+	 */
+	private static final double UNIFORM_MEAN = 136.0 / 128;
 
 	/**
 	 * Upper standard normal quantiles of the confidence levels CONFIDENCE_90, _95 and _98.
@@ -250,9 +259,17 @@ public class BinnerN4 extends BasicModule {
 	 */
 	private void seedAndGrowBins() throws Exception {
 		int n = contigs.size();
-		int seeded = 0, dissolved = 0;
+		int seeded = 0, dissolved = 0, fitting = 0;
+		seeds:
 		for (int i = 0; i < n && !isCancelled(); i++) {
 			if (assigned[i] != null) continue;
+			// a contig that fits a bin at low confidence is left for step 3
+			for (Bin bin : binset.getBins()) {
+				if (fit(bin, vectors.get(i), lengths[i], coverageSums.get(i), 1, N4VectorMath.CONFIDENCE_98).misfit <= 1) {
+					fitting++;
+					continue seeds;
+				}
+			}
 			Bin bin = binset.spawnBin(binset.generateBinAddress(sample.getName()));
 			bin.setVector(N4Vector.createCopy(vectors.get(i)));
 			bin.setTotalNTinBin(0);
@@ -286,7 +303,7 @@ public class BinnerN4 extends BasicModule {
 			}
 			updateProgress((int) (70L * (i + 1) / n));
 		}
-		print(String.format("Grew %d bins at %s confidence (%d seeds fitted no other contig)", seeded, N4VectorMath.CONFIDENCE_DESCR[N4VectorMath.CONFIDENCE_90], dissolved));
+		print(String.format("Grew %d bins at %s confidence (%d seeds fitted no other contig, %d contigs left that fit a bin at %s confidence)", seeded, N4VectorMath.CONFIDENCE_DESCR[N4VectorMath.CONFIDENCE_90], dissolved, fitting, N4VectorMath.CONFIDENCE_DESCR[N4VectorMath.CONFIDENCE_98]));
 	}
 
 	/**
@@ -470,29 +487,38 @@ public class BinnerN4 extends BasicModule {
 		double w = relWeightCov;
 
 		double covMisfit = coverageMisfit(bin.getCoverageWhileBinning(), bin.getTotalNTinBin(), bin.getContigCount(), sums, nt, count, confidence);
+		if (w >= 1) {
+			fit.misfit = covMisfit;
+			fit.flags = (covMisfit <= 1) ? FLAG_COV : 0;
+			return fit;
+		}
 		// the N4 misfit that still lets the sum pass
-		double allowed = (w < 1) ? (1 - w * covMisfit) / (1 - w) : Double.POSITIVE_INFINITY;
+		double allowed = (1 - w * covMisfit) / (1 - w);
 		if (allowed < 0) return fit;
 
 		int effectiveLength = (int) ((long) bin.getTotalNTinBin() * nt / (bin.getTotalNTinBin() + nt));
-		// perfect is the score at zero distance, the product of the Gaussian factors of
-		// getFastGaussianScore2; gain is the most that the factors can raise a running product, so
-		// that a product under limit / gain can never end at or above limit.
-		double perfect = 1, gain = 1;
+		// stddev.txt and pthresholds.txt hold lengths up to 10,299 nt; longer ones are looked up as that
+		effectiveLength = Math.min(effectiveLength, 10299);
+		// The log of the score at zero distance, the product of the Gaussian factors of
+		// getFastGaussianScore2, for the bin's vector and for a uniform random sequence, and the
+		// most that the factors can raise a running product: a product under limit / gain can
+		// never end at or above limit.
+		double logPerfect = 0, logGain = 0;
 		for (int d = 0; d < 136; d++) {
-			double factor = 1 / Math.sqrt(N4VectorMath.getStddevAt(effectiveLength, bin.getVector().x(d)) * 6.28);
-			perfect *= factor;
-			gain *= Math.max(1, factor);
+			double logFactor = -0.5 * Math.log(N4VectorMath.getStddevAt(effectiveLength, bin.getVector().x(d)) * 6.28);
+			logPerfect += logFactor;
+			logGain += Math.max(0, logFactor);
 		}
-		double range = Math.log(perfect / N4VectorMath.getThresholdAt(effectiveLength, confidence));
+		double logReference = -0.5 * 136 * Math.log(N4VectorMath.getStddevAt(effectiveLength, UNIFORM_MEAN) * 6.28);
+		double range = logReference - Math.log(N4VectorMath.getThresholdAt(effectiveLength, confidence));
 		if (!(range > 0)) return fit;
-		double limit = perfect * Math.exp(-allowed * range);
-		double score = N4VectorMath.getFastGaussianScore2(bin.getVector(), vector, effectiveLength, limit / gain);
-		if (score == N4VectorMath.OUTSIDE_RANGE || score < limit || !(score > 0)) return fit;
-		double n4Misfit = Math.log(perfect / score) / range;
+		double logLimit = logPerfect - allowed * range;
+		double score = N4VectorMath.getFastGaussianScore2(bin.getVector(), vector, effectiveLength, Math.exp(logLimit - logGain));
+		if (score == N4VectorMath.OUTSIDE_RANGE || !(Math.log(score) >= logLimit)) return fit;
+		double n4Misfit = (logPerfect - Math.log(score)) / range;
 
 		fit.misfit = (1 - w) * n4Misfit + w * covMisfit;
-		if (w < 1 && n4Misfit <= 1) fit.flags |= FLAG_N4;
+		if (n4Misfit <= 1) fit.flags |= FLAG_N4;
 		if (w > 0 && covMisfit <= 1) fit.flags |= FLAG_COV;
 		return fit;
 	}
