@@ -190,6 +190,11 @@ public class GuiController implements GuiContextListener {
 	private boolean execute(GuiAction action) throws Exception {
 		String cmd = action.getCmd();
 		if ("module".equals(cmd)) {
+			if ("openProject".equals(action.getName())) {
+				// the project opened replaces the current one, and its profile DBs the current DB
+				context.setProject(null);
+				context.setProfileDB(null);
+			}
 			runModuleRunner(action);
 		} else if ("skipModule".equals(cmd)) {
 			if (context.hasActiveScript()) {

@@ -99,6 +99,8 @@ public class ContigTaxonomyMaker extends BasicModule {
                 pos += fragmentLength * fragmentStep;
             }
             cumulativeContigLength += contig.getLength();
+            // the next contig's windows start at its own first base
+            pos = cumulativeContigLength;
             // Update value in the annotated contig
             AnnotatedContig annotatedContig = context.getSample().getContigHash().get(contig.getName());
             // Contigs too short for any window get a fragment count of 0.

@@ -165,9 +165,10 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         finally
         {
             // Always notify listeners and clear the active script and silencing, whether the
-            // action returned, failed or was cancelled.
+            // action returned, failed or was cancelled; a script started since stays active.
             context.fireContextEvent(new int[]{-1});
-            context.setActiveScript(null);
+            if(context.getActiveScript() == this)
+                context.setActiveScript(null);
             context.setSilenced(false);
         }
 
@@ -178,7 +179,9 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         // The elapsed milliseconds are shown in minutes. For example, 90000 ms prints "1.500
         // minutes".
         print(String.format("Total time used: %.3f minutes", (float)(System.currentTimeMillis() - startTime) / 60000));
-        context.setActiveScript(null);
+        // done() comes later on the event thread, when another script may have started
+        if(context.getActiveScript() == this)
+            context.setActiveScript(null);
         for(Process p : runningProcesses)
         {
             if(p != null)
@@ -244,14 +247,18 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
             module.run();
             module.setEndTime(System.currentTimeMillis());
             // loadData runs only after a successful run. On an exception, the end time stays unset
-            // and the status becomes error.
+            // and the status becomes error (a module stopped by the user stays cancelled).
             module.loadData();
         }
         catch(Exception e)
         {
-            Utils.LOG.log(Level.SEVERE, "Module returned error:", e);
-            // 4: error
-            module.setStatus(4);
+            // 4: error, unless the user stopped the module (5), which may end it in an
+            // interrupted wait; it stays cancelled then.
+            if(module.getStatus() != 5)
+            {
+                Utils.LOG.log(Level.SEVERE, "Module returned error:", e);
+                module.setStatus(4);
+            }
         }
         finally {
             for(Process p : runningProcesses)

@@ -182,7 +182,7 @@ public class ReadToContigMapper extends BasicModule {
 
         if (Utils.isFileReady(resultFile)) {
             Double covTrial = null;
-            boolean assemblyCoverageAvailable = true;
+            boolean assemblyCoverageAvailable = false;
             int contigID;
             for (AnnotatedContig c: sample.getContigs()) {
                 // Make sure to only track the sample-specific info, not assembly! Assembly is index 0
@@ -192,11 +192,12 @@ public class ReadToContigMapper extends BasicModule {
                 }
                 c.getMappedOverlap().clear();  // Also clear the mapping here!
 
-                // The first contig's index-0 coverage is what the others are compared against.
+                // The first contig's index-0 coverage is what the others are compared against:
+                // the assembly gave coverages if any contig's differs from it.
                 if (covTrial == null) {
                     covTrial = c.getCoverage().get(0);
-                } else if (assemblyCoverageAvailable && covTrial != c.getCoverage().get(0)) {
-                    assemblyCoverageAvailable = false;
+                } else if (!assemblyCoverageAvailable && !covTrial.equals(c.getCoverage().get(0))) {
+                    assemblyCoverageAvailable = true;
                 }
             }
             if (!assemblyCoverageAvailable) {

@@ -57,6 +57,8 @@ public class TreeMaker extends BasicModule  {
     protected void run() throws Exception {
         
         super.run();
+        // takes the bin sets, which a project opened without an output folder has not validated
+        validateStatus();
         
         print("Creating bin phylogentic trees from detected profile genes...");
         Project project = context.getProject();
