@@ -23,6 +23,8 @@ public class GuiClipboardAdapter extends KeyAdapter {
 	public void keyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_C && e.isControlDown()) {
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(getSelectedRowsAsText()), null);
+			// the table's own copy binding would replace these rows
+			e.consume();
 		}
 	}
 

@@ -109,6 +109,17 @@ public class GuiTesting {
 		return message;
 	}
 
+	/** Answers the next input dialog with the given value and returns its message. */
+	public static Object answerInput(Object value) throws Exception {
+		JOptionPane pane = waitForDialog(JOptionPane.class);
+		Object message = pane.getMessage();
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setInputValue(value);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		return message;
+	}
+
 	/** Waits until every script (ModuleRunner) started so far has ended. */
 	public static void waitForScript(GuiController controller) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {

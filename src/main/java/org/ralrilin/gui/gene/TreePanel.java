@@ -297,16 +297,12 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
             public void mousePressed(MouseEvent me) {
                 if (me.isPopupTrigger()) {
                     showNodePopup(me, node);
-                } else {
-                    expandCollapseNode(node);
                 }
             }
            @Override
            public void mouseReleased(MouseEvent me) {
                 if (me.isPopupTrigger()) {
                     showNodePopup(me, node);
-                } else {
-                    expandCollapseNode(node);
                 }
            }
         };
