@@ -88,7 +88,9 @@ public class ViewsTest {
 				for (JPopupMenu popup : GuiTesting.find(w, JPopupMenu.class)) {
 					if (popup.isShowing()) {
 						for (Component item : popup.getComponents()) {
-							items.add(((JMenuItem) item).getText());
+							if (item instanceof JMenuItem) {
+								items.add(((JMenuItem) item).getText());
+							}
 						}
 						popup.setVisible(false);
 					}
@@ -128,6 +130,12 @@ public class ViewsTest {
 		GuiTesting.perform("showContigsTab");
 		assertEquals(List.of("Move contigs into a new bin", "Move contigs into the current bin", "Move contigs out of their bin", "Undo last bin edit"),
 				rightClick(view(ContigTable2.class), 5, 5));
+		GuiTesting.perform("showPipelineTab");
+		org.ralrilin.gui.modules.ModuleTable modules = view(org.ralrilin.gui.modules.ModuleTable.class);
+		List<String> items = rightClick(modules, 5, modules.getRowHeight() + 5);
+		assertEquals(context.getProject().getModules().get(1), context.getModule());
+		assertEquals(List.of("Run module", "Skip module", "Pattern of the coverage in contig headers: (?:cov|coverage)[_=:]([0-9.]+)"), items.subList(0, 3));
+		assertTrue(items.contains("Average read length: 150"), items.toString());
 		GuiTesting.perform("showGenesTab");
 		assertEquals(List.of("Select all profiles", "Select no profiles", "Move contigs into a new bin"), rightClick(view(HMMProfileTable.class), 5, 5));
 
