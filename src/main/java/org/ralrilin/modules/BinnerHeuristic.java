@@ -195,7 +195,7 @@ public class BinnerHeuristic extends BasicModule {
 				}
 				else {
 					// Valley i is compared with peaks i and i+1 on either side of it.
-					for (int i=0; i<valleys.size()-1; i++) {
+					for (int i=0; i<valleys.size(); i++) {
 						double minPeakCoverage = Math.min(peaks.get(i).y, peaks.get(i+1).y);
 						// The valley must fall to at most 10% of the lower neighbouring peak. For
 						// peaks 50 and 30, a valley of 2 gives 0.067 and is tested, while a valley

@@ -122,7 +122,7 @@ public class BinnerPolisher extends BasicModule
 			{
 				Bin b2  = contig2.getBin(binset);
 				// Linked contigs without a bin neither vote nor block.
-				if (b2 == null) continue;
+				if (b2 == null || b2 == binset.getUnbinned()) continue;
 				
 				// if its the first connected contig
 				
