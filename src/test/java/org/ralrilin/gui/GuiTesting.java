@@ -49,6 +49,42 @@ public class GuiTesting {
 		});
 	}
 
+	/** Records what Utils.LOG logs from its creation until it is closed. */
+	public static class LogRecorder extends Handler {
+		private final List<LogRecord> records = new ArrayList<LogRecord>();
+
+		public LogRecorder() {
+			Utils.LOG.addHandler(this);
+		}
+
+		public void publish(LogRecord r) {
+			synchronized (records) {
+				records.add(r);
+			}
+		}
+
+		public List<LogRecord> records() {
+			synchronized (records) {
+				return new ArrayList<LogRecord>(records);
+			}
+		}
+
+		public List<String> messages() {
+			ArrayList<String> messages = new ArrayList<String>();
+			for (LogRecord r : records()) {
+				messages.add(r.getMessage());
+			}
+			return messages;
+		}
+
+		public void flush() {
+		}
+
+		public void close() {
+			Utils.LOG.removeHandler(this);
+		}
+	}
+
 	public static GuiController start() throws Exception {
 		final GuiController[] controller = new GuiController[1];
 		SwingUtilities.invokeAndWait(() -> {

@@ -8,8 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -135,26 +134,15 @@ class BinningTest {
 	@Test
 	@Order(5)
 	void binN4SweepsTheRelativeWeightOfCoverage() throws Exception {
-		final ArrayList<String> messages = new ArrayList<>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) {
-				synchronized (messages) {
-					messages.add(record.getMessage());
-				}
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		};
-		Utils.LOG.addHandler(handler);
+		GuiTesting.LogRecorder log = new GuiTesting.LogRecorder();
 		GuiActionFactory.get("setOptimizeN4covRelativeWeight").setContent(true);
 		try {
 			run("BIN_N4");
 		} finally {
 			GuiActionFactory.get("setOptimizeN4covRelativeWeight").setContent(false);
-			Utils.LOG.removeHandler(handler);
+			log.close();
 		}
+		List<String> messages = log.messages();
 		assertFalse(messages.stream().anyMatch(m -> m.startsWith("Error while binning/optimizing")));
 		String table = messages.stream().filter(m -> m.startsWith("0.00\t0.05\t0.10\t")).findFirst().orElseThrow();
 		// a header of the 20 weights, then the counts of high, medium and partial quality bins

@@ -7,19 +7,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiController;
 import org.ralrilin.gui.GuiTesting;
-import org.ralrilin.utils.Utils;
 
 public class DatabaseMakerTest {
 
@@ -31,19 +27,7 @@ public class DatabaseMakerTest {
 		File stubs = new File("stubs").getAbsoluteFile();
 		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				new File(stubs, "NcbiEutilsStandIn.java").getPath(), "0", new File(stubs, "ncbi").getPath()).redirectErrorStream(true).start();
-		List<LogRecord> log = new ArrayList<LogRecord>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord r) {
-				synchronized (log) {
-					log.add(r);
-				}
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		};
-		Utils.LOG.addHandler(handler);
+		GuiTesting.LogRecorder log = new GuiTesting.LogRecorder();
 		try {
 			String started = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 			System.setProperty("ralrilin.eutils", started.substring(started.indexOf("http://")));
@@ -99,14 +83,14 @@ public class DatabaseMakerTest {
 			}
 			String profileGenes = Files.readString(new File(databases, "markers.fasta/MkrA.fasta").toPath());
 			assertTrue(profileGenes.contains(">900006~WP_901006003.1 ") && profileGenes.contains(">900027~WP_901027003.1 "), profileGenes);
-			assertTrue(log.stream().anyMatch(r -> "(3/3) Skipped (invalid syntax) \"genus,Alphamonas,species\"...".equals(r.getMessage())));
+			assertTrue(log.records().stream().anyMatch(r -> "(3/3) Skipped (invalid syntax) \"genus,Alphamonas,species\"...".equals(r.getMessage())));
 
 			// without a query the module ends with its error
 			GuiActionFactory.get("setNCBIdatabaseQuery").setContent((Object) null);
 			assertEquals(BasicModule.STATUS_ERROR, GuiTesting.runModule(controller, "CREATE_DIAMOND_DATABASE").getStatus());
-			assertTrue(log.stream().anyMatch(r -> r.getThrown() != null && "Cannot update databases, missing query!".equals(r.getThrown().getMessage())));
+			assertTrue(log.records().stream().anyMatch(r -> r.getThrown() != null && "Cannot update databases, missing query!".equals(r.getThrown().getMessage())));
 		} finally {
-			Utils.LOG.removeHandler(handler);
+			log.close();
 			System.clearProperty("ralrilin.eutils");
 			server.destroy();
 		}

@@ -17,8 +17,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
@@ -394,28 +392,12 @@ public class PipelineTest {
 		Project project = controller.getContext().getProject();
 		Sample sample = controller.getContext().getSample();
 		BasicModule properties = project.getModuleByName("COMPUTE_CONTIG_PROPERTIES", sample);
-		ArrayList<String> log = new ArrayList<String>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord r) {
-				synchronized (log) {
-					log.add(r.getMessage());
-				}
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		};
-		Utils.LOG.addHandler(handler);
+		GuiTesting.LogRecorder log = new GuiTesting.LogRecorder();
 		CountDownLatch ended = runPipeline();
 		// stop it when the log shows the ORF prediction running (a stop while the module checks
 		// for prodigal makes it go on without)
-		waitFor(() -> {
-			synchronized (log) {
-				return log.contains("Performing parallel ORF prediction with prodigal ...");
-			}
-		}, "the ORF prediction to run");
-		Utils.LOG.removeHandler(handler);
+		waitFor(() -> log.messages().contains("Performing parallel ORF prediction with prodigal ..."), "the ORF prediction to run");
+		log.close();
 		stopPipeline(ended);
 		assertEquals(BasicModule.STATUS_CANCELLED, properties.getStatus());
 		assertFalse(Utils.isFileReady(properties.getFile("fileContigProperties")));
