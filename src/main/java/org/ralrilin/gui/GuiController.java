@@ -2,7 +2,6 @@ package org.ralrilin.gui;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -24,6 +23,7 @@ import org.ralrilin.data.binner.BinSet;
 import org.ralrilin.data.sequence.GeneticCode;
 import org.ralrilin.data.taxon.Taxon;
 import org.ralrilin.data.tree.PhylogeneticTree;
+import org.ralrilin.external.HMMprofileDB;
 import org.ralrilin.gui.binner.BinWithFocusPanel;
 import org.ralrilin.gui.gene.TreePanel;
 import org.ralrilin.modules.BasicModule;
@@ -350,15 +350,15 @@ public class GuiController implements GuiContextListener {
 	 * Applies a changed choice to the context.
 	 */
 	public void contentChanged(GuiAction action) {
+		String name = action.getName();
+		if ("setTaxonomyRank".equals(name) && action.getContent() != null) {
+			context.setTaxonRank((Integer) action.getContent());
+		}
 		if (!(action.getContent() instanceof Integer) || !context.hasProject()) {
-			if ("setTaxonomyRank".equals(action.getName()) && action.getContent() != null) {
-				context.setTaxonRank((Integer) action.getContent());
-			}
 			return;
 		}
 		int i = (Integer) action.getContent();
 		Project project = context.getProject();
-		String name = action.getName();
 		if ("setSample".equals(name) && i >= 0 && i < project.getSampleCount()) {
 			context.setSample(project.getSamples().get(i));
 		} else if ("setReadset".equals(name) && i >= 0 && i < project.getReadsetCount() && i != context.getReadSetID1()) {
@@ -370,8 +370,6 @@ public class GuiController implements GuiContextListener {
 			if (set != null && set != context.getBinset()) {
 				context.setBinset(set, null);
 			}
-		} else if ("setTaxonomyRank".equals(name)) {
-			context.setTaxonRank(i);
 		} else if ("setAutoBinsRank".equals(name)) {
 			context.setAutoBinsRank(new int[]{Sample.BINSET_ID_UNBINNED, Sample.BINSET_ID_AUTOBINS, Sample.BINSET_ID_SHORTLIST}[i]);
 		} else if ("setGcCovPanelMode".equals(name)) {
@@ -421,8 +419,8 @@ public class GuiController implements GuiContextListener {
 			for (ReadSet r : project.getReadSets()) {
 				readsets.add(r.getName());
 			}
-			for (int i = 0; i < project.getProfileDBs().size(); i++) {
-				profileDBs.add(project.getProfileDBs().get(i).getName());
+			for (HMMprofileDB db : project.getProfileDBs()) {
+				profileDBs.add(db.getName());
 			}
 		}
 		setOptions("setSample", samples, (project == null) ? -1 : project.getIndexOfSample(context.getSample()));
