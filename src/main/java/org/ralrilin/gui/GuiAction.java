@@ -179,6 +179,13 @@ public class GuiAction extends AbstractAction {
 		this.defaultContent = defaultContent;
 	}
 
+	/**
+	 * Puts back the content that actions.xml gives.
+	 */
+	public void resetContent() {
+		setContent(defaultContent);
+	}
+
 	public boolean hasDefaultValue() {
 		return Objects.equals(content, defaultContent);
 	}
@@ -398,7 +405,8 @@ public class GuiAction extends AbstractAction {
 		for (final GuiAction parameter : module.getParameters()) {
 			String descr = (String) parameter.getValue(Action.SHORT_DESCRIPTION);
 			JMenuItem item = new JMenuItem(String.format("%s: %s", (descr != null) ? descr : parameter.getValue(Action.NAME), parameter.getContentAsString()));
-			item.addActionListener(e -> parameter.askContent());
+			// performed through the controller, which shows a value that can't be read as an error
+			item.addActionListener(parameter);
 			item.setEnabled(editable);
 			menu.add(item);
 		}

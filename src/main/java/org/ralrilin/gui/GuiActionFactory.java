@@ -260,11 +260,11 @@ public class GuiActionFactory {
             }
             case 3: {
                 try {
-                    // A value that cannot be parsed falls back to Integer 0, not a Double.
+                    // A value that cannot be parsed falls back to 0.
                     content = Utils.parseDouble(contentAsString);
                 } catch (Exception E) {
                     Utils.LOG.log(Level.INFO, "Warning: Could not parse value from {0}", contentAsString);
-                    content = Integer.valueOf(0);
+                    content = Double.valueOf(0);
                 }
                 break;
             }

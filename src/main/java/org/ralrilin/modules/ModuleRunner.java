@@ -650,6 +650,9 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         // The process is registered, so it is destroyed with the others once the module or script
         // ends.
         Process p = buildProcess(exec, true);
+        // A tool that can't be started is missing.
+        if(p == null)
+            return false;
         BufferedReader input = new BufferedReader(new InputStreamReader((useErrorStr ? p.getErrorStream() : p.getInputStream())));
         String L;
         System.out.println(exec);

@@ -180,6 +180,13 @@ public class ProjectFactory {
 
         moduleFactory.addPipelineModulesToProject();
 
+        // settings start from the defaults, not from the project opened before
+        for (BasicModule module : project.getModules()) {
+            for (GuiAction parameter : module.getParameters()) {
+                parameter.resetContent();
+            }
+        }
+
         /**
          * load project file IF it exists
          */

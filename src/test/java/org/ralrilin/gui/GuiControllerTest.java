@@ -19,6 +19,8 @@ public class GuiControllerTest {
 		GuiTesting.PROBLEMS.clear();
 		GuiController controller = GuiTesting.start();
 		assertTrue(controller.getWindow().isShowing());
+		java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+		assertTrue(screen.contains(controller.getWindow().getBounds()), controller.getWindow().getBounds().toString());
 
 		JMenuBar bar = controller.getWindow().getJMenuBar();
 		assertEquals("File", bar.getMenu(0).getText());

@@ -1,9 +1,14 @@
 package org.ralrilin.gui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.ralrilin.gui.modules.ModuleTable;
 import org.ralrilin.modules.BasicModule;
 import org.ralrilin.modules.ModuleRunner;
 import org.ralrilin.utils.Utils;
@@ -183,10 +189,22 @@ public class GuiTesting {
 		waitForScript(controller);
 	}
 
-	/** Selects the sample's module in the module table and runs it as "Run module" does. */
+	/** Clicks the sample's module in the module table and runs it with the toolbar's "Run module". */
 	public static BasicModule runModule(GuiController controller, String name) throws Exception {
 		BasicModule module = controller.getContext().getProject().getModuleByName(name, controller.getContext().getSample());
-		SwingUtilities.invokeAndWait(() -> controller.getContext().setModule(module));
+		ModuleTable table = find(controller.getMainPanel(), ModuleTable.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			int row = 0;
+			while (table.getModuleAtRow(row) != module) {
+				row++;
+			}
+			Rectangle cell = table.getCellRect(row, 0, true);
+			for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+				table.dispatchEvent(new MouseEvent(table, id, 0, id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+						cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertEquals(module, controller.getContext().getModule());
 		perform("runPipelineModule");
 		waitForScript(controller);
 		return module;

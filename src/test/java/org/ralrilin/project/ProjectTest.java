@@ -25,6 +25,8 @@ import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiController;
 import org.ralrilin.gui.GuiTesting;
 import org.ralrilin.gui.modules.ModuleTable;
+import org.ralrilin.modules.BasicModule;
+import org.ralrilin.modules.ModuleRunner;
 
 /**
  * Projects made, opened, saved and chosen from the main window.
@@ -116,18 +118,47 @@ public class ProjectTest {
 
 	@Test
 	public void changedSettingSurvivesSaveAndReopen() throws Exception {
-		File folder = makeProject(temp);
+		File folder = makeProject(new File(temp, "a"));
+		File other = makeProject(new File(temp, "b"));
 		GuiController controller = GuiTesting.start();
 		GuiTesting.openProject(controller, folder);
+		Project project = controller.getContext().getProject();
+
+		// typed into the module's menu: a whole number that isn't one is shown as an error and
+		// the old value stays; a decimal that isn't one becomes 0
+		Sample sample = project.getSamples().get(0);
+		SwingUtilities.invokeLater(() -> parameterItem(project.getModuleByName("COMPUTE_CONTIG_PROPERTIES", sample), "Average read length").doClick());
+		GuiTesting.answerInput("abc");
+		assertTrue(GuiTesting.answerOption(JOptionPane.OK_OPTION).toString().contains("abc"));
+		assertEquals(150, GuiActionFactory.get("setAverageReadLength").getContent());
+		SwingUtilities.invokeLater(() -> parameterItem(project.getModuleByName("BIN_N4", sample), "Relative weight of coverage").doClick());
+		GuiTesting.answerInput("abc");
+		GuiTesting.waitForScript(controller);
+		assertEquals(Double.valueOf(0), GuiActionFactory.get("setN4covRelativeWeight").getContent());
+
 		GuiActionFactory.get("setHMMevalue").setContent(Double.valueOf(0.001));
 		GuiTesting.perform("saveProject");
 		GuiTesting.waitForScript(controller);
 		assertTrue(Files.readString(new File(folder, "ralrilin-project.xml").toPath()).contains("setHMMevalue"));
 
-		controller = GuiTesting.start();
+		// another project opened in the same window starts from the defaults
+		GuiTesting.openProject(controller, other);
 		assertEquals(1e-5, (Double) GuiActionFactory.get("setHMMevalue").getContent(), 1e-12);
+		assertEquals(0.3, (Double) GuiActionFactory.get("setN4covRelativeWeight").getContent(), 1e-12);
 		GuiTesting.openProject(controller, folder);
 		assertEquals(0.001, (Double) GuiActionFactory.get("setHMMevalue").getContent(), 1e-12);
+	}
+
+	/** The entry of a module's menu, as the Pipeline tab's right-click shows it, for the parameter. */
+	private static JMenuItem parameterItem(BasicModule module, String descr) {
+		JMenu menu = new JMenu();
+		GuiActionFactory.get("popupModuleOptions").fillMenu(menu, module, true);
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			if (menu.getItem(i) != null && menu.getItem(i).getText().startsWith(descr)) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -158,6 +189,8 @@ public class ProjectTest {
 			Thread.sleep(100);
 		}
 		assertNotNull(text);
+		ModuleRunner runner = new ModuleRunner(GuiActionFactory.get("checkDependencies"));
+		assertFalse(runner.checkExternal(runner.makeCmd("no-such-tool", "-h"), "Usage", true));
 		for (String tool : new String[]{"Prodigal", "Diamond", "HMMER", "BBMap", "Batik", "Aragorn", "MAFFT", "Fasttree", "USearch"}) {
 			assertTrue(text.contains(tool + ": OK"), text);
 		}
@@ -197,6 +230,7 @@ public class ProjectTest {
 		SwingUtilities.invokeAndWait(() -> shortlist.doClick());
 		assertEquals(controller.getContext().getSample().getShortlist(), controller.getContext().getBinset());
 		assertEquals("Shortlist", button(controller, "popupBinsetOptions").getText());
+
 
 		menu = new JMenu();
 		GuiActionFactory.get("popupProjectOptions").fillMenu(menu);

@@ -60,9 +60,9 @@ public class ModuleTable extends JTable implements ListSelectionListener, GuiCon
     }
     
     public void contextChanged(GuiContextEvent ev) {
+        // Rows cannot be selected while a script is active.
+        setRowSelectionAllowed(!context.hasActiveScript());
         if (ev.moduleChange() || ev.allChange()) {   
-            // Rows cannot be selected while a script is active.
-            setRowSelectionAllowed(!context.hasActiveScript());
             int row = tableModel.getRowForModule(context.getModule());
             // Selection follows the context's module, and a module not in the project clears it.
             if (row >= 0) {
@@ -104,6 +104,11 @@ public class ModuleTable extends JTable implements ListSelectionListener, GuiCon
         return new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent me) {
+                // A click on a row makes its module the one that "Run module" runs.
+                int row = rowAtPoint(me.getPoint());
+                if (row >= 0 && getRowSelectionAllowed()) {
+                    controller.getContext().setModule(getModuleAtRow(row));
+                }
             }
 
             @Override
