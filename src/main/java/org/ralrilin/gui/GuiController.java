@@ -400,7 +400,7 @@ public class GuiController implements GuiContextListener {
 			case 2:
 				return sample.getShortlist();
 			case 3:
-				return sample.getBinSet(context.getTaxonRank());
+				return sample.getTaxonBinSet(context.getTaxonRank());
 			default:
 				return null;
 		}

@@ -3,6 +3,7 @@ package org.ralrilin.gui;
 import java.awt.Component;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
@@ -14,12 +15,15 @@ import javax.swing.JTabbedPane;
 public class GuiDockableFrame extends JFrame {
 
 	private final JTabbedPane source;
-	private final int index;
+	private final List<Component> order;
 
-	public GuiDockableFrame(String title, JTabbedPane source, int index) {
+	/**
+	 * @param order the components of all tabs in their order, docked or not
+	 */
+	public GuiDockableFrame(String title, JTabbedPane source, List<Component> order) {
 		super(title);
 		this.source = source;
-		this.index = index;
+		this.order = order;
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -30,8 +34,8 @@ public class GuiDockableFrame extends JFrame {
 	}
 
 	/**
-	 * Puts the frame's content back into the tabbed pane at its former index (or last, if fewer
-	 * tabs are left) and selects it.
+	 * Puts the frame's content back into the tabbed pane, after the docked tabs that come before
+	 * it in the tab order, and selects it.
 	 */
 	public void dock() {
 		if (getContentPane().getComponentCount() == 0) {
@@ -39,7 +43,10 @@ public class GuiDockableFrame extends JFrame {
 		}
 		Component c = getContentPane().getComponent(0);
 		getContentPane().remove(c);
-		int i = Math.min(index, source.getTabCount());
+		int i = 0;
+		while (i < source.getTabCount() && order.indexOf(source.getComponentAt(i)) < order.indexOf(c)) {
+			i++;
+		}
 		source.insertTab(getTitle(), null, c, "[Double-click or shift-click to undock.]", i);
 		source.setSelectedIndex(i);
 	}

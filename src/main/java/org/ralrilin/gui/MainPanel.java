@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+import java.util.ArrayList;
 import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
@@ -25,6 +26,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import org.ralrilin.data.taxon.Taxon;
 import org.ralrilin.external.HMMprofileDB;
@@ -70,6 +72,8 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 	private JButton taxonChooser;
 	private JButton binsetChooser;
 	private JSplitPane binPanel;
+	/** The tabs' components in the tab order, docked or not. */
+	private final ArrayList<Component> tabs = new ArrayList<Component>();
 	
 	public MainPanel(GuiController controller)
 	{
@@ -208,9 +212,17 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 		a.setContent(val);		
 	}
 	
+	/**
+	 * Shows the tab of the given place in the tab order; an undocked tab's window comes to the
+	 * front.
+	 */
 	public void setSelectedIndex(int index)
 	{
-		tabbedPane.setSelectedIndex(index);
+		Component c = tabs.get(index);
+		if (tabbedPane.indexOfComponent(c) >= 0)
+			tabbedPane.setSelectedComponent(c);
+		else
+			SwingUtilities.getWindowAncestor(c).toFront();
 	}
 	
 	private void initComponents()
@@ -307,11 +319,13 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 		
 		tabbedPane = new JTabbedPane();
 		// Tab order fixes the indices used by setSelectedIndex: Binning 0, Genes 1, Contigs 2,
-		// Pipeline 3. Undocking removes a tab and shifts the later indices down.
+		// Pipeline 3. Undocking removes a tab; docking puts it back in its place in this order.
 		tabbedPane.addTab("Binning",  null, makeBinningPanel(), "[Double-click or shift-click to undock.]");
 		tabbedPane.addTab("Genes",    null, makeGenesPanel(),   "[Double-click or shift-click to undock.]");
 		tabbedPane.addTab("Contigs",  null, contigScroll,       "[Double-click or shift-click to undock.]");
 		tabbedPane.addTab("Pipeline", null, makePipelinePanel(),  "[Double-click or shift-click to undock.]");
+		for (int i = 0; i < tabbedPane.getTabCount(); i++)
+			tabs.add(tabbedPane.getComponentAt(i));
 		tabbedPane.addMouseListener(makePanelDockingListener(tabbedPane));
 		
 		add(tabbedPane, BorderLayout.CENTER);
@@ -324,7 +338,7 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 			public void mouseClicked(MouseEvent me)
 			{
 				// A double-click or shift-click undocks the selected tab. Its title, pane and
-				// former index are handed to GuiDockableFrame.
+				// the tab order are handed to GuiDockableFrame.
 				if (me.getClickCount() > 1 || me.isShiftDown())
 				{
 					int index = source.getSelectedIndex();
@@ -337,7 +351,7 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 					
 					Utils.LOG.log(Level.INFO, "C: ");
 					
-					JFrame frame = new GuiDockableFrame(title, source, index);
+					JFrame frame = new GuiDockableFrame(title, source, tabs);
 					frame.getContentPane().add(c);
 					frame.setSize(c.getSize());
 					frame.pack();

@@ -60,7 +60,9 @@ public class BinFinalizer extends BasicModule {
         switch (taskID) {
             case TASK_SHORTLIST_BIN:
                 // The bin's contigs are captured now, when the task is queued, so replay
-                // shortlists this set even if the bin changes later.
+                // shortlists this set even if the bin changes later. Contigs selected elsewhere
+                // are not taken.
+                task.context.getContigs().clear();
                 Iterator<AnnotatedContig> contigIt = globalContext.getBin().getSample().getContigIterator(task.context.getBin());
                 while (contigIt.hasNext()) task.context.getContigs().add(contigIt.next());
                 task.acceptorName = task.context.getBin().getName();

@@ -89,6 +89,13 @@ public class Sample {
     }
 
     /**
+     * Taxon bin sets stand from phylum to genus; a rank above or below gives the nearest of them.
+     */
+    public BinSet getTaxonBinSet(int rank) {
+        return this.binsets[Math.max(Taxon.PHYLUM, Math.min(Taxon.GENUS, rank))];
+    }
+
+    /**
      * @return the averageReadLength
      */
     public int getAverageReadLength() {

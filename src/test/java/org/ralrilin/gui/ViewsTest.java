@@ -82,6 +82,11 @@ public class ViewsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
 		});
+		return shownPopup();
+	}
+
+	/** The texts of the popup menu that is shown, which is then closed. */
+	static List<String> shownPopup() throws Exception {
 		ArrayList<String> items = new ArrayList<String>();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
@@ -126,6 +131,10 @@ public class ViewsTest {
 		assertEquals(List.of("X axis", "Move contigs into a new bin", "Move contigs into the current bin", "Move contigs out of their bin",
 				"Undo last bin edit", "Save as SVG..."), rightClick(diagram(), 50, 50));
 		assertTrue(SwingUtilities.isDescendingFrom(diagram(), context.getSVGsaveTarget()));
+		JButton xAxis = GuiTesting.find(view(GCvsCoveragePanel3.class), JButton.class).stream()
+				.filter(b -> b.getAction() == GuiActionFactory.get("popupSelectReadsetInDiagram")).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> xAxis.doClick());
+		assertEquals(List.of("X axis", "Coverage of read set"), shownPopup());
 		assertTrue(rightClick(view(BinWithFocusPanel.class), 5, 5).contains("Open in a window"));
 		GuiTesting.perform("showContigsTab");
 		assertEquals(List.of("Move contigs into a new bin", "Move contigs into the current bin", "Move contigs out of their bin", "Undo last bin edit"),
@@ -263,22 +272,40 @@ public class ViewsTest {
 	@Order(5)
 	public void tabUndocksAndDocksBack() throws Exception {
 		JTabbedPane tabs = view(JTabbedPane.class);
+		GuiDockableFrame binning = undock(tabs, 0);
+		GuiDockableFrame genes = undock(tabs, 0);
+		assertEquals("Binning", binning.getTitle());
+		assertEquals("Genes", genes.getTitle());
+		assertEquals(2, tabs.getTabCount());
+
+		// the View menu shows each tab, docked or not
+		int problems = GuiTesting.PROBLEMS.size();
+		GuiTesting.perform("showPipelineTab");
+		assertEquals("Pipeline", tabs.getTitleAt(tabs.getSelectedIndex()));
+		GuiTesting.perform("showContigsTab");
+		GuiTesting.perform("showGenesTab");
+		assertEquals("Contigs", tabs.getTitleAt(tabs.getSelectedIndex()));
+		assertEquals(problems, GuiTesting.PROBLEMS.size());
+
+		for (GuiDockableFrame undocked : List.of(binning, genes)) {
+			SwingUtilities.invokeAndWait(() -> undocked.dispatchEvent(new WindowEvent(undocked, WindowEvent.WINDOW_CLOSING)));
+		}
+		assertEquals("Binning Genes Contigs Pipeline", tabs.getTitleAt(0) + " " + tabs.getTitleAt(1) + " " + tabs.getTitleAt(2) + " " + tabs.getTitleAt(3));
+	}
+
+	/** Undocks the tab at the index with a double-click and returns its frame. */
+	static GuiDockableFrame undock(JTabbedPane tabs, int index) throws Exception {
+		String title = tabs.getTitleAt(index);
 		SwingUtilities.invokeAndWait(() -> {
-			tabs.setSelectedIndex(1);
+			tabs.setSelectedIndex(index);
 			tabs.dispatchEvent(new MouseEvent(tabs, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
 		});
-		assertEquals(3, tabs.getTabCount());
-		GuiDockableFrame frame = null;
 		for (Frame f : Frame.getFrames()) {
-			if (f instanceof GuiDockableFrame && f.isShowing()) {
-				frame = (GuiDockableFrame) f;
+			if (f instanceof GuiDockableFrame && f.isShowing() && title.equals(f.getTitle())) {
+				return (GuiDockableFrame) f;
 			}
 		}
-		assertEquals("Genes", frame.getTitle());
-		final GuiDockableFrame undocked = frame;
-		SwingUtilities.invokeAndWait(() -> undocked.dispatchEvent(new WindowEvent(undocked, WindowEvent.WINDOW_CLOSING)));
-		assertEquals(4, tabs.getTabCount());
-		assertEquals("Genes", tabs.getTitleAt(1));
+		return null;
 	}
 
 	@Test
@@ -344,7 +371,11 @@ public class ViewsTest {
 	public void binEditsChangeTheShortlistAndSurviveReopening() throws Exception {
 		BinSet shortlist = sample.getShortlist();
 		context.setBin(autoBin(0), null);
+		// a contig of another bin is selected: the shortlist bin takes only the bin's own contigs
 		context.clearprofileHitsAndContigs(null);
+		java.util.Iterator<AnnotatedContig> inB = sample.getContigIterator(autoBin(1));
+		assertTrue(inB.hasNext());
+		context.addContig(inB.next(), null);
 		edit("shortlistBin");
 		assertEquals(List.of("A"), names(shortlist));
 		assertEquals(autoBin(0).getContigCount(), shortlist.getBinByName("A").getContigCount());
@@ -397,6 +428,7 @@ public class ViewsTest {
 		context.setBin(shortlist.getBinByName(newBin), null);
 		edit("unshortlistBin");
 		assertEquals(null, shortlist.getBinByName(newBin));
+		assertEquals(shortlist.getUnbinned(), moved.getBin(shortlist));
 		List<String> before = names(shortlist);
 
 		GuiTesting.perform("saveProject");
@@ -405,6 +437,13 @@ public class ViewsTest {
 		GuiTesting.openProject(reopened, folder);
 		BinSet again = reopened.getContext().getProject().getSamples().get(0).getShortlist();
 		assertEquals(before, names(again));
+		Sample sampleAgain = reopened.getContext().getProject().getSamples().get(0);
+		assertEquals(again.getUnbinned(), sampleAgain.getContigHash().get(moved.getName()).getBin(again));
+		double abundance = again.getUnbinned().getPercentAbundance().get(0);
+		for (Bin b : again.getBins()) {
+			abundance += b.getPercentAbundance().get(0);
+		}
+		assertEquals(100, abundance, 0.1);
 		assertEquals(new Color(10, 200, 30), again.getBinByName("A").getColor());
 
 		GuiTesting.perform("clearShortlist");

@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.ralrilin.data.taxon.Taxon;
 import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiController;
 import org.ralrilin.gui.GuiTesting;
@@ -231,6 +232,15 @@ public class ProjectTest {
 		assertEquals(controller.getContext().getSample().getShortlist(), controller.getContext().getBinset());
 		assertEquals("Shortlist", button(controller, "popupBinsetOptions").getText());
 
+		// taxon bins stay taxon bins at every rank
+		JMenuItem taxonBins = ((JMenu) menu.getItem(0)).getItem(3);
+		SwingUtilities.invokeAndWait(() -> taxonBins.doClick());
+		for (int rank : new int[]{0, 1, 2, 3, 4, 5, 6, 7, 6}) {
+			SwingUtilities.invokeAndWait(() -> GuiActionFactory.get("setTaxonomyRank").setContent(rank));
+			assertTrue(controller.getContext().getBinset().isTaxonSet(), "rank " + rank);
+		}
+		assertEquals(controller.getContext().getSample().getBinSet(Taxon.GENUS), controller.getContext().getBinset());
+		assertEquals("Taxon bins", button(controller, "popupBinsetOptions").getText());
 
 		menu = new JMenu();
 		GuiActionFactory.get("popupProjectOptions").fillMenu(menu);

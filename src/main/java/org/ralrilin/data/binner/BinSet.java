@@ -126,7 +126,11 @@ public class BinSet {
             return;
         }
         getBins().remove(bin);
-
+        // its contigs become unbinned in this set
+        Iterator<AnnotatedContig> contigIt = sample.getContigIterator(bin);
+        while (contigIt.hasNext()) {
+            contigIt.next().setUnbinned(this);
+        }
     }
 
     public final Bin spawnBin(String name) {

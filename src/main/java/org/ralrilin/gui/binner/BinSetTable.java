@@ -100,7 +100,7 @@ public class BinSetTable extends JTable implements GuiContextListener {
 		// When taxon bins are shown and the rank changes, the bin set for the new rank is swapped
 		// in, with this table as the source.
 		if(ev.taxonRankChange() && target==TARGET_TAXON_BINS) {
-			context.setBinset(context.getSample().getBinSet(context.getTaxonRank()), this);
+			context.setBinset(context.getSample().getTaxonBinSet(context.getTaxonRank()), this);
 		} else if(ev.binsetChange()) {
 			BinSet set = context.getBinset();
 			Sample sample = context.getSample();

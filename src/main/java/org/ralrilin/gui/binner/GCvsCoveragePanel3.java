@@ -186,6 +186,8 @@ public class GCvsCoveragePanel3 extends JPanel
       // ID2 is the x-axis read set and ID1 the y-axis read set, here and in painting.
       int readsetXaxis = controller.getContext().getReadSetID2();
       currentMode = controller.getContext().getGcCovPanelMode();
+      // The button follows its action, which depends on an open project.
+      xaxisVar.setEnabled(xaxisVar.getAction().isEnabled());
 
       switch (currentMode)
       {
