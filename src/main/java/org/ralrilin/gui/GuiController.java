@@ -3,7 +3,6 @@ package org.ralrilin.gui;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -84,10 +83,9 @@ public class GuiController implements GuiContextListener {
 		window.getContentPane().add(mainPanel);
 		context.fireContextEvent(GuiContextEvent.ALL_CHANGE);
 		window.pack();
-		// as GuiPopupWindow does, the frame is capped to the screen
-		Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-		window.setSize(Math.min(window.getWidth(), screen.width), Math.min(window.getHeight(), screen.height));
-		window.setLocationRelativeTo(null);
+		// the layout (a 900-px bin set table beside the coverage plot) expects a frame as large as
+		// the screen, so the frame fills it
+		window.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 		window.setVisible(true);
 		Utils.LOG.log(Level.INFO, "Ready.");
 	}

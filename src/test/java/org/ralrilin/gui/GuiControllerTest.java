@@ -10,6 +10,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
+import org.ralrilin.gui.binner.GCvsCoveragePanel3;
 import org.ralrilin.utils.Utils;
 
 public class GuiControllerTest {
@@ -20,7 +21,10 @@ public class GuiControllerTest {
 		GuiController controller = GuiTesting.start();
 		assertTrue(controller.getWindow().isShowing());
 		java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-		assertTrue(screen.contains(controller.getWindow().getBounds()), controller.getWindow().getBounds().toString());
+		assertEquals(screen, controller.getWindow().getBounds());
+		// the GC versus coverage plot gets more than its minimum width beside the bin set table
+		javax.swing.JScrollPane plot = GuiTesting.find(GuiTesting.find(controller.getMainPanel(), GCvsCoveragePanel3.class).get(0), javax.swing.JScrollPane.class).get(0);
+		assertTrue(plot.getWidth() > plot.getMinimumSize().width, plot.getBounds().toString());
 
 		JMenuBar bar = controller.getWindow().getJMenuBar();
 		assertEquals("File", bar.getMenu(0).getText());
