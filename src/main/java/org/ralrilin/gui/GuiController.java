@@ -82,7 +82,6 @@ public class GuiController implements GuiContextListener {
 		new GuiPopupWindow(this);
 		window.getContentPane().add(mainPanel);
 		context.fireContextEvent(GuiContextEvent.ALL_CHANGE);
-		window.pack();
 		// the layout (a 900-px bin set table beside the coverage plot) expects a frame as large as
 		// the screen, so the frame fills it
 		window.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
