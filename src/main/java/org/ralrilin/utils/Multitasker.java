@@ -118,6 +118,11 @@ public class Multitasker extends Thread {
 			Utils.LOG.log(Level.INFO,"Multitasker interupted!");			
 		} catch(Exception e) {
 			controller.handleException(e);			
+		} finally {
+			// Tasks still running when run ends early are stopped with it.
+			for(Process p:runningProcesses.keySet())
+				if(p!=null)
+					p.destroy();
 		}
 	}
 

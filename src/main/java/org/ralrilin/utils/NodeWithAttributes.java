@@ -156,8 +156,8 @@ public class NodeWithAttributes {
 			stream.print(String.format("%s%-20s",indent,a.key));
 			// Content is wrapped at 60 characters, continuation lines padded to line up after the
 			// 20-wide key column. Empty content prints the key with no line break, so the next
-			// output follows on the same line.
-			for(int i=0;i<a.content.length();i+=60) {
+			// output follows on the same line, as does null content.
+			for(int i=0;a.content!=null && i<a.content.length();i+=60) {
 				if(i+60>=a.content.length()) {
 					stream.print(a.content.substring(i));
 					stream.print("\n");

@@ -121,6 +121,8 @@ public class ProcessMonitor extends Thread {
 					if(PWORD.matcher(w1).matches())
 						words.add(w1);
 			}
+			// destroy also closes the process's streams
+			p.destroy();
 
 			for(String str:words) {
 				cmd.clear();
@@ -141,9 +143,11 @@ public class ProcessMonitor extends Thread {
 						int progress = progressStart+(int)(((float)Integer.parseInt(m.group(1)))*progressSpan/totalLineCountSourceFile);
 						module.updateProgress(progress);
 						// The first matching line of any word ends the poll.
+						p.destroy();
 						return;
 					}
 				}
+				p.destroy();
 			}
 		} catch (Exception e) {
 			Utils.LOG.log(Level.INFO,e.getMessage(),e);
@@ -165,6 +169,7 @@ public class ProcessMonitor extends Thread {
 				// wc -l prints the count first, followed by the path.
 				totalLineCountSourceFile = Integer.parseInt(words[0]);
 			}	
+			p.destroy();
 		} catch(Exception e) {}
 	}
 }

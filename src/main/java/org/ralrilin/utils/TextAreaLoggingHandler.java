@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Rectangle;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -28,10 +29,12 @@ public class TextAreaLoggingHandler extends Handler {
 
 	
 	/**
-	 * Creates the text area and puts it into a scroll pane.
+	 * Creates the text area and puts it into a scroll pane. Records are formatted by a
+	 * SimpleFormatter until another formatter is set.
 	 */
 	public TextAreaLoggingHandler() {
 		super();
+		setFormatter(new SimpleFormatter());
 		target = new JTextArea();
 		// set the border for the text pane
 		target.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
@@ -85,8 +88,8 @@ public class TextAreaLoggingHandler extends Handler {
 			// Locking on the text area keeps appends from concurrent logging threads from
 			// interleaving in this handler.
 			synchronized (target) {
-				// A formatter must be set. Any exception or error from formatting or appending is
-				// swallowed, so a logging call never fails here.
+				// Any exception or error from formatting or appending is swallowed, so a logging
+				// call never fails here.
 				target.append(getFormatter().format(lr));
 				if (targetScroll.isVisible()) {
 					targetScroll.scrollRectToVisible(new Rectangle(0, target
