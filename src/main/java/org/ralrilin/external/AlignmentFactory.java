@@ -113,6 +113,7 @@ public class AlignmentFactory extends Factory {
                 growingSeqs.get(words[0]).append(words[1]);
             }
         }
+        reader.close();
         // transfer all of the sequences to the FastaSeq objects
         for (Map.Entry<String, FastaSeq> E : seqInfo.entrySet()) 
             E.getValue().setSequence(growingSeqs.get(E.getKey()).toString());

@@ -162,8 +162,8 @@ public class ClusterFactory extends Factory
 	    // prefer a member with a long description, else the seed
 	    for (ClusterMember cm : c.getMembers())
 	    {
-		// Every label needs a description here, since descr is null when the label had no space.
-		if (cm.descr.length() > 70)
+		// A label without a space has no description (descr null), so it is never preferred.
+		if (cm.descr != null && cm.descr.length() > 70)
 		{
 		    ids.add(cm.name);
 		    continue l1;

@@ -52,7 +52,9 @@ public class DiamondFactory extends Factory implements Iterator<BlastResult>
     public void setResultFile(File resultFile)
     {
 	this.resultFile = resultFile;
-	// Clears read-ahead state so that iteration does not carry a result over from a previous file.
+	// Clears the reader and read-ahead state so that iteration reads the new file and does not
+	// carry a result over from a previous file.
+	this.reader = null;
 	this.reachedEndOfFile = false;
 	this.currentResult = null;
 	this.nextHit = null;

@@ -621,6 +621,7 @@ public class HMMFactory extends Factory implements Iterator<BlastResult> {
                 }
             }
         }
+        reader.close();
         for (String key:seqInfo.keySet()){
             // Names seeded through seqInfo but absent from the file get an empty sequence.
             seqInfo.get(key).setSequence(growingSeqs.get(key).toString());
@@ -641,19 +642,26 @@ public class HMMFactory extends Factory implements Iterator<BlastResult> {
         }
         FileWriter writer=new FileWriter(resultFile);
         BufferedReader reader;
-        for (File f:profileFiles){
-            //missing files are implicitly skipped
-            if (!f.exists()){
-                continue;
+        try {
+            for (File f:profileFiles){
+                //missing files are implicitly skipped
+                if (!f.exists()){
+                    continue;
+                }
+                reader=new BufferedReader(new FileReader(f));
+                try {
+                    String L;
+                    while ((L=reader.readLine())!=null){
+                        writer.write(L);
+                        writer.write("\n");            
+                    }                    
+                } finally {
+                    reader.close();
+                }
             }
-            reader=new BufferedReader(new FileReader(f));
-            String L;
-            while ((L=reader.readLine())!=null){
-                writer.write(L);
-                writer.write("\n");            
-            }                    
+        } finally {
+            writer.close();
         }
-        writer.close();
     }
 
     /**
@@ -750,6 +758,7 @@ public class HMMFactory extends Factory implements Iterator<BlastResult> {
         if (!currentResult.getHits().isEmpty()){
             results.add(currentResult);
         }        
+        reader.close();
         return results;
     }
     

@@ -55,8 +55,8 @@ public class HMMProfileLinker {
             temp.or(pos);
             temp.and(ppl.pos);
             // The overlap is counted before pos is widened; swapping the two steps would count
-            // every position as a copy.
-            copies += temp.cardinality();
+            // every position as a copy. The merged linker's own copies are added as well.
+            copies += temp.cardinality() + ppl.copies;
             pos.or(ppl.pos);
             hits.addAll(ppl.hits);
         }

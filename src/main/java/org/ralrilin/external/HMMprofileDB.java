@@ -34,9 +34,8 @@ public class HMMprofileDB {
     }
 
     public String getProfileFolderName() {
-        // The pattern is a regular expression, so the dot matches any character; "pfam.hmm"
-        // becomes "pfam.fasta" and "db" becomes "db.fasta".
-        String foldername = getName().replaceAll(".hmm", ".fasta");
+        // "pfam.hmm" becomes "pfam.fasta" and "db" becomes "db.fasta".
+        String foldername = getName().replaceAll("\\.hmm", ".fasta");
         if (!foldername.endsWith(".fasta")) {
             foldername += ".fasta";
         }

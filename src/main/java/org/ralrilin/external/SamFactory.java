@@ -304,13 +304,13 @@ public class SamFactory extends Factory implements Iterator<SamMapping>{
             Process p = runner.buildProcess(cmd, true);
             p.waitFor();
         }else {//only one file --> plain copy!
-            InputStream in = new FileInputStream(inFiles.get(0));
-            OutputStream out = new FileOutputStream(outFile);
-            int data = 0;
-            while ((data = in.read()) >= 0) {
-                out.write(data);
+            try (InputStream in = new FileInputStream(inFiles.get(0));
+                    OutputStream out = new FileOutputStream(outFile)) {
+                int data = 0;
+                while ((data = in.read()) >= 0) {
+                    out.write(data);
+                }
             }
-            out.close();
         }
     }
     
@@ -433,7 +433,7 @@ public class SamFactory extends Factory implements Iterator<SamMapping>{
             // The consensus gets no characters for them.
             if(deltaPos > 1){
                 current.nodata += deltaPos - 1;
-                for (int i = prevPos; i < pos; i++) {
+                for (int i = prevPos + 1; i < pos; i++) {
                     current.addCoverage(0);
                 }
             }
