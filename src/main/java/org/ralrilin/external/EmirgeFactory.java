@@ -2,6 +2,7 @@ package org.ralrilin.external;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
@@ -37,10 +38,10 @@ public class EmirgeFactory extends Factory {
         super(runner);
 
         // Configured tool folders are appended after the inherited PATH, so copies found on the
-        // system PATH are searched first.
+        // system PATH are searched first. A tool without a folder action adds nothing.
         StringBuilder pathBuilder = new StringBuilder(System.getenv("PATH"));
         for (String s : new String[]{"pathToBowtie1", "pathToSamtools", "pathToUSearch", "pathToEmirge"}) {
-            if (GuiActionFactory.get(s).getContentFile() != null) {
+            if (GuiActionFactory.get(s) != null && GuiActionFactory.get(s).getContentFile() != null) {
                 pathBuilder.append(":").append(GuiActionFactory.get(s).getContentFile());
             }
         }
@@ -114,6 +115,13 @@ public class EmirgeFactory extends Factory {
         // The environment array replaces the whole inherited environment, so the child sees only
         // this PATH.
         Process p = rt.exec(exe, new String[]{"PATH=" + path});
+        // Standard output is copied on its own thread, so a full pipe cannot hold up the tool.
+        new Thread(() -> {
+            try {
+                p.getInputStream().transferTo(System.out);
+            } catch (IOException e) {
+            }
+        }).start();
         // Progress lines are read from the error stream, one line at a time, until the process
         // closes it.
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -126,11 +134,15 @@ public class EmirgeFactory extends Factory {
             System.out.println(L);
         }
         reader.close();
+        int exitValue = p.waitFor();
+        if (exitValue != 0) {
+            throw new Exception("Emirge factory: Emirge exited with status " + exitValue + "!");
+        }
     }
 
     /**
      * With a ready mate file the result is an empty string; otherwise format is inserted as the
-     * last argument.
+     * last argument, left out while it is undecided.
      */
     public String makeExec() {
         if (Utils.isFileReady(readMateFile)) {
@@ -138,7 +150,7 @@ public class EmirgeFactory extends Factory {
         } // can't do reads mates yet
         else {
             return runner.makeExec("pathToEmirge", String.format("emirge.py %s -1 %s -f %s -b %s -l %d -a %d -c %d --nice_mapping=1 %s",
-                    folder.getAbsolutePath(), readFile.getAbsolutePath(), indexAsFasta.getAbsolutePath(), bowtieIndex.getAbsolutePath(), maxReadLength, processorsUsed, minDepth, format));
+                    folder.getAbsolutePath(), readFile.getAbsolutePath(), indexAsFasta.getAbsolutePath(), bowtieIndex.getAbsolutePath(), maxReadLength, processorsUsed, minDepth, format == null ? "" : format));
         }
     }
 

@@ -39,7 +39,8 @@ public class ProdigalFactory extends Factory {
         ArrayList<String> cmd = makeProdigalExec(queryFile, gffResultFile, fastaResultFile);
 
         Process p = runner.buildProcess(cmd, true);
-        BufferedReader input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+        // Without a GFF file the GFF comes on standard output, otherwise messages on the error stream.
+        BufferedReader input = new BufferedReader(new InputStreamReader(gffResultFile == null ? p.getInputStream() : p.getErrorStream()));
 
         // Without a GFF file the caller gets the open stream and must read and close it. Otherwise
         // the stream is logged to its end and null is returned.

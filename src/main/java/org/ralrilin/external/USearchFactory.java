@@ -2,6 +2,7 @@ package org.ralrilin.external;
 
 import java.awt.Point;
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.ralrilin.data.sequence.FastaFactory;
@@ -25,16 +26,19 @@ public class USearchFactory extends Factory{
     
     public void runUChime(File queryFile,  File dbFile, File resultFile) throws Exception{       
         Process p = runner.buildProcess(runner.makeCmd("usearch", "-uchime_ref", queryFile.getAbsolutePath(), "-db", dbFile.getAbsolutePath(), "-strand", "plus", "-uchimeout", resultFile.getAbsolutePath()), true); 
+        p.getErrorStream().transferTo(OutputStream.nullOutputStream());
         p.waitFor();
     }
     
     public void runAllPairsLocal(File queryFile, File resultFile) throws Exception{       
         Process p = runner.buildProcess(runner.makeCmd("usearch", "-acceptall", "-allpairs_local", queryFile.getAbsolutePath(), "-blast6out", resultFile.getAbsolutePath()), true); 
+        p.getErrorStream().transferTo(OutputStream.nullOutputStream());
         p.waitFor();
     }
     
     public void runAllPairsGlobal(File queryFile, File resultFile) throws Exception{       
         Process p = runner.buildProcess(runner.makeCmd("usearch", "-acceptall", "-allpairs_global", queryFile.getAbsolutePath(), "-blast6out", resultFile.getAbsolutePath()), true); 
+        p.getErrorStream().transferTo(OutputStream.nullOutputStream());
         p.waitFor();
     }   
 
@@ -44,6 +48,7 @@ public class USearchFactory extends Factory{
         // The database is built or reused first. Locale.US keeps a decimal point, e.g. 0.97
         // becomes "0.97". additionalOptions is passed as a single argument.
         Process p = runner.buildProcess(runner.makeCmd("usearch", "-usearch_global", queryFile.getAbsolutePath(), "-db", dbFile.getAbsolutePath(), "-id", String.format(Locale.US,"%.2f", percentID), "-blast6out", resultFile.getAbsolutePath(), additionalOptions), true);
+        p.getErrorStream().transferTo(OutputStream.nullOutputStream());
         p.waitFor();
     }
     
@@ -57,6 +62,7 @@ public class USearchFactory extends Factory{
         }else{
             p = ModuleRunner.buildProcessStatic(runner.makeCmd("usearch", "-ublast", queryFile.getAbsolutePath(), "-db", dbFile.getAbsolutePath(), "-evalue", String.format(Locale.US,"%.2e", evalue), "-accel", "0.5", "-blast6out", resultFile.getAbsolutePath()), true); 
         }        
+        p.getErrorStream().transferTo(OutputStream.nullOutputStream());
         p.waitFor();
     }
     
@@ -68,6 +74,7 @@ public class USearchFactory extends Factory{
         // "x.fasta" gives "x.fasta.udb", rebuilt only when forced or not yet ready.
         if (force || !Utils.isFileReady(dbFile)){//does it exist
             Process p = runner.buildProcess(runner.makeCmd("usearch", "-makeudb_usearch", fastaFile.getAbsolutePath(), "-output", dbFile.getAbsolutePath()), true);
+            p.getErrorStream().transferTo(OutputStream.nullOutputStream());
             p.waitFor();
         }
         return dbFile;
@@ -91,6 +98,7 @@ public class USearchFactory extends Factory{
         factory.close();        
         
         Process p = runner.buildProcess(runner.makeCmd("usearch", "-pairs_global", fastaFile.getAbsolutePath(), "-blast6out", resultFile.getAbsolutePath()), true);
+        p.getErrorStream().transferTo(OutputStream.nullOutputStream());
         p.waitFor(); //always waits
         //take the first hit found
         search:

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,6 +16,8 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.ralrilin.TestProject;
+import org.ralrilin.modules.ModuleRunner;
 
 /**
  * The factories' readers and tool calls on small files.
@@ -69,6 +72,17 @@ public class FactoriesTest {
 	}
 
 	@Test
+	public void prodigalWithoutGffFileGivesTheGff() throws Exception {
+		TestProject.Contig contig = TestProject.create(new File(temp, "project")).contigs.get(0);
+		File fasta = new File(temp, "contig.fasta");
+		Files.writeString(fasta.toPath(), ">" + contig.name + "\n" + contig.sequence + "\n");
+		BufferedReader gff = new ProdigalFactory(new ModuleRunner(null)).runProdigal(fasta, null, null);
+		long genes = gff.lines().filter(l -> l.startsWith(contig.name + "\t") && l.contains("\tCDS\t")).count();
+		gff.close();
+		assertEquals(contig.genes, genes);
+	}
+
+	@Test
 	public void readersAndConcatenationCloseTheirFiles() throws Exception {
 		File stockholm = new File(temp, "a.sto");
 		Files.writeString(stockholm.toPath(), "# STOCKHOLM 1.0\n#=GS s1 DE first\ns1 AC.GT\ns2 ACGGT\n//\n");
@@ -84,6 +98,17 @@ public class FactoriesTest {
 		new HMMFactory(null, profiles, 0).concatenateProfiles(new ArrayList<>(List.of(stockholm, table)), profiles);
 		assertEquals(Files.readString(stockholm.toPath()) + Files.readString(table.toPath()), Files.readString(profiles.toPath()));
 		assertEquals(0, openHandles(stockholm) + openHandles(table));
+	}
+
+	@Test
+	public void emirgeCommandLeavesOutAnUndecidedQualityFormat() throws Exception {
+		EmirgeFactory factory = new EmirgeFactory(new ModuleRunner(null));
+		factory.setFolder(new File(temp, "emirge"));
+		factory.setReadFile(new File(temp, "reads.fastq"));
+		factory.setIndexAsFasta(new File(temp, "ssu.fasta"));
+		factory.setBowtieIndex(new File(temp, "ssu"));
+		factory.setMaxReadLength(150);
+		assertTrue(factory.makeExec().endsWith("--nice_mapping=1 "), factory.makeExec());
 	}
 
 	/** How many of this process's open file descriptors point at the file. */
