@@ -589,7 +589,7 @@ public class ContigHMMProfileScan extends BasicModule {
 			}
 			
 			// for each hit find the corresponding contig
-			for (BlastHit blastHit : blastResult.getHits()){
+			l2: for (BlastHit blastHit : blastResult.getHits()){
 				// invert hit coordinates if the hit was on the negative strand
 				blastHit = blastResult.inverseHit(blastHit);
 				
@@ -660,8 +660,8 @@ public class ContigHMMProfileScan extends BasicModule {
 							// our hit scores higher => remove the existing one
 							linkerIt.remove();
 						} else {
-							// existing hit scores at least as high => skip the remaining hits of this result
-							continue l1;
+							// existing hit scores at least as high => skip the current hit
+							continue l2;
 						}
 					}
 				}

@@ -11,9 +11,12 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -432,6 +435,39 @@ public class PipelineTest {
 		assertTrue(log.contains("Status PREDICT_TRNAS: Error!"), log);
 		assertTrue(log.contains("Cannot run program \"aragorn\""), log);
 		assertTrue(log.contains("Status COMPUTE_N4: Completed"), log);
+	}
+
+	@Test
+	@Order(12)
+	public void profileHitLosingAnOverlapKeepsTheProfilesHitsOnOtherContigs() throws Exception {
+		need("COMPUTE_CONTIG_PROPERTIES", "SIX_FRAME_PROFILE_SEARCH");
+		Sample shared = controller.getContext().getSample();
+		HMMProfile famA = profileDB().getProfile("SynFamA");
+		// the genome whose SynFamA hit scores highest, the first of the profile's hits
+		TestProject.Genome first = testProject.genomes.stream()
+				.max(Comparator.comparingDouble(g -> contig(shared, g.contigs.get(0)).getHMMProfiles(profileDB()).get(famA).getScore())).get();
+		// a profile of that genome's reference SynFamA protein alone beats SynFamA on its contig
+		File copy = copyProject("overlap", true);
+		File databases = new File(copy, "databases");
+		List<String> references = Files.readAllLines(new File(databases, "profiles.fasta/SynFamA.fasta").toPath());
+		String member = references.get(references.indexOf(references.stream().filter(l -> l.startsWith(">" + first.taxonID + "~")).findFirst().get()) + 1);
+		File alignment = new File(tempDir, "SynFamAx.sto");
+		Files.writeString(alignment.toPath(), "# STOCKHOLM 1.0\n#=GF ID SynFamAx\nmember " + member + "\n//\n");
+		File single = new File(tempDir, "SynFamAx.hmm");
+		assertEquals(0, new ProcessBuilder("hmmbuild", "--amino", single.getPath(), alignment.getPath()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+		// listed first, so that its hits are in place when those of SynFamA come
+		File profiles = new File(databases, TestProject.PROFILE_DB);
+		Files.writeString(profiles.toPath(), Files.readString(single.toPath()) + Files.readString(profiles.toPath()));
+		GuiTesting.openProject(controller, copy);
+		Sample sample = controller.getContext().getSample();
+		run("SIX_FRAME_PROFILE_SEARCH");
+		for (TestProject.Genome g : testProject.genomes) {
+			HashSet<String> held = new HashSet<String>();
+			for (HMMProfile profile : contig(sample, g.contigs.get(0)).getHMMProfiles(profileDB()).keySet()) {
+				held.add(profile.getPfamName());
+			}
+			assertEquals(Set.of(g == first ? "SynFamAx" : "SynFamA"), held, g.species);
+		}
 	}
 
 	/** Opens the project of args[0], runs PREDICT_TRNAS (aragorn) and COMPUTE_N4 and prints their status. */
