@@ -358,9 +358,10 @@ public class TreeMaker extends BasicModule  {
                     
                     for (Map.Entry<String, StringBuilder> entry : concatenatedSeqHash.entrySet()) {
                         
-                        // Build file for shortlist (i=1), only using autobins (i=0)
-                        String [] words = entry.getKey().split("~");
-                        if (words.length > 1 && ((i==0 && "Shortlist".equalsIgnoreCase(words[0])) || (i==1 && "Autobins".equalsIgnoreCase(words[0])))) {
+                        // Build file for shortlist (i=1), only using autobins (i=0); bin rows are
+                        // "binset|bin", and the autobin set is named "Bins"
+                        String [] words = entry.getKey().split("\\|");
+                        if (words.length > 1 && ((i==0 && "Shortlist".equalsIgnoreCase(words[0])) || (i==1 && "Bins".equalsIgnoreCase(words[0])))) {
                             continue;                             
                         }
                         

@@ -32,6 +32,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.ralrilin.TestProject;
 import org.ralrilin.data.binner.Bin;
+import org.ralrilin.data.binner.BinSet;
 import org.ralrilin.data.sequence.AnnotatedContig;
 import org.ralrilin.data.taxon.Taxon;
 import org.ralrilin.data.tree.PhylogeneticTree;
@@ -467,6 +468,28 @@ public class PipelineTest {
 				held.add(profile.getPfamName());
 			}
 			assertEquals(Set.of(g == first ? "SynFamAx" : "SynFamA"), held, g.species);
+		}
+	}
+
+	@Test
+	@Order(13)
+	public void geneTreesOfAutobinsAndShortlistHoldTheBinsOfTheirOwnSet() throws Exception {
+		need("COMPUTE_CONTIG_PROPERTIES", "MAP_READS_TO_CONTIGS", "COMPUTE_N4", "SIX_FRAME_PROFILE_SEARCH", "BIN_N4");
+		GuiTesting.openProject(controller, copyProject("trees", true));
+		Sample sample = controller.getContext().getSample();
+		GuiTesting.perform("shortlistAllBins");
+		GuiTesting.waitForScript(controller);
+		assertFalse(sample.getShortlist().getBins().isEmpty());
+		run("MAKE_GENE_TREE");
+		for (BinSet binset : new BinSet[]{sample.getAutoBinSet(), sample.getShortlist()}) {
+			int binLeaves = 0;
+			for (TreeNode leaf : binset.getTrees().get(profileDB()).getAllLeaves()) {
+				if (leaf.getTaxon() == null) {
+					assertTrue(leaf.getName().startsWith(binset.getName() + "|"), leaf.getName());
+					binLeaves++;
+				}
+			}
+			assertEquals(binset.getBins().size(), binLeaves, binset.getName());
 		}
 	}
 
