@@ -53,7 +53,7 @@ public class ClusterFactory extends Factory
     public void convertUClustToFasta(File uclustFile, File fastaInputFile, File fastaOutputFile) throws Exception
     {
 	Process p = runner.buildProcess(runner.makeCmd(
-	    runner.makeExec("pathToUClust", "uclust"), "--uc2fasta", uclustFile.getAbsolutePath(), "--input", fastaInputFile.getAbsolutePath(), "--output", fastaOutputFile.getAbsolutePath(), "--types S"), true);
+	    runner.makeExec("pathToUClust", "uclust"), "--uc2fasta", uclustFile.getAbsolutePath(), "--input", fastaInputFile.getAbsolutePath(), "--output", fastaOutputFile.getAbsolutePath(), "--types", "S"), true);
 
 	p.waitFor();
     }

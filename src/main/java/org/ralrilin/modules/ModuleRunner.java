@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
@@ -674,16 +673,11 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
     public ArrayList<String> makeCmd(String... cmd)
     {
         ArrayList<String> cmdArray = new ArrayList<>();
-        // Null entries are dropped.
+        // Null entries are dropped. Each other entry is one argument, as it is, so a path
+        // containing a space stays one argument.
         for(String s : cmd){
             if(s!=null){
-                // Entries containing a space are split on runs of whitespace. For example,
-                // "diamond blastp" and "-p" give ["diamond", "blastp", "-p"]. A path containing a
-                // space is split too, and a leading space yields an empty first argument.
-                if(s.contains(" "))
-                    cmdArray.addAll(Arrays.asList(s.split("\\s+")));
-                else
-                    cmdArray.add(s);
+                cmdArray.add(s);
 	       }
         }
         return cmdArray;

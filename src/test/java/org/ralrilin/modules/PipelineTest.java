@@ -40,6 +40,7 @@ import org.ralrilin.data.tree.TreeNode;
 import org.ralrilin.external.HMMProfile;
 import org.ralrilin.external.HMMProfileLinker;
 import org.ralrilin.external.HMMprofileDB;
+import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiContextEvent;
 import org.ralrilin.gui.GuiContextListener;
 import org.ralrilin.gui.GuiController;
@@ -490,6 +491,25 @@ public class PipelineTest {
 				}
 			}
 			assertEquals(binset.getBins().size(), binLeaves, binset.getName());
+		}
+	}
+
+	@Test
+	@Order(14)
+	public void toolsRunWithATemporaryFolderWhosePathHoldsASpace() throws Exception {
+		need("COMPUTE_CONTIG_PROPERTIES");
+		Sample sample = controller.getContext().getSample();
+		File temp = new File(tempDir, "temp folder");
+		temp.mkdirs();
+		GuiActionFactory.get("setTempFolder").setContent(temp);
+		try {
+			run("COMPUTE_CONTIG_TAXON_DISTRO");
+		} finally {
+			GuiActionFactory.get("setTempFolder").resetContent();
+		}
+		for (TestProject.Contig c : testProject.contigs) {
+			assertNotNull(contig(sample, c).getTopTaxon(), c.name);
+			assertEquals(c.genome.taxonID, contig(sample, c).getTopTaxon().getTaxonID(), c.name);
 		}
 	}
 
