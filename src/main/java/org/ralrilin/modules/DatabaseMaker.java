@@ -679,7 +679,10 @@ public class DatabaseMaker extends BasicModule {
 				this.print("  Extracting profile reference genes for complete database...");
 				for (HMMprofileDB profileDB : context.getProject().getProfileDBs()) {
 					// deleting any existing folder that may contain
-					// references from the previous database
+					// references from the previous database (its files first, since
+					// only an empty folder can be deleted)
+					File[] oldFiles = profileDB.getProfileFolder().listFiles();
+					if (oldFiles != null) for (File oldFile : oldFiles) oldFile.delete();
 					profileDB.getProfileFolder().delete();
 					extractReferenceSequences(profileDB, diamondDB, context.getProject().getDatabaseFolder());
 				}

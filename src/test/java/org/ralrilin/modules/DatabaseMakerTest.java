@@ -85,6 +85,18 @@ public class DatabaseMakerTest {
 			assertTrue(profileGenes.contains(">900006~WP_901006003.1 ") && profileGenes.contains(">900027~WP_901027003.1 "), profileGenes);
 			assertTrue(log.records().stream().anyMatch(r -> "(3/3) Skipped (invalid syntax) \"genus,Alphamonas,species\"...".equals(r.getMessage())));
 
+			// a genome more, with the profile genes extracted again from the whole database: each once
+			GuiActionFactory.get("extractProfileGenesIncrementally").setContent(false);
+			GuiActionFactory.get("setNCBIdatabaseQuery").setContent("genus,Gammacoccus,species,elink");
+			try {
+				assertEquals(BasicModule.STATUS_COMPLETED, GuiTesting.runModule(controller, "CREATE_DIAMOND_DATABASE").getStatus());
+			} finally {
+				GuiActionFactory.get("extractProfileGenesIncrementally").resetContent();
+			}
+			List<String> headers = Files.readAllLines(new File(databases, "markers.fasta/MkrA.fasta").toPath()).stream().filter(l -> l.startsWith(">"))
+					.map(l -> l.split(" ")[0]).sorted().toList();
+			assertEquals(List.of(">900006~WP_901006003.1", ">900010~WP_901010003.1", ">900027~WP_901027003.1"), headers);
+
 			// without a query the module ends with its error
 			GuiActionFactory.get("setNCBIdatabaseQuery").setContent((Object) null);
 			assertEquals(BasicModule.STATUS_ERROR, GuiTesting.runModule(controller, "CREATE_DIAMOND_DATABASE").getStatus());
