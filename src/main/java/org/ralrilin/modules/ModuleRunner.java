@@ -219,6 +219,8 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
             boolean optimize = module.getBoolean("setOptimizeN4covRelativeWeight");
             if(optimize)
             {
+                // the module that a stop cancels
+                currentModule = module;
                 optimizeRelWeightCoverage(module);
                 return;
             }
@@ -293,11 +295,15 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         ArrayList<BinSet> completedResults = new ArrayList<>();
         // get() blocks until each trial ends. Trials catch their own errors and still return their
         // bin set, so every index contributes a result. HashSet order is unspecified, hence the
-        // sort by name below.
-        for (Future future : queued) {
-            completedResults.add((BinSet)future.get());
+        // sort by name below. A stop interrupts the wait; the pool is shut down then too, and
+        // trials that have not started are dropped.
+        try {
+            for (Future future : queued) {
+                completedResults.add((BinSet)future.get());
+            }
+        } finally {
+            executor.shutdownNow();
         }
-        executor.shutdown();
         
         BinPropertyFactory propertyFactory = new BinPropertyFactory(module.getContext().getProject(), s);
         

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -151,6 +154,50 @@ class BinningTest {
 		for (String row : rows) {
 			assertEquals(20, row.split("\t").length, row);
 		}
+	}
+
+	@Test
+	@Order(6)
+	void stopDuringTheSweepCancelsItAndEndsItsTrials() throws Exception {
+		BasicModule binN4 = controller.getContext().getProject().getModuleByName("BIN_N4", sample);
+		GuiTesting.LogRecorder log = new GuiTesting.LogRecorder();
+		GuiActionFactory.get("setOptimizeN4covRelativeWeight").setContent(true);
+		HashSet<Thread> trialThreads = new HashSet<>();
+		try {
+			SwingUtilities.invokeAndWait(() -> controller.getContext().setModule(binN4));
+			GuiTesting.perform("runPipelineModule");
+			// stop it once the first trials run
+			long end = System.currentTimeMillis() + 60000;
+			while (trialThreads.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.getAllStackTraces().forEach((thread, stack) -> {
+					if (Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("ModuleRunner$BinningTrial"))) {
+						trialThreads.add(thread);
+					}
+				});
+				Thread.sleep(10);
+			}
+			assertFalse(trialThreads.isEmpty());
+			GuiTesting.perform("sequenceStopPipeline");
+			// the trials that run end, and the threads that ran them with them
+			for (Thread thread : trialThreads) {
+				thread.join(60000);
+				assertFalse(thread.isAlive(), thread.getName());
+			}
+		} finally {
+			GuiActionFactory.get("setOptimizeN4covRelativeWeight").setContent(false);
+			log.close();
+		}
+		assertEquals(BasicModule.STATUS_CANCELLED, binN4.getStatus());
+		assertFalse(log.messages().stream().anyMatch(m -> m.startsWith("0.00\t0.05\t0.10\t")));
+		// closes the message on the ended wait that the window shows
+		GuiTesting.waitForScript(controller);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					w.dispose();
+				}
+			}
+		});
 	}
 
 	/**
