@@ -247,9 +247,10 @@ public class BasicModule {
 		default:
 			break;
 		}
+		// As in validateStatus, only file outputs are checked.
 		for(GuiAction action:outputs) {
 			File f=getFile(action.getName());
-			if(!Utils.isFileReady(f)) {
+			if(action.isFile() && !Utils.isFileReady(f)) {
 				print(String.format("  Result file \"%s\" (size %d) not ready: Skipping loading of module results...",f.getAbsolutePath(),f.length()));
 				setStatus((prevStatus==STATUS_SKIPPED)?STATUS_SKIPPED:STATUS_SCHEDULED);
 				return;
