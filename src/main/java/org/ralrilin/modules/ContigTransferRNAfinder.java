@@ -83,6 +83,7 @@ public class ContigTransferRNAfinder extends BasicModule {
                 print("Warning: could not parse tRNA count from " + words[1]);
             }
         }
+        reader.close();
         print("Done. Loaded " + count + " tRNA's.");
         if (doBinComputation) {
             BinPropertyFactory propertyFactory = new BinPropertyFactory(context.getProject(), context.getSample(), true);

@@ -201,6 +201,7 @@ public class BeateProteomeCondenser2 {
 						break;
 					}
 				}
+				samFactory.close();
 				System.out.println (String.format("  %s: activity %.2f (%d)",samFileNames[j], totalActivity[j]/totalLength, (int)totalActivity[j] ));
 			}
 			

@@ -89,13 +89,17 @@ public class Hy2412addBlastHits {
                     continue;
                 }
                 String provDescr = null;
+                BlastHit provHit = hits.get(0);
                 // Hits are tried in list order. The first description without "hypothetical" wins,
                 // and the first hypothetical one is kept as a fallback.
                 for (BlastHit H : hits) {
                     String descr = orfBlastHash.get(H.getHitID());
                     if (descr != null) {
                         if (descr.toLowerCase().contains("hypothetical")) {
-                            if (provDescr == null) provDescr = descr;
+                            if (provDescr == null) {
+                                provDescr = descr;
+                                provHit = H;
+                            }
                         } else {
                             // The bracketed source is the hit ID up to the first "~", with
                             // underscores turned into spaces: "Foo_bar~12" gives "Foo bar".
@@ -107,8 +111,9 @@ public class Hy2412addBlastHits {
                 }
                 if (!done) {
                     // Expects at least one hit per list. "Unannotated protein" is used only when
-                    // no hit had any description.
-                    System.out.println( String.format("%s\t%s [%s]", L, provDescr==null? "Unannotated protein" : provDescr, hits.get(0).getHitID().split("~")[0].replaceAll("_", " ")));
+                    // no hit had any description; the source is the hit of the description, else
+                    // the first hit.
+                    System.out.println( String.format("%s\t%s [%s]", L, provDescr==null? "Unannotated protein" : provDescr, provHit.getHitID().split("~")[0].replaceAll("_", " ")));
                 }
 
             }

@@ -91,6 +91,7 @@ public class makeLSURNA {
 				System.out.println("No place for "+s.getHeaderInFile());
 			}
 		}
+		rd.close();
 		eukWr.close();
 		archWr.close();
 		eubWr.close();
