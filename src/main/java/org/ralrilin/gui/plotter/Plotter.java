@@ -108,10 +108,11 @@ public class Plotter {
 	 */
 	public Rectangle crop2Ddistro(int[][] data) {
 		int firstColumn = 0;
-		int lastColumn = 0;
+		int lastColumn = -1;
 		int firstRow = 0;
-		int lastRow = 0;
-		// A column counts as occupied when any of its cells is above zero.
+		int lastRow = -1;
+		// A column counts as occupied when any of its cells is above zero. Without any occupied
+		// column or row, the last one stays -1.
 		for (int x = 0; x < data.length; x++) {
 			boolean dataPresent = false;
 			for (int y = 0; y < data[0].length; y++) {
@@ -121,26 +122,24 @@ public class Plotter {
 				}
 			}
 			if (dataPresent) {
-				if (firstColumn == 0)
+				if (lastColumn < 0)
 					firstColumn = x;
-				lastColumn = 0;
-			} else
-				lastColumn = x - 1;
+				lastColumn = x;
+			}
 		}
-		for (int y = 0; y < data.length; y++) {
+		for (int y = 0; y < data[0].length; y++) {
 			boolean dataPresent = false;
-			for (int x = 0; x < data[0].length; x++) {
+			for (int x = 0; x < data.length; x++) {
 				if (data[x][y] > 0) {
 					dataPresent = true;
 					break;
 				}
 			}
 			if (dataPresent) {
-				if (firstRow == 0)
+				if (lastRow < 0)
 					firstRow = y;
-				lastRow = 0;
-			} else if (lastRow == 0)
-				lastRow = y - 1;
+				lastRow = y;
+			}
 		}
 		return new Rectangle(firstColumn, firstRow, lastColumn, lastRow);
 	}
@@ -461,7 +460,7 @@ public class Plotter {
 			g2d.fillRect(drawingArea.x, drawingArea.y + yOffset, barLength, barHeight);
 			g2d.setColor(Color.BLACK);
 			g2d.drawRect(drawingArea.x, drawingArea.y + yOffset, barLength, barHeight);
-			g2d.drawString(p.getCount().toString(), drawingArea.x + barLength + 2, yOffset + barHeight);
+			g2d.drawString(p.getCount().toString(), drawingArea.x + barLength + 2, drawingArea.y + yOffset + barHeight);
 
 			yOffset += barHeight;
 		}

@@ -156,7 +156,7 @@ public class PlotterScale {
 	}
 	
 	public double getMax() {
-		return offset+span;
+		return scale[0]+span;
 	}
 	
 	public NumberFormat getNumberFormat() {
