@@ -342,6 +342,9 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 				if (me.getClickCount() > 1 || me.isShiftDown())
 				{
 					int index = source.getSelectedIndex();
+					// With every tab undocked there is nothing to undock.
+					if (index < 0)
+						return;
 					String title = source.getTitleAt(index);
 					Component c = source.getComponentAt(index);
 					

@@ -150,10 +150,13 @@ public class BinSetTableModel extends AbstractTableModel {
 				case 1: return 0;
 				case 2: return _compare(bin1.getTotalNTinBin(), bin2.getTotalNTinBin());
 				case 3: return _compare(bin1.getN50contigLength(), bin2.getN50contigLength());
-				case 4: return _compare(bin1.getCoverage().get(context.getReadSetID1()).getTrimean(), bin2.getCoverage().get(context.getReadSetID1()).getTrimean());
+				// A bin without an entry for the read set counts as 0.0, as the table shows it.
+				case 4: return _compare(bin1.getCoverage().size() > context.getReadSetID1() ? bin1.getCoverage().get(context.getReadSetID1()).getTrimean() : 0.0,
+						bin2.getCoverage().size() > context.getReadSetID1() ? bin2.getCoverage().get(context.getReadSetID1()).getTrimean() : 0.0);
 				case 5: return _compare(bin1.getTotalProfileExtent(context.getProfileDB()), bin2.getTotalProfileExtent(context.getProfileDB()));
 				case 6: return _compare(bin1.getTotalProfileCopies(context.getProfileDB()), bin2.getTotalProfileCopies(context.getProfileDB()));
-				case 7: return _compare(bin1.getPercentAbundance().get(context.getReadSetID1()), bin2.getPercentAbundance().get(context.getReadSetID1()));
+				case 7: return _compare(bin1.getPercentAbundance().size() > context.getReadSetID1() ? bin1.getPercentAbundance().get(context.getReadSetID1()) : 0.0,
+						bin2.getPercentAbundance().size() > context.getReadSetID1() ? bin2.getPercentAbundance().get(context.getReadSetID1()) : 0.0);
 				default: return 0;
 				}
 			}

@@ -169,8 +169,9 @@ public class HMMProfileTableModel extends AbstractTableModel
 					case COLUMN_BIN:
 							contig1 = context.getSample().getContigHash().get(hit1.getQueryID());
 							contig2 = context.getSample().getContigHash().get(hit2.getQueryID());
-							Bin bin1 = contig1.getBin(context.getBinset());
-							Bin bin2 = contig2.getBin(context.getBinset());
+							// Without a binset no hit has a bin, as the value column shows.
+							Bin bin1 = context.getBinset() == null ? null : contig1.getBin(context.getBinset());
+							Bin bin2 = context.getBinset() == null ? null : contig2.getBin(context.getBinset());
 							
 							if (bin1 != null && bin2 != null)
 								return bin1.getDescription().compareTo(bin2.getDescription());

@@ -45,6 +45,7 @@ public class ModuleTableModel extends AbstractTableModel implements GuiContextLi
         // Without a project all components are dropped and the row count is 0.
         if (context.getProject() == null)  {
             moduleComponents.clear();
+            fireTableDataChanged();
             return;
         }
         if (ev.moduleStructureChange()) {
@@ -95,6 +96,8 @@ public class ModuleTableModel extends AbstractTableModel implements GuiContextLi
                     moduleIt.remove();
                 }
             }
+            // The rows follow the project's module list, so the table reloads them.
+            fireTableDataChanged();
         }
         
         if (ev.moduleChange()) {
@@ -138,6 +141,8 @@ public class ModuleTableModel extends AbstractTableModel implements GuiContextLi
                 l.setText(m.getDescr() + " | " + m.getContext().getSample().getName());
                 l.setForeground(BasicModule.STATUS_DESCR_COLOR[m.getStatus()]);
             }
+            // Rows keep their order and selection, and show the new values.
+            fireTableRowsUpdated(0, getRowCount() - 1);
         }
     }
     
