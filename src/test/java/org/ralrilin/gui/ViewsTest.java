@@ -245,6 +245,24 @@ public class ViewsTest {
 			treePanel.dispatchEvent(new MouseEvent(treePanel, MouseEvent.MOUSE_RELEASED, 0, 0, 200, 105, 1, false, MouseEvent.BUTTON1));
 		});
 		assertEquals(before * 1.2, (Double) xScale.get(treePanel), before * 1e-6);
+
+		// a bin set without a tree: the panel is drawn again, blank
+		GuiTesting.perform("showGenesTab");
+		assertTrue(repaints(treePanel, () -> context.setBinset(sample.getBinsetForUnbinnedContigs(), null)));
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> treePanel.paint(image.getGraphics()));
+		assertEquals(Color.WHITE.getRGB(), image.getRGB(5, 5));
+		context.setBinset(sample.getAutoBinSet(), null);
+	}
+
+	/** Whether the change, made on the event thread, asks for the component to be painted again. */
+	static boolean repaints(JComponent c, Runnable change) throws Exception {
+		boolean[] dirty = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			change.run();
+			dirty[0] = !javax.swing.RepaintManager.currentManager(c).getDirtyRegion(c).isEmpty();
+		});
+		return dirty[0];
 	}
 
 	/** A click on a node's button: press, release and click. */
@@ -363,6 +381,34 @@ public class ViewsTest {
 		}
 		assertNotNull(plot);
 		assertFalse(GuiTesting.find(plot, BinWithFocusPanel.class).isEmpty());
+		plot.dispose();
+
+		// the tree in a window of its own: a click on an inner node asks for its name and condenses it
+		context.setSVGsaveTarget(view(TreePanel.class));
+		GuiTesting.perform("showPlotWindow");
+		TreePanel tree = null;
+		for (int i = 0; i < 50 && tree == null; i++) {
+			Thread.sleep(100);
+			for (Frame f : Frame.getFrames()) {
+				if (f.isShowing() && f != controller.getWindow() && !GuiTesting.find(f, TreePanel.class).isEmpty()) {
+					plot = f;
+					tree = GuiTesting.find(f, TreePanel.class).get(0);
+				}
+			}
+		}
+		TreeNode inner = null;
+		for (TreeNode n : context.getTree().getAllNodes()) {
+			if (!n.isLeaf() && !n.isCondensed() && n != context.getTree().getRoot()) {
+				inner = n;
+			}
+		}
+		final TreePanel windowTree = tree;
+		final TreeNode node = inner;
+		SwingUtilities.invokeLater(() -> click(windowTree, node));
+		assertEquals("Enter a name for this node", GuiTesting.answerInput("Clade Y"));
+		GuiTesting.waitForScript(controller);
+		assertTrue(node.isCondensed());
+		SwingUtilities.invokeAndWait(() -> click(windowTree, node));
 		plot.dispose();
 	}
 

@@ -10,10 +10,12 @@ import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -27,6 +29,7 @@ import org.ralrilin.gui.GuiContext;
 import org.ralrilin.gui.GuiContextEvent;
 import org.ralrilin.gui.GuiContextListener;
 import org.ralrilin.gui.GuiController;
+import org.ralrilin.utils.Utils;
 
 /** An JPanel that displays a PhylogeneticTree object graphically.
  * 
@@ -114,6 +117,8 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
         // the panel size is left as it was.
         if (!context.hasTree()) {
             this.removeAll();
+            revalidate();
+            repaint();
             return;
         }
         
@@ -169,11 +174,11 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
      * pass are removed first.
      */
     public void paintTreeImage(Graphics g) {
-        if (!context.hasTree()) { return; }
         Graphics2D g2d = (Graphics2D)g;
 
         g2d.setColor(Color.WHITE);
         g2d.fillRect(0,0, this.getWidth(), this.getHeight());
+        if (!context.hasTree()) { return; }
         g2d.setColor(Color.BLACK);
         g2d.setFont(FONT);  
         
@@ -387,7 +392,7 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
     /**
      * A leaf only makes its bin current, when it has one. An inner node toggles condensed. Before
      * condensing, the user is asked for a name; an empty or cancelled answer keeps the old
-     * description. Any exception goes to the controller.
+     * description. Any exception goes to the controller, or to the log for a panel without one.
      */
     private void expandCollapseNode(TreeNode node) {
         try {
@@ -403,7 +408,9 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
             if (node.isCondensed()) {
                 node.setIsCondensed(false);
             } else {
-                String s = controller.askString("Enter a name for this node");
+                // A panel made with a context alone (a plot window) asks over itself.
+                String s = (controller != null) ? controller.askString("Enter a name for this node")
+                        : JOptionPane.showInputDialog(this, "Enter a name for this node");
                 if (s != null && !s.isEmpty()) {
                     node.setDescr(s);
                 }
@@ -413,7 +420,11 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
             tree.sortNodes(); 
             context.fireContextEvent(new int[] {10});
         } catch (Exception e) {
-            controller.handleException(e);
+            if (controller != null) {
+                controller.handleException(e);
+            } else {
+                Utils.LOG.log(Level.WARNING, e.getMessage(), e);
+            }
         }
     }    
 }
