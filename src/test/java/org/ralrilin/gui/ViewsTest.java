@@ -414,6 +414,71 @@ public class ViewsTest {
 
 	@Test
 	@Order(8)
+	public void binningViewsFollowTheBinAndThePlotSettings() throws Exception {
+		SwingUtilities.invokeAndWait(() -> view(JTabbedPane.class).setSelectedIndex(0));
+		select("setGcCovPanelMode", 0);
+		context.setVolatileBin(null);
+		context.setBin(autoBin(0), null);
+		// the bin deselected, then a module ends: the legend of the bin focus panel loses its bins'
+		// buttons and is drawn again
+		javax.swing.JPanel legend = (javax.swing.JPanel) GuiTesting.find(view(BinWithFocusPanel.class), JButton.class).get(0).getParent();
+		assertTrue(repaints(legend, () -> {
+			context.setBin(null, null);
+			context.fireContextEvent(GuiContextEvent.ALL_CHANGE);
+		}));
+		assertEquals(1, legend.getComponentCount());
+
+		// the pointer over the plot with global contours off and no bin
+		javax.swing.JCheckBox global = GuiTesting.find(view(GCvsCoveragePanel3.class), javax.swing.JCheckBox.class).stream()
+				.filter(b -> b.getText().equals("Global contours")).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> {
+			global.doClick();
+			diagram().dispatchEvent(new MouseEvent(diagram(), MouseEvent.MOUSE_MOVED, 0, 0, 50, 50, 0, false));
+			global.doClick();
+		});
+
+		// a finer map resolution: the plot is drawn again once the maps are made
+		GCvsCoveragePanel3 panel = view(GCvsCoveragePanel3.class);
+		javax.swing.RepaintManager manager = javax.swing.RepaintManager.currentManager(panel);
+		java.util.concurrent.CountDownLatch mapsDone = new java.util.concurrent.CountDownLatch(1);
+		SwingUtilities.invokeAndWait(() -> javax.swing.RepaintManager.setCurrentManager(new javax.swing.RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (c == panel && !SwingUtilities.isEventDispatchThread()) {
+					mapsDone.countDown();
+				}
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		}));
+		try {
+			javax.swing.JComboBox<?> resolution = GuiTesting.find(panel, javax.swing.JComboBox.class).stream()
+					.filter(b -> b.getActionCommand().equals("RESOLUTION (X,Y)")).findFirst().get();
+			SwingUtilities.invokeAndWait(() -> resolution.setSelectedIndex(3));
+			assertTrue(mapsDone.await(60, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> javax.swing.RepaintManager.setCurrentManager(manager));
+		}
+
+		// a contig's dot sits at its GC and coverage on the plot's scale
+		AnnotatedContig contig = sample.getContigs().get(0);
+		context.clearprofileHitsAndContigs(null);
+		context.addContig(contig, null);
+		java.awt.geom.Point2D dot = context.getTransformPhysical().transform(
+				new java.awt.geom.Point2D.Double(contig.getPercentGC(), contig.getCoverage().get(context.getReadSetID1())), null);
+		JComponent plot = diagram();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(plot.getWidth(), plot.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> plot.paint(image.getGraphics()));
+		boolean red = false;
+		for (int x = (int) dot.getX() - 1; x <= dot.getX() + 5; x++) {
+			for (int y = (int) dot.getY() - 1; y <= dot.getY() + 5; y++) {
+				Color c = new Color(image.getRGB(x, y));
+				red |= c.getRed() > 150 && c.getGreen() < 120 && c.getBlue() < 120;
+			}
+		}
+		assertTrue(red, dot.toString());
+	}
+
+	@Test
+	@Order(9)
 	public void binEditsChangeTheShortlistAndSurviveReopening() throws Exception {
 		BinSet shortlist = sample.getShortlist();
 		context.setBin(autoBin(0), null);

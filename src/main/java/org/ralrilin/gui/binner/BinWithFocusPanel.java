@@ -135,6 +135,9 @@ public class BinWithFocusPanel extends JPanel implements GuiContextListener
             	codonPlot.repaint();
             	repaint();
             }
+            // The legend's buttons changed, so it is laid out and drawn again.
+            plotLegend.revalidate();
+            plotLegend.repaint();
         }
     }
 
@@ -202,9 +205,9 @@ public class BinWithFocusPanel extends JPanel implements GuiContextListener
     				
     				Utils.LOG.log(Level.INFO, "trigger "+tructTargetStr );
     				BinSet set;
-    				// The bin sets are indexed by rank, and the rank is chosen as it is for the
-    				// legend: taxon bins use the auto-bins rank, others the taxon rank.
-    				if ( context.getBin().isTaxonBin() )
+    				// The bin sets are indexed by rank, and the rank is chosen from the legend's own
+    				// bin: taxon bins use the auto-bins rank, others the taxon rank.
+    				if ( currentBin.isTaxonBin() )
     					set = sample.getBinsets()[context.getAutoBinsRank()];
     				else
     					set = sample.getBinsets()[context.getTaxonRank()];

@@ -228,13 +228,12 @@ public class GCvsCoveragePanel3 extends JPanel
          (numberOfThreads, numberOfThreads, 10, TimeUnit.MILLISECONDS, new LinkedBlockingQueue())
       {
          @Override
-         protected void afterExecute (java.lang.Runnable runnable, java.lang.Throwable throwable)
+         protected void terminated ()
          {
-            super.afterExecute(runnable, throwable);
-            // Repaints only after a task that ended without a throwable, and only when the pool
-            // reports itself terminated.
-            if (throwable == null && this.isTerminated())
-               GCvsCoveragePanel3.this.repaint();
+            super.terminated();
+            // Repaints once the pool, shut down after the last submission below, has run every
+            // map update.
+            GCvsCoveragePanel3.this.repaint();
          }
       };
 
@@ -255,7 +254,11 @@ public class GCvsCoveragePanel3 extends JPanel
          executor.submit(bin.getDensityMap());
       }
 
-      if (currentBinset == null) return;
+      if (currentBinset == null)
+      {
+         executor.shutdown();
+         return;
+      }
 
       for (Iterator<Bin> binIt = currentBinset.getBins().iterator(); binIt.hasNext();)
       {
@@ -267,6 +270,7 @@ public class GCvsCoveragePanel3 extends JPanel
             executor.submit(bin.getDensityMap());
          }
       }
+      executor.shutdown();
    }
 
    /**
@@ -779,11 +783,14 @@ public class GCvsCoveragePanel3 extends JPanel
             }
             DensityMap map;
             // Hit-testing uses the contours drawn as outlines: the unbinned-contig map when global
-            // contours are on, otherwise the selected bin's map.
+            // contours are on, otherwise the selected bin's map. Without either there is nothing
+            // to hit.
             if (paintGlobalContours)
                map = sample.getBinWithUnbinnedContigs().getDensityMap();
-            else
+            else if (controller.getContext().getBin() != null)
                map = controller.getContext().getBin().getDensityMap();
+            else
+               return;
 
             Point2D.Float pScreen = new Point2D.Float(e.getPoint().x,e.getPoint().y);
             Point2D.Float pPhysical = new Point2D.Float();
@@ -908,15 +915,23 @@ public class GCvsCoveragePanel3 extends JPanel
             Sample sample = controller.getContext().getSample();
             if (sample == null) return null;
 
+            // A worker replaced by a newer one (cancelled) stops at once and publishes nothing.
             for (AnnotatedContig contig : sample.getContigs())
+            {
+               if (isCancelled()) return null;
                contig.setUnbinned(sample.getVolatileBinset());
+            }
             for (AnnotatedContig contig : map.selectContigsWithContour(contour, false))
+            {
+               if (isCancelled()) return null;
                contig.setBin(sample.getVolatileBin());
+            }
 
             // Composition is computed before the bin is handed to the context, so it carries the
             // new values when published.
             BinPropertyComputer.computeBinComposition(sample.getVolatileBin(), controller.getContext().getProject());
 
+            if (isCancelled()) return null;
             controller.getContext().setVolatileBin(sample.getVolatileBin());
             return null;
          }
@@ -1015,7 +1030,7 @@ public class GCvsCoveragePanel3 extends JPanel
                         break;
                   }
                   physical.y = (Double) contig.getCoverage().get(readset);
-                  transformResolution.transform(physical,displayed);
+                  transformPhysical.transform(physical,displayed);
                   circle.x = displayed.x;
                   circle.y = displayed.y;
                   g2d.draw(circle);
@@ -1058,8 +1073,8 @@ public class GCvsCoveragePanel3 extends JPanel
                         stdevMarkersPhysical[2].y = (float) ((TrimeanWithQuartiles) bin.getCoverage().get(readset)).getUpperQuartile() + 0.5f;
                         stdevMarkersPhysical[3].y = (float) ((TrimeanWithQuartiles) bin.getCoverage().get(readset)).getLowerQuartile() + 0.5f;
 
-                        // Markers and bin points use the physical transform, not the resolution
-                        // transform used for contig dots.
+                        // Markers and bin points use the physical transform, as the contig dots
+                        // do.
                         for (int i = 0; i < stdevMarkersPhysical.length; i++)
                            transformPhysical.transform(stdevMarkersPhysical[i],stdevMarkersTransformed[i]);
 
