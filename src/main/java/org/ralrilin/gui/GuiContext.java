@@ -876,7 +876,8 @@ public class GuiContext {
 			descrBuilder.append(" | Sample ").append(getSample().getName());
 		}
 		if(contextDefs.contains("reads")){
-			// The project must be set here; readSetID1 is used as an index into its read sets.
+			// readSetID1 is used as an index into the project's read sets.
+			if(!hasProject() || getReadSetID1() < 0) return null;
 			descrBuilder.append(" | Readset ").append(project.getReadSets().get(getReadSetID1()));
 		}
 		if(contextDefs.contains("bin")){
@@ -926,9 +927,8 @@ public class GuiContext {
 			element.appendChild(subElement);
 		}
 		
-		// This part has no presence check, so a project must be set and readSetID1 must be a valid
-		// index.
-		if((include==null || include.contains("reads"))){
+		// Written only with a project and a read set chosen (parseContextXML may set -1).
+		if((include==null || include.contains("reads")) && hasProject() && getReadSetID1() >= 0){
 			Element subElement = xmlDoc.createElement("reads");
 			subElement.setAttribute("name",getProject().getReadSets().get(getReadSetID1()).getName());
 			element.appendChild(subElement);
@@ -1024,8 +1024,9 @@ public class GuiContext {
 			for(int i=0; i<list.getLength(); i++){
 				Element subElement = (Element) list.item(i);
 				// Contigs go straight into the live selection, so no event fires and no hits are
-				// added.
-				getContigs().add(getSample().getContigHash().get(subElement.getAttribute("name")));
+				// added. A name the sample does not hold is skipped.
+				AnnotatedContig c = getSample().getContigHash().get(subElement.getAttribute("name"));
+				if(c!=null) getContigs().add(c);
 			}			
 		}		
 	}

@@ -544,6 +544,12 @@ public class ViewsTest {
 
 		GuiTesting.perform("saveProject");
 		GuiTesting.waitForScript(controller);
+		// a saved edit also names a contig that the assembly no longer holds
+		java.nio.file.Path saved = new File(folder, "ralrilin-project.xml").toPath();
+		String xml = java.nio.file.Files.readString(saved);
+		int contigElement = xml.indexOf("<contig name=");
+		assertTrue(contigElement > 0);
+		java.nio.file.Files.writeString(saved, xml.substring(0, contigElement) + "<contig name=\"no-such-contig\"/>" + xml.substring(contigElement));
 		GuiController reopened = GuiTesting.start();
 		GuiTesting.openProject(reopened, folder);
 		BinSet again = reopened.getContext().getProject().getSamples().get(0).getShortlist();
