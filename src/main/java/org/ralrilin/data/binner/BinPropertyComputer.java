@@ -192,8 +192,8 @@ public class BinPropertyComputer implements Callable
             // N50 is the contig at which cumulative length, in this sort order, first passes half
             // the total.
             AnnotatedContig[] contigQuartiles = findQuartiles(contigList.iterator(), totalNT);
-            // With fewer than three threshold contigs, the first contig in sort order stands in,
-            // or 0 for an empty bin.
+            // Without threshold contigs, the first contig in sort order stands in, or 0 for an
+            // empty bin.
             if (contigQuartiles == null)
             {
                 if (!contigList.isEmpty())
@@ -214,7 +214,7 @@ public class BinPropertyComputer implements Callable
             Collections.sort(contigList, AnnotatedContig.getContigSorter(2, set, 0, 0, null));
             TrimeanWithQuartiles twq = bin.getPercentGC();
             contigQuartiles = findQuartiles(contigList.iterator(), totalNT);
-            // Fewer than three contigs, or an empty bin, leaves all GC statistics at zero.
+            // An empty bin leaves all GC statistics at zero.
             if (contigQuartiles == null)
             {
                 twq.setUpperQuartile(0);
@@ -534,8 +534,8 @@ public class BinPropertyComputer implements Callable
                 AnnotatedContig[] contigQuartiles = findQuartiles(contigList.iterator(), bin.getTotalNTinBin());
                 TrimeanWithQuartiles twq = new TrimeanWithQuartiles();
                 bin.getCoverage().add(twq);
-                // Falls back to the first contig's value when there are fewer than three threshold
-                // contigs, or when the quartile contig has no value for this read set.
+                // Falls back to the first contig's value when there are no threshold contigs, or
+                // when the quartile contig has no value for this read set.
                 if (contigQuartiles == null || readSetID >= contigQuartiles[0].getCoverage().size())
                 {
                     double c = 0;
@@ -704,7 +704,7 @@ public class BinPropertyComputer implements Callable
                 {
                     // Parts are rescaled to sum to p.x. For example, weights 3 and 1 in a category
                     // holding 0.4 of the bin give parts 0.3 and 0.1.
-                    p.getParts().set(i, p.getParts().get(i) / totalWeight * p.x);
+                    p.getParts().set(i, totalWeight > 0 ? p.getParts().get(i) / totalWeight * p.x : 0);
                 }
             }
             bin.setContigsSizeDistro(contigsSizeDistro);
@@ -986,12 +986,11 @@ public class BinPropertyComputer implements Callable
             AnnotatedContig contig = it.next();
             ntCounted += contig.getLength();
             double currentQuartile = ntCounted / max;
-            // Only one threshold can be passed per contig, because this is an if and not a loop.
-            // Fewer than three contigs therefore always give null, even when one contig holds most
-            // of the length. The test is strict: with lengths 25, 25 and 50 of 100, the first
-            // contig reaches exactly 0.25 and does not count. The second becomes the first
-            // quartile, the third the median, and the result is null.
-            if (currentQuartile > QUARTILES[qPos])
+            // One contig can pass several thresholds: with lengths 60, 30 and 10 of 100, the first
+            // contig is the 25% and the 50% contig. The test is strict: with lengths 25, 25 and 50
+            // of 100, the first contig reaches exactly 0.25 and does not count. The second becomes
+            // the first quartile, and the third the median and the third quartile.
+            while (currentQuartile > QUARTILES[qPos])
             {
                 quartiles[qPos] = contig;
                 qPos++;

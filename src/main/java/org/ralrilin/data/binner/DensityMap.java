@@ -69,13 +69,13 @@ public class DensityMap implements Callable<DensityMap>
 					p.x = (float) (c.getPercentGC()*xscale) + 1.0F;
 					break;
 				case MODE_COV_COV:
-					p.x = (float) (c.getCoverage().get(readSetID1)*xscale) + 1.0F;
+					p.x = (float) ((c.getCoverage().size() > readSetID1 ? c.getCoverage().get(readSetID1) : 0)*xscale) + 1.0F;
 					break;
 				case MODE_CODING_DENSITY_COV:
 					p.x = (float) (c.getCodingDensity()*xscale) + 1.0F;
 					break;
 			}
-			p.y = (float) (c.getCoverage().get(readSetID2)*yscale) + 1.0F;
+			p.y = (float) ((c.getCoverage().size() > readSetID2 ? c.getCoverage().get(readSetID2) : 0)*yscale) + 1.0F;
 
 			if ( (! inverseSelection && contour.contains(p)) // normal mode and point in polygon
 				|| (inverseSelection && ! contour.contains(p))  // inverse mode and point not in polygon
@@ -239,6 +239,9 @@ public class DensityMap implements Callable<DensityMap>
 			path = new DensityContour(threshold);
 			initPath(threshold, path, p, density);
 			pstart.x = p.x; pstart.y = p.y;
+			// initPath drew the bottom-right piece, as if entered from below, so a saddle 9 start
+			// leaves to the right whatever the previous outline left in sign.
+			p.sign = -1;
 			// closeContour steps to the next cell before anything is drawn, so the start cell's
 			// segment comes only from initPath.
 			while(! closeContour(threshold, p, pstart, density, pointsDone)) {
@@ -468,8 +471,8 @@ public class DensityMap implements Callable<DensityMap>
 
 	private float addDensityToMap(int length, int x, int y, float[][] density, float maxDensity)
 	{
-		// cells on the frame border stay empty
-		if (x == 0 || y == 0 || x == resolution.width-1 || y == resolution.height-1) {
+		// cells on the frame border and beyond it stay empty
+		if (x == 0 || y == 0 || x >= resolution.width-1 || y >= resolution.height-1) {
 			return maxDensity;
 		}
 		density[x][y] += length;
