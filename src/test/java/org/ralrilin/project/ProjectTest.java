@@ -20,6 +20,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.ralrilin.data.taxon.Taxon;
 import org.ralrilin.gui.GuiActionFactory;
@@ -115,6 +116,22 @@ public class ProjectTest {
 		ModuleTable table = GuiTesting.find(controller.getMainPanel(), ModuleTable.class).get(0);
 		assertEquals(project.getModules().size(), table.getRowCount());
 		assertTrue(new File(folder, "output").isDirectory());
+	}
+
+	@Test
+	@Timeout(60)
+	public void openProjectWithAnEmptyFileAndReadNamesEndingInASpace() throws Exception {
+		File folder = makeProject(temp);
+		Files.writeString(new File(folder, "input/notes.txt").toPath(), "");
+		File reads = new File(folder, "input/reads_1.fastq");
+		Files.writeString(reads.toPath(), Files.readString(reads.toPath()).replace("/1\n", "/1 \n"));
+		GuiController controller = GuiTesting.start();
+		GuiTesting.performLater("sequenceOpenProject");
+		GuiTesting.answerChooser(folder);
+		GuiTesting.waitForProject(controller);
+		Project project = controller.getContext().getProject();
+		assertEquals(2, project.getSampleCount());
+		assertEquals(new File(folder, "input/reads_2.fastq"), project.getReadSet("reads_1.fastq").getReadMateFile());
 	}
 
 	@Test

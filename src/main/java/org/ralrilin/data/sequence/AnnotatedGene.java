@@ -68,8 +68,8 @@ public class AnnotatedGene extends NodeWithAttributes {
 		}
 		Matcher m = P_POSITION.matcher(posStr);
 		if (m.find()) {
-			// Any leading letters count as complement, not only the word "complement".
-			this.complement = !m.group(1).isEmpty();
+			// Only the word "complement" counts, also around or inside "join(...)" and "order(...)".
+			this.complement = posStr.contains("complement");
 			this.startPos = Integer.parseInt(m.group(3));
 			this.endPos = Integer.parseInt(m.group(5));
 			this.hasTruncatedStart = !m.group(2).isEmpty();

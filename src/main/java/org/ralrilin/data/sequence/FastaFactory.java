@@ -365,8 +365,9 @@ public class FastaFactory implements Iterator<FastaSeq> {
         BufferedReader fReader = new BufferedReader(new FileReader(file));
         String line;
         line = fReader.readLine();
-        matcher = pHeader.matcher(line);
+        matcher = pHeader.matcher(line == null ? "" : line);
         if (!matcher.lookingAt()) {
+            fReader.close();
             return false;
         }
         int seqCount = 0;
@@ -380,6 +381,7 @@ public class FastaFactory implements Iterator<FastaSeq> {
                     fReader.close();
                     return (seqCount > 0);
                 } else {
+                    fReader.close();
                     return false;
                 }
             }
@@ -415,6 +417,6 @@ public class FastaFactory implements Iterator<FastaSeq> {
         }
         factory.close();
         // Integer percent, for example 70 of 100 letters from ATGCN gives 70 > 60, which is true.
-        return atgcCount * 100 / totalCount > 60;
+        return totalCount > 0 && atgcCount * 100 / totalCount > 60;
     }
 }

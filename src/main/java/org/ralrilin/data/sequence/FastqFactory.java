@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.zip.GZIPInputStream;
 
@@ -257,12 +258,13 @@ public class FastqFactory implements Iterator<FastqSeq> {
 
     /**
      * Copies every source file, with its mate file, into target and targetMates through one
-     * writer.
+     * writer. Both sets are taken in the order of their paths, so the n-th source is paired with
+     * the n-th mate file, as for "a_1.fq" with "a_2.fq" and "b_1.fq" with "b_2.fq".
      */
     public static void mergeFiles(File target, File targetMates, HashSet<File> sources, HashSet<File> sourcesMates) {
         FastqFactory writer = new FastqFactory(target, targetMates, WRITE);
-        Iterator<File> sourceIt = sources.iterator();
-        Iterator<File> sourceMateIt = sourcesMates.iterator();
+        Iterator<File> sourceIt = new TreeSet<>(sources).iterator();
+        Iterator<File> sourceMateIt = new TreeSet<>(sourcesMates).iterator();
         FastqSeq seq;
         FastqSeq seqMate;
         while (sourceIt.hasNext()) {

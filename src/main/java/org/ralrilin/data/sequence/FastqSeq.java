@@ -22,7 +22,7 @@ public class FastqSeq {
         if (name.contains(" ")) {
             String[] words = name.split("\\s+");
             name = words[0];
-            descr = words[1];
+            descr = words.length > 1 ? words[1] : null;
         }
         int index = name.lastIndexOf("/");
         if (index > 0) {
