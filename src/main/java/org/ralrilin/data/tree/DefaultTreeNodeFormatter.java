@@ -219,7 +219,7 @@ public class DefaultTreeNodeFormatter implements TreeNodeFormatter {
 		panel.add(button);
 
 		//draw descr
-		if (!node.getDescr().equals(node.getName())) {
+		if (node.getDescr() != null && !node.getDescr().equals(node.getName())) {
 			panel.add(makeLeafButton(g2d, panel, maker, node, triangleBottom, null));
 		}
 

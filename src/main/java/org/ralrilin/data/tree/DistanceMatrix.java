@@ -40,7 +40,7 @@ public class DistanceMatrix {
             if (!seqNames.contains(r.getQueryID())) {
                 seqNames.add(r.getQueryID());
                 for (BlastHit h : r.getHits()) {
-                    seqNames.add(h.getHitID());
+                    if (!seqNames.contains(h.getHitID())) {seqNames.add(h.getHitID());}
                     if (h.getHitID().length() > nameCharWidth) {nameCharWidth = h.getHitID().length();}
                 }
                 if (r.getQueryID().length() > nameCharWidth) {nameCharWidth = r.getQueryID().length();}

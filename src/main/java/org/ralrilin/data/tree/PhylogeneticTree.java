@@ -489,8 +489,8 @@ public class PhylogeneticTree
             n1.addChild(n2);
             n2.setBranchLength(n2.getBranchLength() + n1.getBranchLength()); // Adjust n2 to stay the same
             n1.setBranchLength(0);
-            root = n1;
             nodes.remove(root.getName());
+            root = n1;
         }
         
         // Walk from the root to the node
@@ -618,11 +618,11 @@ public class PhylogeneticTree
             }
         } else { //N2 is at least as far from its most distal leaf as N1
             if (Math.abs(difference) > branchLengthAvailable*0.9) {
-                N1.setBranchLength(0.20 * branchLengthAvailable);
+                N1.setBranchLength(0.90 * branchLengthAvailable);
                 N2.setBranchLength(0.10 * branchLengthAvailable);
             } else {
-                N1.setBranchLength((branchLengthAvailable - difference) / 2);
-                N2.setBranchLength((difference + branchLengthAvailable) / 2);
+                N1.setBranchLength((difference + branchLengthAvailable) / 2);
+                N2.setBranchLength((branchLengthAvailable - difference) / 2);
             }
         }
     }

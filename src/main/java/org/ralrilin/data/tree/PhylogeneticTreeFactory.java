@@ -136,14 +136,17 @@ public class PhylogeneticTreeFactory extends Factory {
       
       // bootstrap value
       if (expectBootstrap) {
-        // A token that does not parse as a number falls through and becomes a node name, as for
-        // "(a,b)label".
+        // A token that does not parse as a number is the group's label, as for "(a,b)label", and
+        // becomes the description of the group's node.
         try {
           currentNode.setBootstrapValue(Utils.parseDouble(s));
           expectBootstrap = false;
           continue; // do not create node for this token
         } catch (Exception e) {
-          // not a bootstrap value, so treat the token as a node name
+          // not a bootstrap value, so the token labels the node
+          currentNode.setDescr(s);
+          expectBootstrap = false;
+          continue; // do not create node for this token
         }
       }
       

@@ -364,6 +364,8 @@ public class TreeNode {
   
   
   public double[] getShortestAndLongestDistanceToLeaf() {
+    if (isLeaf())
+      return new double[] { 0, 0 };
     double longest = 0;
     // Distances include each leaf's own branch length and the lengths of nodes up to, but not
     // including, this node; a leaf of length 0.2 under a child of length 0.3 gives 0.5.
