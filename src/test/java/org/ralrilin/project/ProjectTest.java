@@ -126,9 +126,7 @@ public class ProjectTest {
 		File reads = new File(folder, "input/reads_1.fastq");
 		Files.writeString(reads.toPath(), Files.readString(reads.toPath()).replace("/1\n", "/1 \n"));
 		GuiController controller = GuiTesting.start();
-		GuiTesting.performLater("sequenceOpenProject");
-		GuiTesting.answerChooser(folder);
-		GuiTesting.waitForProject(controller);
+		GuiTesting.openProject(controller, folder);
 		Project project = controller.getContext().getProject();
 		assertEquals(2, project.getSampleCount());
 		assertEquals(new File(folder, "input/reads_2.fastq"), project.getReadSet("reads_1.fastq").getReadMateFile());
