@@ -166,11 +166,11 @@ class BinningTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> controller.getContext().setModule(binN4));
 			GuiTesting.perform("runPipelineModule");
-			// stop it once the first trials run
+			// stop it once the first trials run (the script's own thread only builds them)
 			long end = System.currentTimeMillis() + 60000;
 			while (trialThreads.isEmpty() && System.currentTimeMillis() < end) {
 				Thread.getAllStackTraces().forEach((thread, stack) -> {
-					if (Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("ModuleRunner$BinningTrial"))) {
+					if (Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("ModuleRunner$BinningTrial") && f.getMethodName().equals("call"))) {
 						trialThreads.add(thread);
 					}
 				});
