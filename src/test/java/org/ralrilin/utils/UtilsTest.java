@@ -56,8 +56,11 @@ public class UtilsTest {
 		multitasker.fillExecPool(tasks, results);
 		List<ProcessHandle> before = ProcessHandle.current().children().toList();
 		multitasker.start();
-		Thread.sleep(2500);
 		List<ProcessHandle> started = newChildren(before);
+		for (int i = 0; i < 300 && started.size() < 2; i++) {
+			Thread.sleep(100);
+			started = newChildren(before);
+		}
 		assertEquals(2, started.size());
 		multitasker.interrupt();
 		multitasker.join();
