@@ -91,15 +91,20 @@ public class GuiTesting {
 		}
 	}
 
+	/** Closes every dialog that is showing. Call it on the event thread. */
+	public static void closeDialogs() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				w.dispose();
+			}
+		}
+	}
+
 	/** Starts a main window, after closing the dialogs that an earlier test left showing. */
 	public static GuiController start() throws Exception {
 		final GuiController[] controller = new GuiController[1];
 		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					w.dispose();
-				}
-			}
+			closeDialogs();
 			controller[0] = new GuiController();
 			controller[0].getContext().addListener(ev -> {
 				if (controller[0].getContext().hasActiveScript()) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +11,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -191,13 +189,7 @@ class BinningTest {
 		assertFalse(log.messages().stream().anyMatch(m -> m.startsWith("0.00\t0.05\t0.10\t")));
 		// closes the message on the ended wait that the window shows
 		GuiTesting.waitForScript(controller);
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					w.dispose();
-				}
-			}
-		});
+		SwingUtilities.invokeAndWait(GuiTesting::closeDialogs);
 	}
 
 	/**
