@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -139,6 +141,19 @@ public class GuiTesting {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("No dialog with a " + type.getSimpleName());
+	}
+
+	/** Waits for a shown frame that the test accepts. */
+	public static Frame waitForFrame(Predicate<Frame> wanted) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			for (Frame f : Frame.getFrames()) {
+				if (f.isShowing() && wanted.test(f)) {
+					return f;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No such frame");
 	}
 
 	/** Answers the next file chooser with the given file, or cancels it if the file is null. */

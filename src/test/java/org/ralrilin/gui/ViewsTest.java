@@ -370,32 +370,15 @@ public class ViewsTest {
 		context.setBin(autoBin(0), null);
 		rightClick(view(BinWithFocusPanel.class), 5, 5);
 		GuiTesting.perform("showPlotWindow");
-		Frame plot = null;
-		for (int i = 0; i < 50 && plot == null; i++) {
-			Thread.sleep(100);
-			for (Frame f : Frame.getFrames()) {
-				if (f.isShowing() && autoBin(0).getName().equals(f.getTitle())) {
-					plot = f;
-				}
-			}
-		}
-		assertNotNull(plot);
+		Frame plot = GuiTesting.waitForFrame(f -> autoBin(0).getName().equals(f.getTitle()));
 		assertFalse(GuiTesting.find(plot, BinWithFocusPanel.class).isEmpty());
 		plot.dispose();
 
 		// the tree in a window of its own: a click on an inner node asks for its name and condenses it
 		context.setSVGsaveTarget(view(TreePanel.class));
 		GuiTesting.perform("showPlotWindow");
-		TreePanel tree = null;
-		for (int i = 0; i < 50 && tree == null; i++) {
-			Thread.sleep(100);
-			for (Frame f : Frame.getFrames()) {
-				if (f.isShowing() && f != controller.getWindow() && !GuiTesting.find(f, TreePanel.class).isEmpty()) {
-					plot = f;
-					tree = GuiTesting.find(f, TreePanel.class).get(0);
-				}
-			}
-		}
+		plot = GuiTesting.waitForFrame(f -> f != controller.getWindow() && !GuiTesting.find(f, TreePanel.class).isEmpty());
+		TreePanel tree = GuiTesting.find(plot, TreePanel.class).get(0);
 		TreeNode inner = null;
 		for (TreeNode n : context.getTree().getAllNodes()) {
 			if (!n.isLeaf() && !n.isCondensed() && n != context.getTree().getRoot()) {

@@ -2,7 +2,6 @@ package org.ralrilin.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -194,17 +193,9 @@ public class ProjectTest {
 		GuiController controller = GuiTesting.start();
 		GuiTesting.perform("checkDependencies");
 		GuiTesting.waitForScript(controller);
-		String text = null;
-		for (int i = 0; i < 100 && text == null; i++) {
-			for (Frame f : Frame.getFrames()) {
-				if (f.isShowing() && "Dependencies".equals(f.getTitle())) {
-					text = GuiTesting.find(f, JTextArea.class).get(0).getText();
-					f.dispose();
-				}
-			}
-			Thread.sleep(100);
-		}
-		assertNotNull(text);
+		Frame dependencies = GuiTesting.waitForFrame(f -> "Dependencies".equals(f.getTitle()));
+		String text = GuiTesting.find(dependencies, JTextArea.class).get(0).getText();
+		dependencies.dispose();
 		ModuleRunner runner = new ModuleRunner(GuiActionFactory.get("checkDependencies"));
 		assertFalse(runner.checkExternal(runner.makeCmd("no-such-tool", "-h"), "Usage", true));
 		for (String tool : new String[]{"Prodigal", "Diamond", "HMMER", "BBMap", "Batik", "Aragorn", "MAFFT", "Fasttree", "USearch"}) {
