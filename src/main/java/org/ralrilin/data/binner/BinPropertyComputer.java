@@ -20,6 +20,7 @@ import org.ralrilin.external.HMMprofileDB;
 import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.plotter.PlotterPoint;
 import org.ralrilin.project.Project;
+import org.ralrilin.project.Sample;
 import org.ralrilin.utils.TrimeanWithQuartiles;
 import org.ralrilin.utils.Utils;
 
@@ -93,7 +94,7 @@ public class BinPropertyComputer implements Callable
      */
     private int[] autoBinRankFortaxonBins = new int[]
     {
-        0, 1, 7
+        Sample.BINSET_ID_UNBINNED, Sample.BINSET_ID_AUTOBINS, Sample.BINSET_ID_SHORTLIST
     };
     private int tasks = TASK_ALL;
 
@@ -188,7 +189,7 @@ public class BinPropertyComputer implements Callable
                 bin.setDescription("Empty bin");
             }
             // calculate N50
-            Collections.sort(contigList, AnnotatedContig.getContigSorter(1, set, 0, 0, null));
+            Collections.sort(contigList, AnnotatedContig.getContigSorter(AnnotatedContig.LENGTH, set, 0, 0, null));
             // N50 is the contig at which cumulative length, in this sort order, first passes half
             // the total.
             AnnotatedContig[] contigQuartiles = findQuartiles(contigList.iterator(), totalNT);
@@ -211,7 +212,7 @@ public class BinPropertyComputer implements Callable
             }
 
             // build the percent GC distribution
-            Collections.sort(contigList, AnnotatedContig.getContigSorter(2, set, 0, 0, null));
+            Collections.sort(contigList, AnnotatedContig.getContigSorter(AnnotatedContig.PERCENTGC, set, 0, 0, null));
             TrimeanWithQuartiles twq = bin.getPercentGC();
             contigQuartiles = findQuartiles(contigList.iterator(), totalNT);
             // An empty bin leaves all GC statistics at zero.
@@ -233,7 +234,7 @@ public class BinPropertyComputer implements Callable
                 twq.setTrimean((upperQuartile + 2 * median + lowerQuartile) / 4);
             }
             // build the coding density distribution
-            Collections.sort(contigList, AnnotatedContig.getContigSorter(7, set, 0, 0, null));
+            Collections.sort(contigList, AnnotatedContig.getContigSorter(AnnotatedContig.CODING_DENSITY, set, 0, 0, null));
             twq = bin.getCodingDensity();
             contigQuartiles = findQuartiles(contigList.iterator(), totalNT);
             if (contigQuartiles == null)
@@ -529,7 +530,7 @@ public class BinPropertyComputer implements Callable
             bin.getEditDistance().clear();
             for (int readSetID = 0; readSetID < project.getReadSets().size(); readSetID++)
             {
-                Collections.sort(contigList, AnnotatedContig.getContigSorter(3, set, 0, readSetID, null));
+                Collections.sort(contigList, AnnotatedContig.getContigSorter(AnnotatedContig.COVERAGE, set, 0, readSetID, null));
 
                 AnnotatedContig[] contigQuartiles = findQuartiles(contigList.iterator(), bin.getTotalNTinBin());
                 TrimeanWithQuartiles twq = new TrimeanWithQuartiles();
@@ -609,7 +610,7 @@ public class BinPropertyComputer implements Callable
                     bin.setContigsCovDistro(contigCovDistro);
                 }
                 // set the edit-distance for each read set
-                Collections.sort(contigList, AnnotatedContig.getContigSorter(4, set, 0, readSetID, null));
+                Collections.sort(contigList, AnnotatedContig.getContigSorter(AnnotatedContig.EDIT_DISTANCE, set, 0, readSetID, null));
 
                 twq = new TrimeanWithQuartiles();
                 bin.getEditDistance().add(twq);
@@ -721,7 +722,7 @@ public class BinPropertyComputer implements Callable
         binMap.setDownSampling(1);
         binMap.setResolution(new Dimension(200, 200));
         binMap.setContourCount(10);
-        binMap.setMode(1);
+        binMap.setMode(DensityMap.MODE_GC_COV);
         // The density map is always drawn against read set 0.
         int readSetIDwithTopCoverageSpread = 0;
         binMap.setReadset2(readSetIDwithTopCoverageSpread);
@@ -772,7 +773,7 @@ public class BinPropertyComputer implements Callable
             }
 
             // Ranks 2 to 6 each get their own ring in the distribution map, keyed by rank.
-            for (int rank = 2; rank < 7; rank++)
+            for (int rank = Taxon.PHYLUM; rank < Taxon.SPECIES; rank++)
             {
                 final ArrayList<PlotterPoint> contigsTaxonDistroAtRank = new ArrayList<PlotterPoint>();
                 contigsTaxonDistro.put(rank, contigsTaxonDistroAtRank);
