@@ -33,8 +33,8 @@ public class BinPropertyFactory {
     private final Sample sample;
     private final boolean force;
     private final ArrayList<Bin> taskList = new ArrayList<>();
-    private int[] autoBinRankFortaxonBins = new int[]{0, 1, 7};
-    private int tasks = 63;
+    private int[] autoBinRankFortaxonBins = new int[]{Sample.BINSET_ID_UNBINNED, Sample.BINSET_ID_AUTOBINS, Sample.BINSET_ID_SHORTLIST};
+    private int tasks = BinPropertyComputer.TASK_ALL;
     private final HMMprofileDB profileDB;
 
     /**
@@ -125,7 +125,7 @@ public class BinPropertyFactory {
         }
         // Ranks 2 to 6 match the taxon binsets built by makeSampleTaxonBinsets. Only their quality
         // counters are left unreset here.
-        for (int rank = 2; rank < 7; rank++) {
+        for (int rank = Taxon.PHYLUM; rank < Taxon.SPECIES; rank++) {
             queued.add(executor.submit(new BinPropertyComputer(sample.getBinSet(rank).getUnbinned(), project, force)));
 
             binIt = sample.getBinSet(rank).getBins().iterator();
@@ -255,7 +255,7 @@ public class BinPropertyFactory {
          * At rank 2 - 6, make taxonomic bins
          */
         HashMap<String, Bin> taxonBins = new HashMap<>();
-        for (int rank = 2; rank < 7; rank++) {
+        for (int rank = Taxon.PHYLUM; rank < Taxon.SPECIES; rank++) {
             BinSet binset = sample.getBinSet(rank);
             // The binset is locked while its bin list is cleared and refilled.
             synchronized (binset) {
