@@ -515,14 +515,14 @@ public class BinPropertyComputer implements Callable
                 bin.setMappedOverlapOthers(0);
             }
 
-            for (int readSetID = 0; readSetID < (int) bin.getSample().getTotalNTsequenced().size()
+            for (int readSetID = 0; readSetID < bin.getSample().getTotalNTsequenced().size()
                     && readSetID < bin.getPercentAbundance().size(); readSetID++)
             {
                 // The sum becomes a percentage of all bases sequenced for that read set, so 20,000
                 // of 1,000,000 gives 2.0. Read sets past the end of the sequenced-totals list keep
                 // the raw sum.
                 bin.getPercentAbundance().set(readSetID,
-                        100.0d * bin.getPercentAbundance().get(readSetID) / (long) bin.getSample().getTotalNTsequenced().get(readSetID));
+                        100.0d * bin.getPercentAbundance().get(readSetID) / bin.getSample().getTotalNTsequenced().get(readSetID));
             }
 
             // the coverage of the readset itself and its distribution
@@ -951,7 +951,7 @@ public class BinPropertyComputer implements Callable
                 }
 
                 // e-value of 1e-40 sorts to the edge of the plot, e-value of 1 to the middle
-                double blastDistance = Math.min(40, Math.max(0, -(double) evalue));
+                double blastDistance = Math.min(40, Math.max(0, -evalue));
                 // scale so there is a radius in the plotted circle
                 blastDistance /= 240;
                 // A log e-value of -30 gives 30 / 240 = 0.125. Anything at or below -40 gives the

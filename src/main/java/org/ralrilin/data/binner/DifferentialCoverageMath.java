@@ -123,7 +123,7 @@ public class DifferentialCoverageMath
 				}
 			} else {
 				for (int j=0; j<contig.getCoverage().size(); j++) {
-					binCoverages.set(j, binCoverages.get(j) + (Double) contig.getCoverage().get(j)*contig.getLength());
+					binCoverages.set(j, binCoverages.get(j) + contig.getCoverage().get(j)*contig.getLength());
 				}
 			}
 		}
