@@ -220,8 +220,7 @@ public class BinPropertyFactory {
             if (profileDB == null || bin.getTotalProfileExtent(profileDB) == null) {
                 continue;
             }
-            BinSet.BinSetQuality quality;
-            quality = (bin.getBinSet().getQuality());
+            BinSet.BinSetQuality quality = bin.getBinSet().getQuality();
             /*
              * Start with a simple purity test with all bins. 
              * Ie, if too many copies, then purity is bad.
@@ -273,9 +272,7 @@ public class BinPropertyFactory {
                     if (nameAtRank == null) {
                         continue;
                     }
-                    Bin b;
-
-                    b = taxonBins.get(nameAtRank);
+                    Bin b = taxonBins.get(nameAtRank);
                     if (b == null) {
                         // The bin is named after the taxon colour name. spawnBin adds a letter or
                         // numeric suffix when that name is already taken in the set.
