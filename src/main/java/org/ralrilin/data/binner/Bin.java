@@ -509,8 +509,8 @@ public class Bin {
         return connectionSummary;
     }
 
-    public void setConnectionSummary(String connectionScore) {
-        this.connectionSummary = connectionScore;
+    public void setConnectionSummary(String connectionSummary) {
+        this.connectionSummary = connectionSummary;
     }
 
     public double getMappedOverlapSelf() {

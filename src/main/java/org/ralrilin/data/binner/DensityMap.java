@@ -421,7 +421,7 @@ public class DensityMap implements Callable<DensityMap>
 	{
 		float maxDensity = 0.0F;
 		AnnotatedContig contig;
-		int x,y,length,count = 0;
+		int x,y,weight,count = 0;
 
 		while (contigIterator.hasNext()) {
 			contig = contigIterator.next();
@@ -453,29 +453,29 @@ public class DensityMap implements Callable<DensityMap>
 				{
 					// Weight is the integer square root of the length. 10000 bp gives 100 in the
 					// centre cell, 25 in each of the four edge neighbours and 10 in each diagonal.
-					length = (int) Math.sqrt(contig.getLength());
-					maxDensity = addDensityToMap(length, x, y, density, maxDensity);
-					maxDensity = addDensityToMap(length/4, x+1, y, density, maxDensity);
-					maxDensity = addDensityToMap(length/4, x, y+1, density, maxDensity);
-					maxDensity = addDensityToMap(length/4, x-1, y, density, maxDensity);
-					maxDensity = addDensityToMap(length/4, x, y-1, density, maxDensity);
-					maxDensity = addDensityToMap(length/10, x+1, y+1, density, maxDensity);
-					maxDensity = addDensityToMap(length/10, x-1, y-1, density, maxDensity);
-					maxDensity = addDensityToMap(length/10, x-1, y+1, density, maxDensity);
-					maxDensity = addDensityToMap(length/10, x+1, y-1, density, maxDensity);
+					weight = (int) Math.sqrt(contig.getLength());
+					maxDensity = addDensityToMap(weight, x, y, density, maxDensity);
+					maxDensity = addDensityToMap(weight/4, x+1, y, density, maxDensity);
+					maxDensity = addDensityToMap(weight/4, x, y+1, density, maxDensity);
+					maxDensity = addDensityToMap(weight/4, x-1, y, density, maxDensity);
+					maxDensity = addDensityToMap(weight/4, x, y-1, density, maxDensity);
+					maxDensity = addDensityToMap(weight/10, x+1, y+1, density, maxDensity);
+					maxDensity = addDensityToMap(weight/10, x-1, y-1, density, maxDensity);
+					maxDensity = addDensityToMap(weight/10, x-1, y+1, density, maxDensity);
+					maxDensity = addDensityToMap(weight/10, x+1, y-1, density, maxDensity);
 				}
 			}
 		}
 		return maxDensity;
 	}
 
-	private float addDensityToMap(int length, int x, int y, float[][] density, float maxDensity)
+	private float addDensityToMap(int weight, int x, int y, float[][] density, float maxDensity)
 	{
 		// cells on the frame border and beyond it stay empty
 		if (x == 0 || y == 0 || x >= resolution.width-1 || y >= resolution.height-1) {
 			return maxDensity;
 		}
-		density[x][y] += length;
+		density[x][y] += weight;
 		if (density[x][y] > maxDensity) {
 			maxDensity = (int) density[x][y];
 		}
