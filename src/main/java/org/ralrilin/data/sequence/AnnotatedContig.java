@@ -13,6 +13,7 @@ import org.ralrilin.data.taxon.TaxonLinker;
 import org.ralrilin.external.HMMProfile;
 import org.ralrilin.external.HMMProfileLinker;
 import org.ralrilin.external.HMMprofileDB;
+import org.ralrilin.project.Sample;
 
 /**
  * A contig with per-readset coverage and edit distance, taxon hits, HMM profile hits, and one bin
@@ -78,7 +79,7 @@ public class AnnotatedContig {
 		// Indexed by BinSet ID, so IDs must be 0..8. binningWhileOptimizing is not created here;
 		// it has to be supplied through setBinningWhileOptimizing before any optimizer bin set is
 		// used.
-		this.binning = new Bin[9];
+		this.binning = new Bin[Sample.BINSET_COUNT];
 	}
 
 	/**
