@@ -149,16 +149,16 @@ public class DefaultTreeNodeFormatter implements TreeNodeFormatter {
 			nextLeafYpos.y += GAP;
 			int nodePosID = node.getPositionAsChild();
 			int stemYpos = 0;
-			// Only positions 1 to 3 set the stem; any other value leaves it at y=0. For center,
+			// Only the CHILD_POS_* values set the stem; any other value leaves it at y=0. For center,
 			// children at 130 and 176 give 153.
 			switch (nodePosID) {
-				case 1: //top
+				case TreeNode.CHILD_POS_TOP: //top
 					stemYpos = childYpos[childYpos.length - 1] - nodeHeight / 2;
 					break;
-				case 2: //center
+				case TreeNode.CHILD_POS_MIDDLE: //center
 					stemYpos = (childYpos[0] + childYpos[childYpos.length - 1]) / 2;
 					break;
-				case 3: //bottom
+				case TreeNode.CHILD_POS_BOTTOM: //bottom
 					stemYpos = childYpos[0] + nodeHeight / 2;
 					break;
 			}
