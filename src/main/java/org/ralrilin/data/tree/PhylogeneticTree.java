@@ -326,10 +326,10 @@ public class PhylogeneticTree
     public TreeNode getVisibleNode(TreeNode node) {
 
         //Walk up to root and see if a parent is condensed, if so we must return the visible node, otherwise return node
-        TreeNode n2 = node;
-        while (n2.getParent() != null) {
-            if (n2.isCondensed()) { return n2; } //We found an earlier parent which is condensed, so this is the one being shown
-            n2 = n2.getParent();
+        TreeNode ancestor = node;
+        while (ancestor.getParent() != null) {
+            if (ancestor.isCondensed()) { return ancestor; } //We found an earlier parent which is condensed, so this is the one being shown
+            ancestor = ancestor.getParent();
         }
         //We reached the root without encountering a condensed parent, so the original node is visible
         return node;
