@@ -49,7 +49,7 @@ public class AnnotatedContig {
 	private final FormattedTaxonAtRank[] formattedTaxonAtRank;
 	private final ArrayList<Double> coverage;
 	private final ArrayList<Double> editDistance;
-	private final HashMap<HMMprofileDB, LinkedHashMap<HMMProfile, HMMProfileLinker>> pfamProfiles;
+	private final HashMap<HMMprofileDB, LinkedHashMap<HMMProfile, HMMProfileLinker>> hmmProfiles;
 
 	private final HashMap<String, Integer> codonOccurences;
 	private final HashMap<String, HashMap<String, Integer>> codonScores;
@@ -66,7 +66,7 @@ public class AnnotatedContig {
 
 		this.coverage = new ArrayList<Double>();
 		this.editDistance = new ArrayList<Double>();
-		this.pfamProfiles = new HashMap<HMMprofileDB, LinkedHashMap<HMMProfile, HMMProfileLinker>>();
+		this.hmmProfiles = new HashMap<HMMprofileDB, LinkedHashMap<HMMProfile, HMMProfileLinker>>();
 
 		this.codonOccurences = new HashMap<String, Integer>();
 		this.codonScores = new HashMap<String, HashMap<String, Integer>>();
@@ -324,11 +324,11 @@ public class AnnotatedContig {
 	}
 
 	public HashMap<HMMprofileDB, LinkedHashMap<HMMProfile, HMMProfileLinker>> getHMMProfiles() {
-		return pfamProfiles;
+		return hmmProfiles;
 	}
 
 	public LinkedHashMap<HMMProfile, HMMProfileLinker> getHMMProfiles(HMMprofileDB profileDB) {
-		return pfamProfiles.get(profileDB);
+		return hmmProfiles.get(profileDB);
 	}
 
 	public HashMap<String, Integer> getCodonOccurences() {
