@@ -18,8 +18,8 @@ public class AnnotatedGene extends NodeWithAttributes {
 
 	public static final int GENE_TYPE_UNDEFINED = 0;
 	public static final int GENE_TYPE_PROTEIN = 1;
-	public static final int GENE__TYPE_T_RNA = 2;
-	public static final int GENE__TYPE_R_RNA = 3;
+	public static final int GENE_TYPE_T_RNA = 2;
+	public static final int GENE_TYPE_R_RNA = 3;
 	public static final int GENE_TYPE_MISC_RNA = 4;
 
 	/**
@@ -55,10 +55,10 @@ public class AnnotatedGene extends NodeWithAttributes {
 			this.type = GENE_TYPE_PROTEIN;
 		} else if (containsAttribute("tRNA")) {
 			posStr = getAttributeValue("tRNA");
-			this.type = GENE__TYPE_T_RNA;
+			this.type = GENE_TYPE_T_RNA;
 		} else if (containsAttribute("rRNA")) {
 			posStr = getAttributeValue("rRNA");
-			this.type = GENE__TYPE_R_RNA;
+			this.type = GENE_TYPE_R_RNA;
 		} else if (containsAttribute("tmRNA")) {
 			posStr = getAttributeValue("tmRNA");
 			this.type = GENE_TYPE_MISC_RNA;
@@ -100,8 +100,8 @@ public class AnnotatedGene extends NodeWithAttributes {
 	public String getPositionTag() {
 		switch (type) {
 			case GENE_TYPE_PROTEIN: return "CDS";
-			case GENE__TYPE_T_RNA: return "tRNA";
-			case GENE__TYPE_R_RNA: return "rRNA";
+			case GENE_TYPE_T_RNA: return "tRNA";
+			case GENE_TYPE_R_RNA: return "rRNA";
 			case GENE_TYPE_MISC_RNA: return "tmRNA";
 		}
 		return "unknown";
