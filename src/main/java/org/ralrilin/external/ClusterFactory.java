@@ -173,8 +173,8 @@ public class ClusterFactory extends Factory
 	    ids.add(c.getMembers().get(0).name);
 	}
 
-	FastaFactory reader = new FastaFactory(in, 1);
-	FastaFactory writer = new FastaFactory(out, 2);
+	FastaFactory reader = new FastaFactory(in, FastaFactory.READ);
+	FastaFactory writer = new FastaFactory(out, FastaFactory.WRITE);
 
 	while (reader.hasNext())
 	{

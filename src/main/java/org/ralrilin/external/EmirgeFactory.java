@@ -63,7 +63,7 @@ public class EmirgeFactory extends Factory {
         if (!FastqFactory.isFastqFile(readFile)) {
             throw new Exception("Reads in " + readFile + " are not in fastq format, cannot run Emirge!");
         }
-        FastqFactory factory = new FastqFactory(readFile, readMateFile, 1);
+        FastqFactory factory = new FastqFactory(readFile, readMateFile, FastqFactory.READ);
         while (factory.hasNext()) {
             FastqSeq read = factory.next();
             // maxReadLength is never reset, so a value set earlier acts as a floor.

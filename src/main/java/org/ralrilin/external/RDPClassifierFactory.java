@@ -83,8 +83,8 @@ public class RDPClassifierFactory extends Factory {
             taxa.put(words[0], t);
             for (int i = 2; i < words.length - 2; i += 3) {
                 int rank = Taxon.parseRank(words[i + 1]);
-                // parseRank returns 0 for an unrecognised rank, and that triple is skipped.
-                if (rank != 0) {
+                // parseRank returns NO_RANK for an unrecognised rank, and that triple is skipped.
+                if (rank != Taxon.NO_RANK) {
                     String taxonName = words[i];
                     double taxonScore = Utils.parseDouble(words[i + 2]);
                     // All linkers of one line wrap the same Taxon, which gathers every rank's name

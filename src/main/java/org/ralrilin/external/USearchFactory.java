@@ -87,7 +87,7 @@ public class USearchFactory extends Factory{
         // and output.
         File fastaFile = new File(tempFolder, "usearch.fasta.temp"); 
         File resultFile = new File(tempFolder, "usearch.result.temp");  
-        FastaFactory factory = new FastaFactory(fastaFile, 2);
+        FastaFactory factory = new FastaFactory(fastaFile, FastaFactory.WRITE);
         FastaSeq s1 = new FastaSeq("seq1");
         s1.setSequence(seq1);
         factory.write(s1);
