@@ -367,7 +367,7 @@ public class AlignmentFactory extends Factory {
                         } else {
                             // Example: 50 shared columns with 5 mismatches gives 100 - 5*100/50 =
                             // 90.
-                            matrix[i][j][0] = 100 - (distance * 100. / (double) totalOverlap);
+                            matrix[i][j][0] = 100 - (distance * 100. / totalOverlap);
                             matrix[i][j][1] = totalOverlap;
                         }
                     }

@@ -407,7 +407,7 @@ public class SamFactory extends Factory implements Iterator<SamMapping>{
         // Averages raw character codes, with the +33 offset still included, while the per-base
         // sums below subtract 33. An all-"I" file gives 73, so two reads at Phred 40 (sum 80)
         // reach it and one does not. An empty file gives 0.
-        int averageQuality = (int) (totalQuality/( (double) mappedBases));
+        int averageQuality = (int) (totalQuality / mappedBases);
         reader.close();        
         reader = new BufferedReader(new FileReader(pileupFile));
         while((L = reader.readLine()) != null){            
@@ -494,7 +494,7 @@ public class SamFactory extends Factory implements Iterator<SamMapping>{
                     continue;
                 }
                 // Phred+33, e.g. "I" gives 40.
-                int quality = (int) baseQualities[i]  - 33;
+                int quality = baseQualities[i] - 33;
                 char ucaseBase = Character.toUpperCase(bases[i]);
                 String baseAsStr = null;
                 // "." and "," vote for the reference base. N and unknown characters such as "<" or
