@@ -239,11 +239,11 @@ public class AlignmentFactory extends Factory {
      * @param alignment sequence alignment stored in memory
      * @param isNucleotide whether the alignment consists of nucleotides or proteins
      * @param posThreshold positions with a maximum frequency lower than this will be removed
-     * @param seqTheshold sequences having an identity score of less than this value after enforcing
+     * @param seqThreshold sequences having an identity score of less than this value after enforcing
      * the posThreshold will be removed
      * @return filtered sequence alignment
      */
-    public static ArrayList<FastaSeq> applyConservationFilter(ArrayList<FastaSeq> alignment, boolean isNucleotide, double posThreshold, double seqTheshold) throws Exception {
+    public static ArrayList<FastaSeq> applyConservationFilter(ArrayList<FastaSeq> alignment, boolean isNucleotide, double posThreshold, double seqThreshold) throws Exception {
         // The column count comes from the first sequence, so the alignment must not be empty. The
         // FastaSeq objects are changed in place and the same list is returned.
         int length = alignment.get(0).getLength();
@@ -301,7 +301,7 @@ public class AlignmentFactory extends Factory {
             alignment.get(i).setSequence(filteredSequences[i].toString());
             // calculate the effective length of the sequence, we don't want the gaps to count against it
             int usedLength = alignment.get(i).getSequence().replaceAll("-", "").length();
-            if ((double) sequenceScores[i] / usedLength < seqTheshold)
+            if ((double) sequenceScores[i] / usedLength < seqThreshold)
                 badSeqs.add(alignment.get(i));
         }
         // now we can remove them

@@ -91,11 +91,11 @@ public class BowtieFactory extends Factory
     {
 	// The index counts as ready only when "<indexFile>.1.bt2" passes Utils.isFileReady and is
 	// newer than indexFile. A source touched after the build therefore marks the index as stale.
-	File indexFile2 = new File(indexFile.getAbsolutePath() + ".1.bt2");
-	if(!Utils.isFileReady(indexFile2))
+	File firstIndexFile = new File(indexFile.getAbsolutePath() + ".1.bt2");
+	if(!Utils.isFileReady(firstIndexFile))
 	    return false;
 
-	return (indexFile2.lastModified() > indexFile.lastModified());
+	return (firstIndexFile.lastModified() > indexFile.lastModified());
     }
 
     public void map() throws Exception

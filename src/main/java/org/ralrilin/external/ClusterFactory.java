@@ -156,7 +156,7 @@ public class ClusterFactory extends Factory
 
 	HashSet<String> ids = new HashSet<>();
 
-    l1:
+    clusterLoop:
 	for (Cluster c : clusters)
 	{
 	    // prefer a member with a long description, else the seed
@@ -166,7 +166,7 @@ public class ClusterFactory extends Factory
 		if (cm.descr != null && cm.descr.length() > 70)
 		{
 		    ids.add(cm.name);
-		    continue l1;
+		    continue clusterLoop;
 		}
 	    }
 

@@ -687,11 +687,11 @@ public class HMMFactory extends Factory implements Iterator<BlastResult> {
     /**
      * read a tabular HMM result file, grouping consecutive hits by query
      * @param hmmResultFile the tabular result file
-     * @param isHHMSearchResult true if the first column holds the query (hmmsearch)
+     * @param isHMMSearchResult true if the first column holds the query (hmmsearch)
      * @return the results per query
      * @throws Exception if IO errors occur
      */
-    public static ArrayList<BlastResult> readHMMresultTabular(File hmmResultFile,boolean isHHMSearchResult) throws Exception{
+    public static ArrayList<BlastResult> readHMMresultTabular(File hmmResultFile,boolean isHMMSearchResult) throws Exception{
         ArrayList<BlastResult> results=new ArrayList<>();
         BufferedReader reader=new BufferedReader(new FileReader(hmmResultFile));
         String L;
@@ -715,7 +715,7 @@ public class HMMFactory extends Factory implements Iterator<BlastResult> {
             }            
             queryID=words[2];
             hitID=words[0];
-            if (isHHMSearchResult){
+            if (isHMMSearchResult){
                 queryID=words[0];
                 hitID=words[2];
             }
