@@ -157,7 +157,7 @@ public class HMMFactory extends Factory implements Iterator<BlastResult> {
      * test if an HHM database file has been updated/is finished being written
      * @return true if the database file is ready; otherwise, false
      */
-    public boolean isProfileDBteady(){
+    public boolean isProfileDBready(){
         // The ".h3f" file is one of those hmmpress writes, so its readiness stands for the pressed
         // database.
         File f=new File(profileFile.getAbsolutePath()+".h3f");        
