@@ -2,7 +2,6 @@ package org.ralrilin.external;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import org.ralrilin.utils.Utils;
@@ -135,7 +134,6 @@ public class Cluster
      */
     public static String findBestClusterRepresentative(Cluster c)
     {
-	new HashMap<String, Integer>();
 	Pattern pUncultured = Utils.P_UNCULTURED;
 	int bestIDcount = 0;
 	int bestLength = 0;
