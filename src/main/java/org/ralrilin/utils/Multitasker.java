@@ -171,13 +171,13 @@ public class Multitasker extends Thread {
 		int fastaSeqCount = FastaFactory.count(fastaFile);
 		int entriesPerFile = fastaSeqCount/fileCount;
 
-		FastaFactory reader = new FastaFactory(fastaFile,1);
+		FastaFactory reader = new FastaFactory(fastaFile,FastaFactory.READ);
 		
 		int fileID=1;
 		// Files are named <input>.<n>of<fileCount>, e.g. reads.fa.2of4.
 		File f = new File(folder, fastaFile.getName()+"."+fileID+"of"+fileCount);
 		fileList.add(f);
-		FastaFactory writer = new FastaFactory(f,2);
+		FastaFactory writer = new FastaFactory(f,FastaFactory.WRITE);
 		
 		int seqCount=0;
 		while(reader.hasNext()) {
@@ -190,7 +190,7 @@ public class Multitasker extends Thread {
 				
 				f = new File(folder, fastaFile.getName()+"."+fileID+"of"+fileCount);
 				fileList.add(f);
-				writer = new FastaFactory(f,2);
+				writer = new FastaFactory(f,FastaFactory.WRITE);
 			}
 		}
 		
