@@ -22,8 +22,8 @@ public class TrimeanWithQuartiles {
 	/**
 	 * Create new object and set trimean
 	 */
-	public TrimeanWithQuartiles(double average) {
-		this.trimean = average;
+	public TrimeanWithQuartiles(double trimean) {
+		this.trimean = trimean;
 	}
 
 	/**
@@ -34,10 +34,10 @@ public class TrimeanWithQuartiles {
 	}
 
 	/**
-	 * @param average the trimean to set
+	 * @param trimean the trimean to set
 	 */
-	public void setTrimean(double average) {
-		this.trimean = average;
+	public void setTrimean(double trimean) {
+		this.trimean = trimean;
 	}
 
 	/**
@@ -48,10 +48,10 @@ public class TrimeanWithQuartiles {
 	}
 
 	/**
-	 * @param stdDevUp the upper quartile to set
+	 * @param upperQuartile the upper quartile to set
 	 */
-	public void setUpperQuartile(double stdDevUp) {
-		this.upperQuartile = stdDevUp;
+	public void setUpperQuartile(double upperQuartile) {
+		this.upperQuartile = upperQuartile;
 	}
 
 	/**
@@ -62,10 +62,10 @@ public class TrimeanWithQuartiles {
 	}
 
 	/**
-	 * @param stdDevDown the lower quartile to set
+	 * @param lowerQuartile the lower quartile to set
 	 */
-	public void setLowerQuartile(double stdDevDown) {
-		this.lowerQuartile = stdDevDown;
+	public void setLowerQuartile(double lowerQuartile) {
+		this.lowerQuartile = lowerQuartile;
 	}
 	
 	/**
