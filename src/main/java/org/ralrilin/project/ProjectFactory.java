@@ -85,7 +85,7 @@ public class ProjectFactory {
                 continue;
             }
             // check whether this is a mates file (by checking current head entry against previous head entries)
-            FastqFactory fastqFactory = new FastqFactory(f, 1);
+            FastqFactory fastqFactory = new FastqFactory(f, FastqFactory.READ);
             FastqSeq seq = null;
             if (fastqFactory.hasNext()) {
                 seq = (FastqSeq) fastqFactory.next();
