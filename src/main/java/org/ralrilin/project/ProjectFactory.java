@@ -88,7 +88,7 @@ public class ProjectFactory {
             FastqFactory fastqFactory = new FastqFactory(f, FastqFactory.READ);
             FastqSeq seq = null;
             if (fastqFactory.hasNext()) {
-                seq = (FastqSeq) fastqFactory.next();
+                seq = fastqFactory.next();
             }
             fastqFactory.close();
             // A fastq file with no records is skipped without a message.
