@@ -84,8 +84,8 @@ public class Sample {
     /**
      * Valid ids are 0 to BINSET_COUNT-1; other values throw ArrayIndexOutOfBoundsException.
      */
-    public BinSet getBinSet(int rank) {
-        return this.binsets[rank];
+    public BinSet getBinSet(int id) {
+        return this.binsets[id];
     }
 
     /**
