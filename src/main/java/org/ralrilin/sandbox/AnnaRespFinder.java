@@ -171,8 +171,8 @@ public class AnnaRespFinder {
 	 * strand and 1 for the reverse complement and i is the frame offset 0 to 2.
 	 */
 	public static void translate6frames(File in, File out) throws Exception {
-		FastaFactory reader = new FastaFactory (in,1);
-		FastaFactory writer = new FastaFactory (out,2);
+		FastaFactory reader = new FastaFactory (in,FastaFactory.READ);
+		FastaFactory writer = new FastaFactory (out,FastaFactory.WRITE);
 		while (reader.hasNext())  {
 			FastaSeq fn = reader.next();
 			String seq = fn.getSequence().toUpperCase();

@@ -124,7 +124,7 @@ public class BeateProteomeCondenser {
 				if (newBinName==null)
 					continue;
 				File fastaFile = new File (newBaseDir,newBinName+".fasta");
-				FastaFactory reader1 = new FastaFactory (fastaFile,1);
+				FastaFactory reader1 = new FastaFactory (fastaFile,FastaFactory.READ);
 				while (reader1.hasNext()) {
 					FastaSeq s = reader1.next();
 					String oldBin = null;
@@ -158,8 +158,8 @@ public class BeateProteomeCondenser {
 				}
 				reader1.close();
 			}
-			FastaFactory reader2 = new FastaFactory (contigFile, 1);
-			FastaFactory writer = new FastaFactory (missedContigFile, 2);
+			FastaFactory reader2 = new FastaFactory (contigFile, FastaFactory.READ);
+			FastaFactory writer = new FastaFactory (missedContigFile, FastaFactory.WRITE);
 			int ntCount = 0;
 			int totalContigs = 0;
 		} catch (Exception e) {

@@ -111,7 +111,7 @@ public class BeateProteomeCondenser2 {
 			HashMap<String,Gene> geneHash =new HashMap<String, Gene>();
 			ArrayList<String> contigs = new ArrayList<String>();
 			File binFastaFile = new File (newBaseDir,newbinNames[i]+".fasta");
-			FastaFactory contigreader = new FastaFactory (binFastaFile,1);
+			FastaFactory contigreader = new FastaFactory (binFastaFile,FastaFactory.READ);
 			while (contigreader.hasNext()) {
 				FastaSeq contig = contigreader.next();
 				contigs.add(contig.getName());

@@ -57,7 +57,7 @@ public class Hy2412addBlastHits {
             reader.close();
             System.out.println( String.format("%d/%d no hit/total", noHit, total));
             File blastdb = new File("/two/ralrilin-databases/genomesProt");
-            FastaFactory fastaReader = new FastaFactory(blastdb, 1);
+            FastaFactory fastaReader = new FastaFactory(blastdb, FastaFactory.READ);
             total = 0;
             int found = 0;
             int withDescr = 0;

@@ -27,7 +27,7 @@ public class ReformatProkka {
             HashMap<String, String> orfDescriptions = new HashMap<String, String>();
             // Contig names in file order. Index n-1 holds the name for GFF sequence "contig" n.
             ArrayList<String> contigs = new ArrayList<String>();
-            FastaFactory contigreader =  new FastaFactory(contigFile, 1);
+            FastaFactory contigreader =  new FastaFactory(contigFile, FastaFactory.READ);
             while (contigreader.hasNext()) {
                 FastaSeq contig = contigreader.next();
                 contigs.add( contig.getName() );

@@ -47,7 +47,7 @@ public class annaProteomeCondenser {
                 File f3 = new File(folder, filenamebase + ".gff");
                 HashMap <String, String> contigNames = new HashMap<String, String>();
                 ArrayList<FastaSeq> orig = FastaFactory.readFile(f2);
-                FastaFactory prokkaReader =  new FastaFactory(f1, 1);
+                FastaFactory prokkaReader =  new FastaFactory(f1, FastaFactory.READ);
                 int i = 0;
                 while (prokkaReader.hasNext()){
                     FastaSeq prokkaSeq = prokkaReader.next();

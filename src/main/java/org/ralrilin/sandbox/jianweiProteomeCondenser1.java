@@ -51,7 +51,7 @@ public class jianweiProteomeCondenser1  {
                 File f3 = new File(folder, filenamebase + ".gff");
                 HashMap <String, String> contigNames = new HashMap<String, String>();
                 ArrayList<FastaSeq> orig = FastaFactory.readFile(f2);
-                FastaFactory prokkaReader =  new FastaFactory(f1, 1);
+                FastaFactory prokkaReader =  new FastaFactory(f1, FastaFactory.READ);
                 int i = 0;
                 while (prokkaReader.hasNext()){
                     FastaSeq prokkaSeq = prokkaReader.next();

@@ -25,8 +25,8 @@ public class makeLSURNA {
 		for(String filename:new String[] {"lsu_rna_arch.aligned","lsu_rna_euk.aligned","lsu_rna_eub.aligned"}) {
 			File infile = new File(folder,filename);
 			File revfile = new File(folder,filename+".rev");
-			FastaFactory rd = new FastaFactory(infile,1);
-			FastaFactory wr = new FastaFactory(revfile,2);
+			FastaFactory rd = new FastaFactory(infile,FastaFactory.READ);
+			FastaFactory wr = new FastaFactory(revfile,FastaFactory.WRITE);
 			while(rd.hasNext()) {
 				FastaSeq s = rd.next();
 				s.setSequence(GeneticCode.reverseComplement(s.getSequence()));
@@ -55,10 +55,10 @@ public class makeLSURNA {
 		File eubFile = new File(folder,"lsu_rna_eub");
 		File archFile = new File(folder,"lsu_rna_arch");
 		
-		FastaFactory rd = new FastaFactory(inFile,1);
-		FastaFactory eukWr = new FastaFactory(eukFile,2);
-		FastaFactory eubWr = new FastaFactory(eubFile,2);
-		FastaFactory archWr = new FastaFactory(archFile,2);
+		FastaFactory rd = new FastaFactory(inFile,FastaFactory.READ);
+		FastaFactory eukWr = new FastaFactory(eukFile,FastaFactory.WRITE);
+		FastaFactory eubWr = new FastaFactory(eubFile,FastaFactory.WRITE);
+		FastaFactory archWr = new FastaFactory(archFile,FastaFactory.WRITE);
 		
 		int i=0,j=0,k=0,l=0;
 		while(rd.hasNext()) {

@@ -55,7 +55,7 @@ public class paracoccus {
 			 r.close();
 			 
 			 for(int i=0;i<3;i++) {
-				 FastaFactory fac = new FastaFactory(f[i+3],1);
+				 FastaFactory fac = new FastaFactory(f[i+3],FastaFactory.READ);
 				 HashMap<String,String> fastaData = new HashMap<String,String>();
 				 while(fac.hasNext()) {
 					 FastaSeq s = fac.next();

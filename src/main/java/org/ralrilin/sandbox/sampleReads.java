@@ -19,7 +19,7 @@ public class sampleReads {
 			 String orgName = "Acaryochloris_marina_MBIC11017_uid58167";
 			 File orgFolder = new File(genomes,orgName);
 			 
-			 FastaFactory writer = new FastaFactory(new File(orgFolder,"fasta.fasta"), 2);
+			 FastaFactory writer = new FastaFactory(new File(orgFolder,"fasta.fasta"), FastaFactory.WRITE);
 			 for(File f:orgFolder.listFiles()) {
 				 if(!f.getName().endsWith(".gbk"))
 					 continue;
