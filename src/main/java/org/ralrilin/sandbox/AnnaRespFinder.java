@@ -65,7 +65,7 @@ public class AnnaRespFinder {
 				Pattern pNumbers = Pattern.compile("(.+)\\.(\\d)\\.(\\d)\\z");
 				
 				
-				factory  = new HMMFactory (hmmOutput, 1);
+				factory  = new HMMFactory (hmmOutput, HMMFactory.MODE_HMM_SCAN);
 				File geneFile = new File (binDir,bin+".genes.faa");
 				PrintWriter writer = new PrintWriter (geneFile);
 				while (factory.hasNext()){
