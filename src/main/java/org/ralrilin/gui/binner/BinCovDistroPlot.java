@@ -56,9 +56,9 @@ public class BinCovDistroPlot extends JComponent  {
 			
 			// create scales
 			PlotterScale xScale = new PlotterScale("coverage(x)");
-			xScale.autoScale(plot, 1);
+			xScale.autoScale(plot, PlotterScale.X);
 			PlotterScale yScale = new PlotterScale("Mb");
-			yScale.autoScale(plot, 2);
+			yScale.autoScale(plot, PlotterScale.Y);
 			plotter.setxScale(xScale);
 			plotter.setyScale(yScale);
 			

@@ -52,11 +52,11 @@ public class BinSizeDistroPlot extends JPanel {
 
 			// create scales
 			PlotterScale xScale = new PlotterScale("fraction");
-			xScale.autoScale(currentBin.getContigsSizeDistro(), 1); // fill in plotter scale
+			xScale.autoScale(currentBin.getContigsSizeDistro(), PlotterScale.X); // fill in plotter scale
 			plotter.setxScale(xScale);
 
 			// create a graph
-			plotter.setBarMode(1);
+			plotter.setBarMode(Plotter.BARS_STACKED);
 
 			ArrayList<PlotterPoint> plot = currentBin.getContigsSizeDistro();
 			// When a read set is chosen, its part of each bar is drawn blue. Part colors are
