@@ -31,7 +31,9 @@ public class ContigTable2model extends AbstractTableModel
             "Edit Dist. (/kb)", "Coding density (%)", "Genes", "Bin", "Taxon" };
     
     // index is the table column, value is the sort column passed to the contig sorter
-    public static final int[]     COLUMN_TO_SORT_COLUMN = { 0, 1, 2, 3, 4, 7, 8, 5, 6 };
+    public static final int[]     COLUMN_TO_SORT_COLUMN = { AnnotatedContig.NAME, AnnotatedContig.LENGTH,
+            AnnotatedContig.PERCENTGC, AnnotatedContig.COVERAGE, AnnotatedContig.EDIT_DISTANCE,
+            AnnotatedContig.CODING_DENSITY, AnnotatedContig.CONSERVED_GENES, AnnotatedContig.BIN, AnnotatedContig.TAXON };
     
     private final ArrayList<AnnotatedContig> contigs;
 	private final GuiContext                context;
