@@ -96,13 +96,14 @@ public class GCvsCoveragePanel3 extends JPanel
    private final static int[] SCALE_INTERVALS = {10,20,20,50,50};
    private final static float[] ZOOM_FACTORS = {1.0f,2.0f,4.0f,8.0f,16.0f};
    /**
-    * Divisor for the horizontal ruler labels, indexed by currentMode. Modes 1 and 3 use 2 because
-    * updateDiagramSize doubles the x scale there; mode 2 uses 1.
+    * Divisor for the horizontal ruler labels, indexed by currentMode. MODE_GC_COV and
+    * MODE_CODING_DENSITY_COV use 2 because updateDiagramSize doubles the x scale there; MODE_COV_COV
+    * uses 1.
     */
    private final static float[] MODE_FACTORS = {0.0f,2.0f,1.0f,2.0f};
    private final static double[] ZSCALE_EXPONENTS = {1,1.5,2,2.5,3};
 
-   private int currentMode = 1;
+   private int currentMode = DensityMap.MODE_GC_COV;
    private int currentZoom = 1; // default 2x
    private int currentDownSampling = 0; // default: plot every contig
    private int currentLengthThreshold = 1; // default 1kb
@@ -191,13 +192,13 @@ public class GCvsCoveragePanel3 extends JPanel
 
       switch (currentMode)
       {
-         case 1:
+         case DensityMap.MODE_GC_COV:
             xaxisVar.setText("Percent GC");
             break;
-         case 3:
+         case DensityMap.MODE_CODING_DENSITY_COV:
             xaxisVar.setText("Coding (%)");
             break;
-         // Mode 2, and any other value not listed, labels the button with the x-axis read set's
+         // MODE_COV_COV, and any other value not listed, labels the button with the x-axis read set's
          // name. Without a project the old label stays.
          default:
             if (controller.getContext().hasProject())
@@ -862,13 +863,13 @@ public class GCvsCoveragePanel3 extends JPanel
       else
          width = height;
       // Example: an 800x600 viewport becomes 800x800, and 2x zoom makes it 1600x1600. At
-      // resolution 400 that gives yzoomFactor 4.0 and, outside mode 2, xzoomFactor 8.0, so only
+      // resolution 400 that gives yzoomFactor 4.0 and, outside MODE_COV_COV, xzoomFactor 8.0, so only
       // the left half of the grid's x range fits the width.
       width = (int) (width * ZOOM_FACTORS[currentZoom] + 0.5f);
       float xzoomFactor = (float) width / MAP_RESOLUTIONS[currentResolution];
-      // The doubled x scale in every mode except 2 is matched by MODE_FACTORS, which halves the
+      // The doubled x scale in every mode except MODE_COV_COV is matched by MODE_FACTORS, which halves the
       // horizontal ruler labels. Change both together.
-      if (currentMode != 2) xzoomFactor *= 2.0f;
+      if (currentMode != DensityMap.MODE_COV_COV) xzoomFactor *= 2.0f;
       height = (int) (height * ZOOM_FACTORS[currentZoom] + 0.5f);
 
       float yzoomFactor = (float) height / MAP_RESOLUTIONS[currentResolution];
@@ -1016,10 +1017,10 @@ public class GCvsCoveragePanel3 extends JPanel
                   contig = (AnnotatedContig) contig1;
                   switch (currentMode)
                   {
-                     case 1:
+                     case DensityMap.MODE_GC_COV:
                         physical.x = contig.getPercentGC();
                         break;
-                     case 3:
+                     case DensityMap.MODE_CODING_DENSITY_COV:
                         physical.x = contig.getCodingDensity();
                         break;
                      default: // coverage vs coverage
@@ -1049,10 +1050,10 @@ public class GCvsCoveragePanel3 extends JPanel
                      {
                         switch (currentMode)
                         {
-                           case 1:
+                           case DensityMap.MODE_GC_COV:
                               x = bin.getPercentGC();
                               break;
-                           case 3:
+                           case DensityMap.MODE_CODING_DENSITY_COV:
                               x = bin.getCodingDensity();
                               break;
                            default: // coverage vs coverage
@@ -1088,10 +1089,10 @@ public class GCvsCoveragePanel3 extends JPanel
                      {
                         switch (currentMode)
                         {
-                           case 1:
+                           case DensityMap.MODE_GC_COV:
                               x = bin.getPercentGC();
                               break;
-                           case 3:
+                           case DensityMap.MODE_CODING_DENSITY_COV:
                               x = bin.getCodingDensity();
                               break;
                            default:
@@ -1304,10 +1305,10 @@ public class GCvsCoveragePanel3 extends JPanel
          String legend;
          switch (currentMode)
          {
-            case 1:
+            case DensityMap.MODE_GC_COV:
                legend = "Percent GC (%)";
                break;
-            case 3:
+            case DensityMap.MODE_CODING_DENSITY_COV:
                legend = "Coding density (%)";
                break;
             default: // coverage vs coverage
