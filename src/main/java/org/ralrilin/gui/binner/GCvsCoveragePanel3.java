@@ -61,7 +61,6 @@ import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiContextEvent;
 import org.ralrilin.gui.GuiContextListener;
 import org.ralrilin.gui.GuiController;
-import org.ralrilin.project.ReadSet;
 import org.ralrilin.project.Sample;
 import org.ralrilin.utils.TrimeanWithQuartiles;
 import org.ralrilin.utils.Utils;
@@ -202,7 +201,7 @@ public class GCvsCoveragePanel3 extends JPanel
          // name. Without a project the old label stays.
          default:
             if (controller.getContext().hasProject())
-               xaxisVar.setText(((ReadSet) controller.getContext().getProject().getReadSets().get(readsetXaxis)).getName());
+               xaxisVar.setText(controller.getContext().getProject().getReadSets().get(readsetXaxis).getName());
             break;
       }
 
@@ -1027,10 +1026,10 @@ public class GCvsCoveragePanel3 extends JPanel
                         // Coverage values are looked up by read set ID and unboxed. A missing or
                         // null entry throws and aborts the rest of this paint through the catch
                         // below.
-                        physical.x = (Double) contig.getCoverage().get(readset2);
+                        physical.x = contig.getCoverage().get(readset2);
                         break;
                   }
-                  physical.y = (Double) contig.getCoverage().get(readset);
+                  physical.y = contig.getCoverage().get(readset);
                   transformPhysical.transform(physical,displayed);
                   circle.x = displayed.x;
                   circle.y = displayed.y;
@@ -1057,7 +1056,7 @@ public class GCvsCoveragePanel3 extends JPanel
                               x = bin.getCodingDensity();
                               break;
                            default: // coverage vs coverage
-                              x = (TrimeanWithQuartiles) bin.getCoverage().get(readset2);
+                              x = bin.getCoverage().get(readset2);
                               break;
                         }
 
@@ -1066,13 +1065,13 @@ public class GCvsCoveragePanel3 extends JPanel
                         stdevMarkersPhysical[2].x = (float) x.getTrimean() + 0.5f;
                            stdevMarkersPhysical[3].x = stdevMarkersPhysical[2].x;
                            stdevMarkersPhysical[4].x = stdevMarkersPhysical[2].x;
-                        stdevMarkersPhysical[0].y = (float) ((TrimeanWithQuartiles) bin.getCoverage().get(readset)).getTrimean() + 0.5f;
+                        stdevMarkersPhysical[0].y = (float) bin.getCoverage().get(readset).getTrimean() + 0.5f;
                            stdevMarkersPhysical[1].y = stdevMarkersPhysical[0].y;
                            stdevMarkersPhysical[4].y = stdevMarkersPhysical[0].y;
                         stdevMarkersPhysical[1].x = (float) x.getUpperQuartile();
                         stdevMarkersPhysical[0].x = (float) x.getLowerQuartile();
-                        stdevMarkersPhysical[2].y = (float) ((TrimeanWithQuartiles) bin.getCoverage().get(readset)).getUpperQuartile() + 0.5f;
-                        stdevMarkersPhysical[3].y = (float) ((TrimeanWithQuartiles) bin.getCoverage().get(readset)).getLowerQuartile() + 0.5f;
+                        stdevMarkersPhysical[2].y = (float) bin.getCoverage().get(readset).getUpperQuartile() + 0.5f;
+                        stdevMarkersPhysical[3].y = (float) bin.getCoverage().get(readset).getLowerQuartile() + 0.5f;
 
                         // Markers and bin points use the physical transform, as the contig dots
                         // do.
@@ -1096,7 +1095,7 @@ public class GCvsCoveragePanel3 extends JPanel
                               x = bin.getCodingDensity();
                               break;
                            default:
-                              x = (TrimeanWithQuartiles) bin.getCoverage().get(readset2);
+                              x = bin.getCoverage().get(readset2);
                               break;
                         }
                         // A bin without a colour is filled white and still outlined in black.
@@ -1104,7 +1103,7 @@ public class GCvsCoveragePanel3 extends JPanel
                         // The ellipse is built in physical units, 0.5 wide and 1 high, and
                         // transformed whole, so its size on screen follows the zoom.
                         circle = new Ellipse2D.Double((float) x.getTrimean() + 0.25f,
-                                                      (float) ((TrimeanWithQuartiles) bin.getCoverage().get(readset)).getTrimean(),
+                                                      (float) bin.getCoverage().get(readset).getTrimean(),
                                                       0.5,1);
                            g2d.fill(transformPhysical.createTransformedShape(circle));
                            g2d.setColor(Color.BLACK);
