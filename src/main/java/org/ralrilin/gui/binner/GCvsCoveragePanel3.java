@@ -1010,10 +1010,8 @@ public class GCvsCoveragePanel3 extends JPanel
                Point2D.Double physical = new Point2D.Double();
                Point2D.Double displayed = new Point2D.Double();
 
-               AnnotatedContig contig;
-               for (Object contig1 : controller.getContext().getContigs())
+               for (AnnotatedContig contig : controller.getContext().getContigs())
                {
-                  contig = (AnnotatedContig) contig1;
                   switch (currentMode)
                   {
                      case DensityMap.MODE_GC_COV:
