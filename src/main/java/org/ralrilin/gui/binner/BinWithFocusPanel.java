@@ -271,8 +271,7 @@ public class BinWithFocusPanel extends JPanel implements GuiContextListener
 		Border outsideBorder = BorderFactory.createEmptyBorder( 3, 3, 3, 3 );
 		Border insideBorder = BorderFactory.createEmptyBorder( 3, 3, 3, 3 );
 		Border compoundBorder = BorderFactory.createCompoundBorder(outsideBorder, lineBorder);
-		Border compoundBorder2 = BorderFactory.createCompoundBorder(compoundBorder, insideBorder);
-		return compoundBorder2;
+		return BorderFactory.createCompoundBorder(compoundBorder, insideBorder);
 	}
 	private JComponent makeCodonPlot() 
     {
