@@ -417,7 +417,7 @@ public class Plotter {
 		// Example: a height of 270 with 10 bars gives a bar width of 270 / 1.35 / 10 = 20 and a
 		// spacer of 6.
 		int barWidth = (int) ((float) drawingArea.height / 1.35f / bars);
-		int barSpacer = (int) (barWidth / 3);
+		int barSpacer = barWidth / 3;
 
 		plotBarGraph(data, barWidth, barSpacer, oneInXlabelsPainted);
 	}
