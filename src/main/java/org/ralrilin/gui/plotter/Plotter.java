@@ -576,13 +576,12 @@ public class Plotter {
 		// p2 is always a PlotterPoint. Its deviation holds pixels only when p1 is a PlotterPoint
 		// too, since only then does computePointOnGraph set it.
 		if (paintStdev && p2 instanceof PlotterPoint) {
-			PlotterPoint pp = (PlotterPoint) p2;
 			Stroke s = g2d.getStroke();
 			g2d.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 
 			// The whole deviation is drawn as a vertical line centred on the point, half above and
 			// half below.
-			g2d.drawLine((int) p2.x, (int) (p2.y - pp.getStdDev() / 2), (int) p2.x, (int) (p2.y + pp.getStdDev() / 2));
+			g2d.drawLine((int) p2.x, (int) (p2.y - p2.getStdDev() / 2), (int) p2.x, (int) (p2.y + p2.getStdDev() / 2));
 
 			g2d.setStroke(s);
 		}
