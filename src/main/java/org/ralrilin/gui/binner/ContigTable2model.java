@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -181,8 +180,7 @@ public class ContigTable2model extends AbstractTableModel
 	
 			HMMprofileDB pdb = context.getProfileDB();
 			LinkedHashMap<HMMProfile,HMMProfileLinker> map = contig.getHMMProfiles(pdb);
-			Set<HMMProfile> set = map.keySet();
-			for (HMMProfile pp : set)
+			for (HMMProfile pp : map.keySet())
 			{
 				b.append(pp.getPfamName());
 				b.append(", ");
