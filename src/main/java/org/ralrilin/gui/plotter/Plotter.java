@@ -432,11 +432,11 @@ public class Plotter {
 		int totalHeight = 0;
 		int lengthOfLongestPoint = 0;
 		String labelOfLongestPoint = "";
-		for (PlotterPoint P : data) {
-			totalHeight += P.y;
-			if (P.x > lengthOfLongestPoint) {
-				lengthOfLongestPoint = (int) (P.x + 0.5);
-				labelOfLongestPoint = P.getLabel();
+		for (PlotterPoint p : data) {
+			totalHeight += p.y;
+			if (p.x > lengthOfLongestPoint) {
+				lengthOfLongestPoint = (int) (p.x + 0.5);
+				labelOfLongestPoint = p.getLabel();
 			}
 		}
 		int labelWidth = fm.stringWidth(labelOfLongestPoint);
