@@ -302,7 +302,7 @@ public class BinWithFocusPanel extends JPanel implements GuiContextListener
                 int codonWidth = (getWidth()-2*CODON_PLOT_XOFFSET)/32;
                 Font letterFont = new Font("Sans", Font.BOLD, 12);
                 g2d.setFont(letterFont);
-                AffineTransform at2 = new AffineTransform(g2d.getTransform()); // default transform
+                AffineTransform defaultTransform = new AffineTransform(g2d.getTransform()); // default transform
                
                 int letterHeight = g2d.getFontMetrics().getHeight();
                 Font legendFont = new Font("Sans", Font.PLAIN, 12);
@@ -382,19 +382,19 @@ public class BinWithFocusPanel extends JPanel implements GuiContextListener
                     g2d.setColor(Color.BLACK);
                     g2d.setFont(legendFont);
                     
-                    AffineTransform at1 = new AffineTransform(at2);
+                    AffineTransform transform = new AffineTransform(defaultTransform);
                     // The codon name is drawn rotated a quarter turn, 15 units below the line's
                     // baseline, so it reads downward under its column.
-                    at1.concatenate(AffineTransform.getTranslateInstance(CODON_PLOT_XOFFSET+j*codonWidth, lineHeight[line]+15));
-                    at1.concatenate(AffineTransform.getQuadrantRotateInstance(1));
-                    g2d.setTransform(at1);
+                    transform.concatenate(AffineTransform.getTranslateInstance(CODON_PLOT_XOFFSET+j*codonWidth, lineHeight[line]+15));
+                    transform.concatenate(AffineTransform.getQuadrantRotateInstance(1));
+                    g2d.setTransform(transform);
                     g2d.drawString(c, 0, 0 // position is per transform
                             );
                     Color color = GeneticCode.getAAcolor(GeneticCode.CODE.get(c).charAt(0));
                     g2d.setColor(color);
                     // The transform is reset so the amino acid letter under the baseline is drawn
                     // upright and unscaled.
-                    g2d.setTransform(at2);
+                    g2d.setTransform(defaultTransform);
                     g2d.setFont(letterFont);
                     g2d.drawString(GeneticCode.CODE.get(c), CODON_PLOT_XOFFSET+j*codonWidth, lineHeight[line]+12 ); // position is in lower left corner
                     if ( aaCountHashForCodon == null )
@@ -437,12 +437,12 @@ public class BinWithFocusPanel extends JPanel implements GuiContextListener
                         // 2 stretches the glyph fourfold.
                         double height = scale * (double)aaCountHashForCodon.get(aa) / (double)codonsExpected * 2.0;
                         double charWidth = g2d.getFontMetrics().charWidth(aa.charAt(0));
-                        at1 = new AffineTransform(at2);
+                        transform = new AffineTransform(defaultTransform);
                         // This moves the glyph left by half its width around the codon's x
                         // position and up by the height already stacked.
-                        at1.concatenate(AffineTransform.getTranslateInstance(CODON_PLOT_XOFFSET-charWidth/2.0+j*codonWidth, lineHeight[line]-heightOffset));
-                        at1.concatenate(AffineTransform.getScaleInstance(scale, height));
-                        g2d.setTransform(at1);
+                        transform.concatenate(AffineTransform.getTranslateInstance(CODON_PLOT_XOFFSET-charWidth/2.0+j*codonWidth, lineHeight[line]-heightOffset));
+                        transform.concatenate(AffineTransform.getScaleInstance(scale, height));
+                        g2d.setTransform(transform);
                         color = GeneticCode.getAAcolor(aa.charAt(0));
                         g2d.setColor(color);
                         g2d.drawString(aa, 0, 0);
@@ -452,7 +452,7 @@ public class BinWithFocusPanel extends JPanel implements GuiContextListener
                                 
                 // The transform goes back to the untransformed one so that painting after this
                 // plot is not rotated or scaled.
-                g2d.setTransform(at2); // restore
+                g2d.setTransform(defaultTransform); // restore
             }
 		};
         c.setOpaque(true);
