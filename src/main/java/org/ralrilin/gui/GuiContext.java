@@ -183,7 +183,7 @@ public class GuiContext {
 				}
 			}
 		}
-		fireContextEvent(-1);
+		fireContextEvent(GuiContextEvent.ALL_CHANGE);
 	}
 	
 	public boolean hasActiveScript(){return activeScript!=null;}
@@ -203,7 +203,7 @@ public class GuiContext {
 	 */
 	public void setActiveScript(ModuleRunner runner){
 		activeScript=runner;
-		fireContextEvent(10);
+		fireContextEvent(GuiContextEvent.LITTLE_CHANGE);
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class GuiContext {
 		this.module = module;
 		// Clearing the module fires no event.
 		if(module!=null){
-			fireContextEvent(15);
+			fireContextEvent(GuiContextEvent.MODULE_CHANGE);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class GuiContext {
 		// Setting an unchanged rank fires no event.
 		if(taxonRank == this.taxonRank) return;
 		this.taxonRank = taxonRank;
-		fireContextEvent(7);
+		fireContextEvent(GuiContextEvent.TAXON_RANK_CHANGE);
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class GuiContext {
 		// Any other rank is ignored silently and fires no event.
 		if(autoBinsRank==1 || autoBinsRank==7 || autoBinsRank==0){
 		this.autoBinsRank = autoBinsRank;
-		fireContextEvent(7);
+		fireContextEvent(GuiContextEvent.TAXON_RANK_CHANGE);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class GuiContext {
 		if(sample==null) bin=null;
 		else bin = sample.getBinWithUnbinnedContigs();
 		
-		fireContextEvent(-1);
+		fireContextEvent(GuiContextEvent.ALL_CHANGE);
 	}
 	
 	/**
@@ -354,7 +354,7 @@ public class GuiContext {
 	
 	public void setVolatileBin(Bin volatileBin){
 		this.volatileBin=volatileBin;
-		fireContextEvent(3);
+		fireContextEvent(GuiContextEvent.BIN_CHANGE);
 	}
 	
 	
@@ -371,7 +371,7 @@ public class GuiContext {
 		if(bin==this.bin) return;
 		this.bin=bin;
 
-		ev.addFlag(3);
+		ev.addFlag(GuiContextEvent.BIN_CHANGE);
 		
 		if(this.bin==null) return;
 		
@@ -451,7 +451,7 @@ public class GuiContext {
 
 	public void setReadSetID1(int readSetID1) {
 		this.readSetID1 = readSetID1;
-		fireContextEvent(16);
+		fireContextEvent(GuiContextEvent.READSET_CHANGE);
 	}
 
 	public int getReadSetID2() {
@@ -460,7 +460,7 @@ public class GuiContext {
 
 	public void setReadSetID2(int readSetID2) {
 		this.readSetID2 = readSetID2;
-		fireContextEvent(18);
+		fireContextEvent(GuiContextEvent.READSET2_CHANGE);
 	}	
 	
 	/**
@@ -469,7 +469,7 @@ public class GuiContext {
 	public void setTree(PhylogeneticTree tree){
 		if(tree==this.tree) return;
 		this.tree =tree;
-		fireContextEvent(5);
+		fireContextEvent(GuiContextEvent.TREE_CHANGE);
 	}
 	
 	public TreeNode getTreeNode(){
@@ -478,7 +478,7 @@ public class GuiContext {
 	
 	public void setTreeNode(TreeNode treeNode){
 		this.treeNode =treeNode;
-		fireContextEvent(10);
+		fireContextEvent(GuiContextEvent.LITTLE_CHANGE);
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public class GuiContext {
 			selectedContigs.clear();
 			GuiContextEvent ev = new GuiContextEvent(this, source);
 			ev.addFlag(FLAG_GENE);
-			ev.addFlag(6);
+			ev.addFlag(GuiContextEvent.CONTIGS_CHANGE);
 			fireContextEvent(ev);
 		}
 	}
@@ -549,7 +549,7 @@ public class GuiContext {
 			if(contig!=null){
 				if(!selectedContigs.contains(contig)){
 					selectedContigs.add(contig);
-					ev.addFlag(6);
+					ev.addFlag(GuiContextEvent.CONTIGS_CHANGE);
 				}
 				// Only when this is the first hit does the view jump to the bin holding its contig
 				// within the current bin set.
@@ -576,7 +576,7 @@ public class GuiContext {
 				if(contig!=null){
 					if(!selectedContigs.contains(contig)){
 						selectedContigs.add(contig);
-						ev.addFlag(6);
+						ev.addFlag(GuiContextEvent.CONTIGS_CHANGE);
 					}
 					// The bin jump happens only while the list holds exactly one hit, so in a
 					// batch only the first new hit can move the bin.
@@ -612,7 +612,7 @@ public class GuiContext {
 		GuiContextEvent ev = new GuiContextEvent(this, source);
 		if(!selectedContigs.contains(contig)){
 			selectedContigs.add(contig);
-			ev.addFlag(6);
+			ev.addFlag(GuiContextEvent.CONTIGS_CHANGE);
 			// Selecting a contig also selects all its Blast hits in the current profile DB. With
 			// no profile DB, only the contig is added.
 			if(getProfileDB()!=null){
@@ -636,7 +636,7 @@ public class GuiContext {
 		for(AnnotatedContig contig : contigs){
 			if(!selectedContigs.contains(contig)){
 				selectedContigs.add(contig);
-				ev.addFlag(6);
+				ev.addFlag(GuiContextEvent.CONTIGS_CHANGE);
 				if(getProfileDB()!=null){
 					for(HMMProfileLinker linker : contig.getHMMProfiles(getProfileDB()).values()){
 						for(BlastHit hit : linker.getBlastHits()){
@@ -683,18 +683,18 @@ public class GuiContext {
 			// A newly set DB starts with all of its profiles selected.
 			selectedProfiles.addAll(profileDB.getProfiles().keySet());
 		}
-		GuiContextEvent ev = new GuiContextEvent(this, 12, 11);
+		GuiContextEvent ev = new GuiContextEvent(this, GuiContextEvent.GENE_PROFILE_DB_CHANGE, GuiContextEvent.GENE_PROFILE_CHANGE);
 		
 		// The tree flag is added only when the resolved tree actually changes.
 		if(binset!=null && profileDB!=null){
 			PhylogeneticTree tree = binset.getTrees().get(profileDB);
 			if(this.tree!=tree) 
-				ev.addFlag(5);
+				ev.addFlag(GuiContextEvent.TREE_CHANGE);
 			this.tree=tree;
 
 		}	else{
 			if(this.tree!=null)
-				ev.addFlag(5);
+				ev.addFlag(GuiContextEvent.TREE_CHANGE);
 			this.tree=null;
 		}
 		fireContextEvent(ev);
@@ -709,7 +709,7 @@ public class GuiContext {
 		// The profile DB must be set when selected is true.
 		if(selected) selectedProfiles.addAll(profileDB.getProfiles().keySet());
 		else selectedProfiles.clear();
-		fireContextEvent(11);
+		fireContextEvent(GuiContextEvent.GENE_PROFILE_CHANGE);
 	}
 	
 	

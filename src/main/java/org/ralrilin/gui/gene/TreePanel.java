@@ -418,7 +418,7 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
             } 
             // Nodes are re-sorted before the event fires, so listeners see the new order.
             tree.sortNodes(); 
-            context.fireContextEvent(new int[] {10});
+            context.fireContextEvent(GuiContextEvent.LITTLE_CHANGE);
         } catch (Exception e) {
             if (controller != null) {
                 controller.handleException(e);
