@@ -377,12 +377,12 @@ public class GuiContext {
 		
 		if(bin.getSample()!=sample){
 			sample=bin.getSample();
-			ev.addFlag(FLAG_SAMPLE);
+			ev.addFlag(GuiContextEvent.SAMPLE_CHANGE);
 		}
 		
 		BinSet newset = bin.getBinSet();
 		if(newset!=binset){
-			ev.addFlag(FLAG_BIN);
+			ev.addFlag(GuiContextEvent.BINSET_CHANGE);
 			binset=newset;
 			if(binset!=null && profileDB!=null){
 				PhylogeneticTree tree = binset.getTrees().get(profileDB);
@@ -415,7 +415,7 @@ public class GuiContext {
 		if(binset==null) return;
 		
 		if(binset!=this.binset){
-			ev.addFlag(FLAG_BIN);
+			ev.addFlag(GuiContextEvent.BINSET_CHANGE);
 		}
 		// The tree is looked up in the new bin set for the current profile DB. Without a profile
 		// DB there is no tree.
@@ -520,7 +520,7 @@ public class GuiContext {
 			profileHits.clear();
 			selectedContigs.clear();
 			GuiContextEvent ev = new GuiContextEvent(this, source);
-			ev.addFlag(FLAG_GENE);
+			ev.addFlag(GuiContextEvent.GENE_CHANGE);
 			ev.addFlag(GuiContextEvent.CONTIGS_CHANGE);
 			fireContextEvent(ev);
 		}
@@ -541,7 +541,7 @@ public class GuiContext {
 		if(profileHits.contains(profileHit)) return;
 
 		profileHits.add(profileHit);
-		ev.addFlag(FLAG_GENE);
+		ev.addFlag(GuiContextEvent.GENE_CHANGE);
 		
 		if(profileHit!=null && sample!=null){
 			// The hit's query ID is the key into the sample's contig hash.
@@ -569,7 +569,7 @@ public class GuiContext {
 			
 			if(profileHits.contains(profileHit)) continue;
 			profileHits.add(profileHit);
-			ev.addFlag(FLAG_GENE);
+			ev.addFlag(GuiContextEvent.GENE_CHANGE);
 
 			if(profileHit!=null && sample!=null){
 				AnnotatedContig contig = sample.getContigHash().get(profileHit.getQueryID());
@@ -620,7 +620,7 @@ public class GuiContext {
 					for(BlastHit hit : linker.getBlastHits()){
 						if(!profileHits.contains(hit)){
 							profileHits.add(hit);
-							ev.addFlag(FLAG_GENE);
+							ev.addFlag(GuiContextEvent.GENE_CHANGE);
 						}
 					}
 				}
@@ -642,7 +642,7 @@ public class GuiContext {
 						for(BlastHit hit : linker.getBlastHits()){
 							if(!profileHits.contains(hit)){
 								profileHits.add(hit);
-								ev.addFlag(FLAG_GENE);
+								ev.addFlag(GuiContextEvent.GENE_CHANGE);
 							}
 						}
 					}
