@@ -91,7 +91,7 @@ public class GuiContext {
 	protected JComponent SVGsaveTarget;
 	protected JComponent popupContent;
 	private boolean silenced = false;
-	private int taxonRank = 6;
+	private int taxonRank = Taxon.GENUS;
 	private int autoBinsRank = 1;
 	
 	public GuiContext(){
