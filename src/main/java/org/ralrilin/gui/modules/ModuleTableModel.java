@@ -110,17 +110,17 @@ public class ModuleTableModel extends AbstractTableModel implements GuiContextLi
                 if (components == null) { continue; }
                 JProgressBar b = (JProgressBar)components.get(0);
                 b.setValue(m.getProgress());
-                // Status 6 shows the percentage text and measures runtime from the start time. The
+                // STATUS_RUNNING shows the percentage text and measures runtime from the start time. The
                 // status also indexes the colour and string arrays directly, so it must be within
                 // their bounds.
-                b.setStringPainted(m.getStatus() == 6);
+                b.setStringPainted(m.getStatus() == BasicModule.STATUS_RUNNING);
                 b.setForeground(BasicModule.STATUS_PROGRESS_BAR_COLOR[m.getStatus()]);
                 
                 components.get(2).setForeground(BasicModule.STATUS_DESCR_COLOR[m.getStatus()]);
                 components.get(3).setForeground(BasicModule.STATUS_DESCR_COLOR[m.getStatus()]);
                 JLabel l = (JLabel)components.get(1);
                 double seconds = m.getRunTime() / 1000.0;
-                if (m.getStatus() == 6) {
+                if (m.getStatus() == BasicModule.STATUS_RUNNING) {
                     // Integer division truncates to whole seconds; 90500 ms elapsed gives 90.
                     seconds = (System.currentTimeMillis() - m.getStartTime())/1000;
                 }
