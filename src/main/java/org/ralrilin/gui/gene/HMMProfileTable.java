@@ -313,7 +313,7 @@ public class HMMProfileTable extends JTable implements GuiContextListener, ListS
 				JLabel l = (JLabel) c;
 				
 				// Length, Score and Coverage (columns 2 to 4) are centred.
-				if (column > 1 && column < 5)
+				if (column > HMMProfileTableModel.COLUMN_PROFILE_NAME && column < HMMProfileTableModel.COLUMN_CLASSIFICATION)
 					l.setHorizontalAlignment(JLabel.CENTER);
 				else
 					l.setHorizontalAlignment(JLabel.LEFT);
