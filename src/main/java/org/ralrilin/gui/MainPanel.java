@@ -29,7 +29,6 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.ralrilin.data.taxon.Taxon;
-import org.ralrilin.external.HMMprofileDB;
 import org.ralrilin.gui.binner.BinSetTable;
 import org.ralrilin.gui.binner.BinWithFocusPanel;
 import org.ralrilin.gui.binner.ContigTable2;
@@ -133,7 +132,7 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 						
 			// The binset label is the option at the index stored as the action's content. That
 			// content must therefore be an Integer within the options list.
-			binsetChooser.setText((String)a.getOptions().get((Integer)a.getContent()));
+			binsetChooser.setText(a.getOptions().get((Integer)a.getContent()));
 		}
 		
 		// The context's taxon rank indexes RANK_NAMES directly, so it must stay within that array.
@@ -181,7 +180,7 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 			
 			int val = context.getReadSetID1();
 			
-			val += (int)mwe.getWheelRotation();
+			val += mwe.getWheelRotation();
 			val = Math.max(0, Math.min(context.getProject().getReadsetCount() - 1, val));
 			context.setReadSetID1(val);
 			return;
@@ -195,9 +194,9 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 			// then lands on index 0 for any rotation up to 1.
 			int val = context.getProject().getProfileDBs().indexOf(context.getProfileDB());
 			
-			val += (int)mwe.getWheelRotation();
+			val += mwe.getWheelRotation();
 			val = Math.max(0, Math.min(context.getProject().getProfileDBs().size() - 1, val));
-			context.setProfileDB((HMMprofileDB)context.getProject().getProfileDBs().get(val));
+			context.setProfileDB(context.getProject().getProfileDBs().get(val));
 			return;
 		}
 		else
@@ -207,7 +206,7 @@ public class MainPanel extends JPanel implements GuiContextListener, MouseWheelL
 		// its options.
 		int val = (Integer)a.getContent();
 		
-		val += (int)mwe.getWheelRotation();
+		val += mwe.getWheelRotation();
 		val = Math.max(0, Math.min(a.getOptions().size() - 1, val));
 		a.setContent(val);		
 	}

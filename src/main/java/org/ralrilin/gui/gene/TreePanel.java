@@ -203,7 +203,7 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
         if (replotTree.getRoot() != null) {
             replotTree.getRoot().getFormatter().formatTree(
                     replotTree.getRoot(), 
-                    this, (TreeNodeListenerMaker)this, g2d);
+                    this, this, g2d);
         }
     }
     
