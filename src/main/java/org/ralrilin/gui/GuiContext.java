@@ -359,8 +359,7 @@ public class GuiContext {
 	
 	
 	public void setBin(Bin bin, JComponent source){
-		GuiContextEvent ev = new GuiContextEvent(this, source);
-		_setBin(bin, ev);
+		_setBin(bin, new GuiContextEvent(this, source));
 	}
 
 	private void _setBin(Bin bin, GuiContextEvent ev){
@@ -385,8 +384,7 @@ public class GuiContext {
 			ev.addFlag(GuiContextEvent.BINSET_CHANGE);
 			binset=newset;
 			if(binset!=null && profileDB!=null){
-				PhylogeneticTree tree = binset.getTrees().get(profileDB);
-				this.tree=tree;
+				this.tree=binset.getTrees().get(profileDB);
 			}else this.tree=null;
 			ev.addFlag(FLAG_TREE);
 		}
@@ -420,8 +418,7 @@ public class GuiContext {
 		// The tree is looked up in the new bin set for the current profile DB. Without a profile
 		// DB there is no tree.
 		if(profileDB!=null){
-			PhylogeneticTree newTree = binset.getTrees().get(profileDB);
-			this.tree=newTree;
+			this.tree=binset.getTrees().get(profileDB);
 		}else this.tree=null;
 		ev.addFlag(FLAG_TREE);
 
@@ -784,8 +781,7 @@ public class GuiContext {
 	
 	
 	public void fireContextEvent(int... flags) {
-		GuiContextEvent ev = new GuiContextEvent(this, flags);
-		fireContextEvent(ev);
+		fireContextEvent(new GuiContextEvent(this, flags));
 	}
 
 	/**
@@ -1000,8 +996,7 @@ public class GuiContext {
 		list = element.getElementsByTagName("bin");
 		if(list.getLength()!=0){
 			Element subElement = (Element) list.item(0);
-			Bin b = project.getBinByName(subElement.getAttribute("name"));
-			setBin(b,null);
+			setBin(project.getBinByName(subElement.getAttribute("name")),null);
 		}
 		
 		list = element.getElementsByTagName("profileDB");
@@ -1015,8 +1010,7 @@ public class GuiContext {
 				projectDBfile = new 
 					File(project.getProjectFolder().getParentFile()+File.separator+subElement.getAttribute("name"));
 			
-			HMMprofileDB db = project.getProfileDB(projectDBfile.getAbsolutePath());
-			setProfileDB(db);
+			setProfileDB(project.getProfileDB(projectDBfile.getAbsolutePath()));
 		}		
 
 		list = element.getElementsByTagName("contig");
