@@ -176,8 +176,7 @@ public class GuiActionFactory {
             }
         }
         if (element.hasAttribute("depends")) {
-            String depStr = element.getAttribute("depends");
-            action.setIsEnabledFlags(GuiContext.createFlagsFromString(depStr));
+            action.setIsEnabledFlags(GuiContext.createFlagsFromString(element.getAttribute("depends")));
         }
         NodeList propertyNodes = element.getElementsByTagName("property");
         for (int j = 0; j < propertyNodes.getLength(); j++) {

@@ -185,8 +185,6 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
         PhylogeneticTree tree = context.getTree();
         if (tree == null) { return; }
         
-        PhylogeneticTree replotTree = tree; 
-
         // The automatic scale is recomputed on every paint, so it follows panel resizes. A manual
         // scale stays until a plain click resets it.
         if (!isXscaleManual) {
@@ -195,14 +193,14 @@ public class TreePanel extends JPanel implements TreeNodeListenerMaker, GuiConte
 
         drawTitle(g2d, new Point(10,30));
         drawScaleBar(g2d, new Point(10,40));
-        for (TreeNodeFormatter formatter : replotTree.getFormatters()) {
+        for (TreeNodeFormatter formatter : tree.getFormatters()) {
             formatter.setScale(xScale);
             formatter.setNodeHeight(nodeHeight);
         }
         removeAll();
-        if (replotTree.getRoot() != null) {
-            replotTree.getRoot().getFormatter().formatTree(
-                    replotTree.getRoot(), 
+        if (tree.getRoot() != null) {
+            tree.getRoot().getFormatter().formatTree(
+                    tree.getRoot(), 
                     this, this, g2d);
         }
     }
