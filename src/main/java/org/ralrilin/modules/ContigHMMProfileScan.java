@@ -139,7 +139,7 @@ public class ContigHMMProfileScan extends BasicModule {
 			// A failed start ends the whole run; DBs after this one are not searched.
 			if (reader==null) {
 				print("Error starting profile search!");
-				setStatus(4);
+				setStatus(STATUS_ERROR);
 				return;
 			}
 			

@@ -804,7 +804,7 @@ public class DatabaseMaker extends BasicModule {
 		BlastHit prevHit, H;
 		if (reader == null) {
 			this.print("  Error starting profile search!");
-			this.setStatus(4);
+			this.setStatus(STATUS_ERROR);
 			return;
 		} else {
 			hmmReader = new HMMFactory(reader, 2);

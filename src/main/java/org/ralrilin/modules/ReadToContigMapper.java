@@ -133,7 +133,7 @@ public class ReadToContigMapper extends BasicModule {
             if (reader == null) {
                 print("Warning: bbmap called unsuccessfully!");
                 // Returning here writes neither the results file nor the links file.
-                setStatus(4);
+                setStatus(STATUS_ERROR);
                 return;
             }
             countMappingsAndLink(reader, readsetID);
