@@ -84,8 +84,8 @@ public class ContigHMMProfileScan extends BasicModule {
 		
 		print("Translating contigs in six frames...");
 		
-		FastaFactory fastaReader = new FastaFactory(ucContigFile, 1);
-		FastaFactory fastaWriter = new FastaFactory(contigsByFrameAsFasta, 2);
+		FastaFactory fastaReader = new FastaFactory(ucContigFile, FastaFactory.READ);
+		FastaFactory fastaWriter = new FastaFactory(contigsByFrameAsFasta, FastaFactory.WRITE);
 		
 		while (fastaReader.hasNext() && !this.isCancelled()) {
 			FastaSeq fn = fastaReader.next();
@@ -321,7 +321,7 @@ public class ContigHMMProfileScan extends BasicModule {
 	
 	private void writeHMMProfileHitsToFile(File conservedGeneFile, HMMprofileDB profileDB) throws Exception {
 		print("Writing conserved gene statistics to file " + conservedGeneFile);
-		FastaFactory fastaWriter = new FastaFactory(conservedGeneFile, 2);
+		FastaFactory fastaWriter = new FastaFactory(conservedGeneFile, FastaFactory.WRITE);
 		
 		Sample sample = context.getSample();
 
@@ -361,7 +361,7 @@ public class ContigHMMProfileScan extends BasicModule {
 		
 		Taxon taxon = null;
 		int count = 0;
-		FastaFactory fastaReader = new FastaFactory(conservedGeneFile, 1);
+		FastaFactory fastaReader = new FastaFactory(conservedGeneFile, FastaFactory.READ);
 		while (fastaReader.hasNext()) {
 			FastaSeq seq = fastaReader.next();
 			String[] words = seq.getHeaderInFile().split(" ");
@@ -810,7 +810,7 @@ public class ContigHMMProfileScan extends BasicModule {
 	private File concatenateHMMprofileReferenceSeqs(HMMprofileDB profileDB, File tempFolder) throws Exception {
 		// create filename for the concatenated fasta file
 		File concatenatedFastaFile = new File(tempFolder, profileDB.getName()+".concatenated.fasta");
-		FastaFactory fastaWriter = new FastaFactory(concatenatedFastaFile, 2);
+		FastaFactory fastaWriter = new FastaFactory(concatenatedFastaFile, FastaFactory.WRITE);
 		HashSet<String> seqNameHash = new HashSet<String>();
 		
 		File DBfolder = profileDB.getProfileFolder();
@@ -828,7 +828,7 @@ public class ContigHMMProfileScan extends BasicModule {
 				continue;
 			
 			// read reference sequences from file
-			FastaFactory fastaReader = new FastaFactory(profileFastaFile, 1);
+			FastaFactory fastaReader = new FastaFactory(profileFastaFile, FastaFactory.READ);
 			while (fastaReader.hasNext()) {
 				FastaSeq seq = fastaReader.next();
 				// extract the taxID from the sequence label. As it is the way

@@ -172,7 +172,7 @@ public class ContigSeqPropertyMaker extends BasicModule
 		Pattern PATTERN_NUMREADS = Pattern.compile(numReadsPatternStr);
 		Pattern PATTERN_COVERAGE = Pattern.compile(coveragePatternStr);
 		
-		FastaFactory fastaReader = new FastaFactory(ucContigFile, 1);
+		FastaFactory fastaReader = new FastaFactory(ucContigFile, FastaFactory.READ);
 		PrintWriter writer = new PrintWriter (contigPropertyFile);
 		
 		int errors=0;
@@ -354,7 +354,7 @@ public class ContigSeqPropertyMaker extends BasicModule
 		
 			Utils.LOG.log(Level.INFO,"Writing uppercase contigs to " + ucContigFile.getAbsolutePath());
 			Utils.LOG.log(Level.INFO,"Ambiguous bases will be replaced by N");
-			FastaFactory writer = new FastaFactory(ucContigFile, 2);
+			FastaFactory writer = new FastaFactory(ucContigFile, FastaFactory.WRITE);
 					
 			for (FastaSeq contig : contigs)
 			{

@@ -76,9 +76,9 @@ public class ContigTaxonomyMaker extends BasicModule {
         int fragmentCount = 0;
         int cumulativeContigLength = 0;
         int pos = 0;
-        // Mode 1 reads, mode 2 writes
-        FastaFactory fastaReader = new FastaFactory(ucContigFile, 1);
-        FastaFactory fastaWriter = new FastaFactory(fragmentFile, 2);
+        // Mode READ reads, mode WRITE writes
+        FastaFactory fastaReader = new FastaFactory(ucContigFile, FastaFactory.READ);
+        FastaFactory fastaWriter = new FastaFactory(fragmentFile, FastaFactory.WRITE);
         while (fastaReader.hasNext() && !isCancelled()) {
             FastaSeq contig = fastaReader.next();
             int contigFragmentCount = 0;

@@ -559,7 +559,7 @@ public class DatabaseMaker extends BasicModule {
 						// labels are number before ~ (tilde)
 						// followed by protein accession code and sequence description 
 						fastaReader = new FastaFactory(reader);
-						fastaWriter = new FastaFactory(tempDiamondDB, 3);
+						fastaWriter = new FastaFactory(tempDiamondDB, FastaFactory.APPEND);
 						seqCount = 0;
 						FastaSeq rawSeq;
 						FastaSeq seq;
@@ -658,7 +658,7 @@ public class DatabaseMaker extends BasicModule {
 			sortedTaxa.addAll(existingTaxaHashed.values());
 			Collections.sort(sortedTaxa, getTaxonSorterAlphabet());
 			
-			TaxonFactory taxonFactory = new TaxonFactory(taxonomyFile, 2);
+			TaxonFactory taxonFactory = new TaxonFactory(taxonomyFile, TaxonFactory.WRITE);
 			taxonIt = sortedTaxa.iterator();
 			while(taxonIt.hasNext()) {
 				taxonFactory.write(taxonIt.next());
@@ -695,7 +695,7 @@ public class DatabaseMaker extends BasicModule {
 		BufferedWriter writer;
 		int newSeqCount = 0;
 		if(Utils.isFileReady(tempDatabase)) {
-			FastaFactory dbReader = new FastaFactory(tempDatabase, 1);
+			FastaFactory dbReader = new FastaFactory(tempDatabase, FastaFactory.READ);
 			while(dbReader.hasNext()) {
 				dbReader.next();
 				newSeqCount++;
@@ -723,8 +723,8 @@ public class DatabaseMaker extends BasicModule {
 		FastaSeq seq;
 		int taxonID;
 		if (Utils.isFileReady(tempDatabase)) {
-			FastaFactory dbReader = new FastaFactory(tempDatabase, 1);
-			FastaFactory dbWriter = new FastaFactory(database, 2);
+			FastaFactory dbReader = new FastaFactory(tempDatabase, FastaFactory.READ);
+			FastaFactory dbWriter = new FastaFactory(database, FastaFactory.WRITE);
 			Taxon existingTaxon;
 			HashSet<String> existingSeqNames = new HashSet<String>();
 			while (dbReader.hasNext()) {
@@ -862,7 +862,7 @@ public class DatabaseMaker extends BasicModule {
 		//Retrieving ORFs and saving results
 		FastaFactory fastaReader;  
 		FastaSeq currentOrf = null;
-		fastaReader = new FastaFactory(tempFastaFile, 1);
+		fastaReader = new FastaFactory(tempFastaFile, FastaFactory.READ);
 		this.print(String.format("  Parsing \"%s\" for complete ORF sequences...", 
 				tempFastaFile));
 		// This second pass over the fasta fills in description and full sequence for the hits that
@@ -884,7 +884,7 @@ public class DatabaseMaker extends BasicModule {
 		// hits get no file.
 		for (String profileName : resultHash.keySet()) {
 			File fastaFile = new File(folder, profileDB.getProfileFastaFile(profileName).getName());
-			fastaWriter = new FastaFactory(fastaFile, 3);
+			fastaWriter = new FastaFactory(fastaFile, FastaFactory.APPEND);
 			for (int taxonid : resultHash.get(profileName).keySet()) {
 				H = resultHash.get(profileName).get(taxonid);
 				seq = new FastaSeq(H.getQueryID());
