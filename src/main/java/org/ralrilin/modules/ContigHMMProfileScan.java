@@ -488,7 +488,7 @@ public class ContigHMMProfileScan extends BasicModule {
 		int resultsParsed = 0;
 		Sample sample = context.getSample();
 		
-		HMMFactory hmmReader = new HMMFactory(reader, 3);
+		HMMFactory hmmReader = new HMMFactory(reader, HMMFactory.MODE_NHMMER);
 		ArrayList<HMMProfile> profileList = new ArrayList<HMMProfile>(profileDB.getProfiles().values());
 		l1: while (hmmReader.hasNext()) {
 			BlastHit hit = hmmReader.nextHit();
@@ -564,7 +564,7 @@ public class ContigHMMProfileScan extends BasicModule {
 		// hit.
 		HashMap<String, FastaSeq> contigHash = FastaFactory.readFileAsHash(ucContigFile);
 		Sample sample = context.getSample();
-		HMMFactory hmmReader = new HMMFactory(reader, 2);
+		HMMFactory hmmReader = new HMMFactory(reader, HMMFactory.MODE_HMM_SEARCH);
 		int codonsInspected = 0;
 		// parse given results
 		int pfamProfileHitsParsed = 0;

@@ -807,7 +807,7 @@ public class DatabaseMaker extends BasicModule {
 			this.setStatus(STATUS_ERROR);
 			return;
 		} else {
-			hmmReader = new HMMFactory(reader, 2);
+			hmmReader = new HMMFactory(reader, HMMFactory.MODE_HMM_SEARCH);
 			while (hmmReader.hasNext()) {
 				R = hmmReader.next();
 				for (BlastHit hit : R.getHits()) {
