@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.ralrilin.data.binner.BinPropertyComputer;
 import org.ralrilin.data.binner.BinPropertyFactory;
 import org.ralrilin.data.sequence.AnnotatedContig;
 import org.ralrilin.data.sequence.FastaFactory;
@@ -216,7 +217,7 @@ public class ContigHMMProfileScan extends BasicModule {
 		// bin computations
 		if (this.doBinComputation) {
 			BinPropertyFactory propertyFactory = new BinPropertyFactory(context.getProject(), context.getSample(), true);
-			propertyFactory.setTasks(4);
+			propertyFactory.setTasks(BinPropertyComputer.TASK_PROFILES);
 			propertyFactory.computeBinCompositions();
 			print("Completed bin computations.");
 		}

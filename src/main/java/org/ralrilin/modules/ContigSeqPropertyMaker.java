@@ -13,6 +13,7 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.ralrilin.data.binner.BinPropertyComputer;
 import org.ralrilin.data.binner.BinPropertyFactory;
 import org.ralrilin.data.binner.BinSet;
 import org.ralrilin.data.sequence.AnnotatedContig;
@@ -336,7 +337,7 @@ public class ContigSeqPropertyMaker extends BasicModule
 		if (doBinComputation)
 		{
 			BinPropertyFactory propertyFactory = new BinPropertyFactory(context.getProject(),context.getSample(),true);
-			propertyFactory.setTasks(1); // single task
+			propertyFactory.setTasks(BinPropertyComputer.TASK_BASE); // single task
 			propertyFactory.computeBinCompositions();
 			print("Completed bin computations.");
 		}

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.PrintWriter;
 
+import org.ralrilin.data.binner.BinPropertyComputer;
 import org.ralrilin.data.binner.BinPropertyFactory;
 import org.ralrilin.data.sequence.AnnotatedContig;
 import org.ralrilin.external.AragornFactory;
@@ -87,7 +88,7 @@ public class ContigTransferRNAfinder extends BasicModule {
         print("Done. Loaded " + count + " tRNA's.");
         if (doBinComputation) {
             BinPropertyFactory propertyFactory = new BinPropertyFactory(context.getProject(), context.getSample(), true);
-            propertyFactory.setTasks(8);
+            propertyFactory.setTasks(BinPropertyComputer.TASK_TRNA);
             propertyFactory.computeBinCompositions();
             print("Completed bin computations.");
         }

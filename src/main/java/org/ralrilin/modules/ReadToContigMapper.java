@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
+import org.ralrilin.data.binner.BinPropertyComputer;
 import org.ralrilin.data.binner.BinPropertyFactory;
 import org.ralrilin.data.binner.Linker;
 import org.ralrilin.data.sequence.AnnotatedContig;
@@ -290,7 +291,7 @@ public class ReadToContigMapper extends BasicModule {
             // Compute bin compositions.
             BinPropertyFactory propertyFactory = new BinPropertyFactory(context.getProject(),
                     context.getSample(), true);
-            propertyFactory.setTasks(16);
+            propertyFactory.setTasks(BinPropertyComputer.TASK_READ_MAPPING);
             propertyFactory.computeBinCompositions();
             print("Completed bin computations.");
         }
