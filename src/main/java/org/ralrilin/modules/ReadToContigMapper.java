@@ -105,7 +105,7 @@ public class ReadToContigMapper extends BasicModule {
         // The setting is a percentage, the mapper takes a fraction: 95 becomes 0.95.
         mapFactory.setMinIdentity(minMappingPercentID / 100d);
         if (this.useSingleEnded)
-            mapFactory.setStrategyForAmbiguous(1);
+            mapFactory.setStrategyForAmbiguous(BBMapFactory.AMBIGUOUS_ALL);
 
         Project project = context.getProject();
 
@@ -343,7 +343,7 @@ public class ReadToContigMapper extends BasicModule {
             // If paired reads map onto _different_ contigs
             if (mapping.isLink()) {
                 // Couldn't forge link if this contig mapped against more than 10 others
-                forgeLink(mapping, null, 1);
+                forgeLink(mapping, null, Linker.FLAG_PAIRED);
                 // Incremented for every linking mate, even when forgeLink declines, and halved in
                 // the report.
                 pairedLinks++;
@@ -351,7 +351,7 @@ public class ReadToContigMapper extends BasicModule {
             else if (useSingleEnded && mapping.isAmbiguous) {
                 prevMapping = readHash.get(mapping.readName);
                 if (prevMapping != null && ! prevMapping.contigName.equals(mapping.contigName)) {
-                    forgeLink(prevMapping, mapping, 2);
+                    forgeLink(prevMapping, mapping, Linker.FLAG_UNPAIRED);
                     // Counted as 2 so the halved total printed below gives one connection per read
                     // pair.
                     unpairedLinks+=2;
@@ -403,7 +403,7 @@ public class ReadToContigMapper extends BasicModule {
             // Cancel any further input; too many links means a repeat-type contig
             return 0;
 
-        if (flag == 1) {
+        if (flag == Linker.FLAG_PAIRED) {
             // Link was established using paired reads.
             c2 = sample.getContigHash().get(m1.contigNameMate);
             if (c2 == null) {
@@ -432,7 +432,7 @@ public class ReadToContigMapper extends BasicModule {
             connection = (Linker) connectionObj;
         }
         connection.addFlag(flag);
-        if (flag == 1 || c1 == connection.getContig1())
+        if (flag == Linker.FLAG_PAIRED || c1 == connection.getContig1())
             // Update position of read mapped onto 1st contig. If link was established over a paired read, this is trivial.
             // Otherwise, we can at least get 1 read position out of all the reads mapped into the middle region
             connection.addHit(m1.start, m1.end, this.linkThreshold);
