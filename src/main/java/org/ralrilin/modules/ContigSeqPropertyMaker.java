@@ -255,8 +255,8 @@ public class ContigSeqPropertyMaker extends BasicModule
 	
 		sample.getContigs().clear();
 		sample.getContigHash().clear();
-		// Every bin set except the one with ID 8 loses its bins when contigs are reloaded.
-		for (BinSet set : sample.getBinsets()) if (set.getID()!= 8) set.getBins().clear();
+		// Every bin set except the one with ID BINSET_ID_VOLATILE loses its bins when contigs are reloaded.
+		for (BinSet set : sample.getBinsets()) if (set.getID()!= Sample.BINSET_ID_VOLATILE) set.getBins().clear();
 		
 		long totalNTsequenced = 0; 
 	
@@ -318,8 +318,8 @@ public class ContigSeqPropertyMaker extends BasicModule
 			sample.getContigs().add(aContig);
 			sample.getContigHash().put(words[0], aContig);
 			
-			// Every contig starts unbinned in each of the first nine bin sets.
-			for (int i=0; i<9; i++) aContig.getBinning()[i] = sample.getBinsets()[i].getUnbinned();
+			// Every contig starts unbinned in each of the BINSET_COUNT bin sets.
+			for (int i=0; i<Sample.BINSET_COUNT; i++) aContig.getBinning()[i] = sample.getBinsets()[i].getUnbinned();
 		}
 		
 		// record number of nucleotides sequenced, for later reference
