@@ -198,8 +198,8 @@ public class DatabaseMaker extends BasicModule {
 
 		
 		// setting rank of the query term
-		int queryRank = 7;
-		// A rank name that matches nothing falls back to index 7 of Taxon.RANK_NAMES. If several
+		int queryRank = Taxon.SPECIES;
+		// A rank name that matches nothing falls back to Taxon.SPECIES. If several
 		// match, the last one wins.
 		for (int i = 0; i < Taxon.RANK_NAMES.length; i++) {
 			if (Taxon.RANK_NAMES[i].equalsIgnoreCase(queryElements[0])) {
@@ -208,7 +208,7 @@ public class DatabaseMaker extends BasicModule {
 		}
 		
 		// setting rank for uniqueness of retrieved genomes
-		int uniqueRank = 7;
+		int uniqueRank = Taxon.SPECIES;
 		for (int i = 0; i < Taxon.RANK_NAMES.length; i++) {
 			if (Taxon.RANK_NAMES[i].equalsIgnoreCase(queryElements[2])) {
 				uniqueRank = i;
