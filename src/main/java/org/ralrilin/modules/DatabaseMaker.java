@@ -321,12 +321,13 @@ public class DatabaseMaker extends BasicModule {
 				count++;
 			} else {
 				alreadyPresentCount++;
-				// Available taxa whose stored copy has flag 0 or 1 are dropped from download.
+				// Available taxa whose stored copy has flag FLAG_HAS_SEQ_DATA or FLAG_REDUNDANT are
+				// dropped from download.
 				// Others are kept, and the stored ranks are copied in so the later rank checks
 				// work without a taxonomy fetch.
 				switch(existingTaxon.getFlag()) {
-				case 0:
-				case 1:
+				case Taxon.FLAG_HAS_SEQ_DATA:
+				case Taxon.FLAG_REDUNDANT:
 					// delete, it's either present or redundant and it's within the database
 					avTaxonIt.remove(); 
 					break; 
@@ -412,7 +413,7 @@ public class DatabaseMaker extends BasicModule {
 								Taxon.RANK_NAMES[uniqueRank],
 								availableTaxon.getStringAtRank(uniqueRank),
 								existingRelative.getTaxonID()));
-						availableTaxon.setFlag(1);
+						availableTaxon.setFlag(Taxon.FLAG_REDUNDANT);
 					} else {
 						this.print(String.format(
 								"  \"%s\" of %s \"%s\" has higher priority than taxon %d in database,"
@@ -421,19 +422,20 @@ public class DatabaseMaker extends BasicModule {
 								Taxon.RANK_NAMES[uniqueRank],
 								availableTaxon.getStringAtRank(uniqueRank),
 								existingRelative.getTaxonID()));
-						availableTaxon.setFlag(2);
+						availableTaxon.setFlag(Taxon.FLAG_WANTED);
 					}
 				} else {
 					this.print(String.format("  \"%s\" of %s \"%s\" already present in database.", 
 							availableTaxon.getSpecies(),
 							Taxon.RANK_NAMES[uniqueRank],
 							availableTaxon.getStringAtRank(uniqueRank)));
-					// Stored flags 0 and 3 are copied as they are, and only 3 leads to a download.
+					// Stored flags FLAG_HAS_SEQ_DATA and FLAG_FORCE_DOWNLOAD are copied as they are, and
+					// only FLAG_FORCE_DOWNLOAD leads to a download.
 					// For any other flag the taxon is compared again with the best relative. With
 					// no relative its flag stays as it was.
 					switch(existingVersionOfAvailableTaxon.getFlag()) {
-					case 0:
-					case 3:
+					case Taxon.FLAG_HAS_SEQ_DATA:
+					case Taxon.FLAG_FORCE_DOWNLOAD:
 						availableTaxon.setFlag(existingVersionOfAvailableTaxon.getFlag());
 						this.print(String.format("  Flagging it as %s.", Taxon.FLAG_NAMES[availableTaxon.getFlag()]));
 						break;
@@ -452,7 +454,7 @@ public class DatabaseMaker extends BasicModule {
 											Taxon.RANK_NAMES[uniqueRank],
 											availableTaxon.getStringAtRank(uniqueRank),
 											existingRelative.getTaxonID()));
-							availableTaxon.setFlag(1);
+							availableTaxon.setFlag(Taxon.FLAG_REDUNDANT);
 						} else {
 							this.print(String.format(
 									"  \"%s\" of %s \"%s\" has higher priority than taxon %d in database,"
@@ -461,14 +463,15 @@ public class DatabaseMaker extends BasicModule {
 											Taxon.RANK_NAMES[uniqueRank],
 											availableTaxon.getStringAtRank(uniqueRank),
 											existingRelative.getTaxonID()));
-							availableTaxon.setFlag(2);
+							availableTaxon.setFlag(Taxon.FLAG_WANTED);
 						}
 					}
 				}
 
-				// Only flags 2 and 3 cause a download. Everything else is reported as redundant.
-				if(availableTaxon.getFlag() != 2
-						&& availableTaxon.getFlag() != 3) {
+				// Only flags FLAG_WANTED and FLAG_FORCE_DOWNLOAD cause a download. Everything else is
+				// reported as redundant.
+				if(availableTaxon.getFlag() != Taxon.FLAG_WANTED
+						&& availableTaxon.getFlag() != Taxon.FLAG_FORCE_DOWNLOAD) {
 					this.print(String.format(
 							"  (%d/%d) \"%s (%d)\": Redundant.", count, 
 							sortedTaxa.size(),
@@ -584,17 +587,17 @@ public class DatabaseMaker extends BasicModule {
 
 						// After a download with at least one sequence, the taxon becomes the
 						// representative of its uniqueness key, and the relative it outranked is
-						// flagged redundant (1). That relative's sequences are then dropped by
+						// flagged redundant (FLAG_REDUNDANT). That relative's sequences are then dropped by
 						// updateDatabase.
 						if (seqCount > 0) {
-							availableTaxon.setFlag(0);
+							availableTaxon.setFlag(Taxon.FLAG_HAS_SEQ_DATA);
 							existingTaxaUniquenessHash.put(availableTaxon
 									.getStringAtRank(uniqueRank)
 									.replace(" [" + Taxon.RANK_NAMES[uniqueRank] + "]", ""), availableTaxon);
 							if(existingRelative != null) {
 								this.print(String.format("  Flagging existing taxon %d as redundant.",
 										existingRelative.getTaxonID()));
-								existingRelative.setFlag(1);
+								existingRelative.setFlag(Taxon.FLAG_REDUNDANT);
 							}
 							newGenomeCount++;
 							totalSeqCount += seqCount;
@@ -642,11 +645,11 @@ public class DatabaseMaker extends BasicModule {
 			this.updateProgress(progressStart + 9 * progressSpan / 10);
 			this.print("  Updating databases (DO NOT INTERUPT UNTIL FINSIHED)...");
 
-			// Flags of 0 are reset to 2 so that updateDatabase can mark as 0 only the taxa that
-			// still have sequences after filtering.
+			// Flags of FLAG_HAS_SEQ_DATA are reset to FLAG_WANTED so that updateDatabase can mark as
+			// FLAG_HAS_SEQ_DATA only the taxa that still have sequences after filtering.
 			for (Taxon t : existingTaxaHashed.values()) {
-				if (t.getFlag() == 0) {
-					t.setFlag(2);
+				if (t.getFlag() == Taxon.FLAG_HAS_SEQ_DATA) {
+					t.setFlag(Taxon.FLAG_WANTED);
 				}
 			}
 
@@ -735,18 +738,19 @@ public class DatabaseMaker extends BasicModule {
 				seq = dbReader.next();
 				// Every entry must be named "taxonID~rest". The text before the first tilde is
 				// parsed as the taxon ID, and a name without a tilde makes substring throw.
-				// Entries whose taxon is absent from existingTaxaHashed or flagged 1 are dropped.
+				// Entries whose taxon is absent from existingTaxaHashed or flagged FLAG_REDUNDANT are
+				// dropped.
 				// Only the first copy of each name is kept.
 				taxonID = Integer.parseInt(seq.getName().substring(0, seq.getName().indexOf("~")));
 				existingTaxon = existingTaxaHashed.get(taxonID);
 				if (existingTaxon != null
-						&& existingTaxon.getFlag() != 1
+						&& existingTaxon.getFlag() != Taxon.FLAG_REDUNDANT
 						&& !(existingSeqNames.contains(seq.getName()))) {
 					if (updateTaxonomy) {
-						// Any taxon that keeps at least one sequence gets flag 0 again. Together
-						// with the 0-to-2 pass before the call, a taxon left at 2 has no sequences
-						// in the written database.
-						existingTaxon.setFlag(0);
+						// Any taxon that keeps at least one sequence gets FLAG_HAS_SEQ_DATA again.
+						// Together with the FLAG_HAS_SEQ_DATA-to-FLAG_WANTED pass before the call, a
+						// taxon left at FLAG_WANTED has no sequences in the written database.
+						existingTaxon.setFlag(Taxon.FLAG_HAS_SEQ_DATA);
 					}
 					dbWriter.write(seq);
 					seqRemainingCount++;
@@ -950,12 +954,12 @@ public class DatabaseMaker extends BasicModule {
 					// ranks instead.
 					if (words.length <= 7) {
 						TaxonFactory.initTaxon(taxon, lineage.split(";"));
-						// Taxa without a species name are flagged redundant (1) and marked
+						// Taxa without a species name are flagged redundant (FLAG_REDUNDANT) and marked
 						// "Error", so they are never downloaded.
 						if (taxon.getSpecies() == null || "null".equals(taxon.getSpecies())) {
 							this.print(String.format("  Skipping assembly for taxon %d, \"%s\" - no species name!",
 									taxon.getTaxonID(), taxon.toString()));
-							taxon.setFlag(1);
+							taxon.setFlag(Taxon.FLAG_REDUNDANT);
 							taxon.setGenomeStatus("Error");
 						}
 						this.print(String.format("New taxon \"%s\"", taxon.toString()));
@@ -982,7 +986,7 @@ public class DatabaseMaker extends BasicModule {
 						if (taxon.getSpecies() == null || "null".equals(taxon.getSpecies())) {
 							this.print(String.format("  Skipping assembly for taxon %d, \"%s\" - no species name!",
 									taxon.getTaxonID(), taxon.toString()));
-							taxon.setFlag(1);
+							taxon.setFlag(Taxon.FLAG_REDUNDANT);
 							taxon.setGenomeStatus("Error");
 						}
 						this.print(String.format("New taxon \"%s\"", taxon.toString()));
