@@ -470,7 +470,7 @@ public class ContigHMMProfileScan extends BasicModule {
 			linker.addHit(hit);
 			
 			// store the linker for this profile in the contig
-			((LinkedHashMap<HMMProfile, HMMProfileLinker>)contig.getHMMProfiles().get(profileDB)).put(linker.getHMMProfile(), linker);
+			contig.getHMMProfiles().get(profileDB).put(linker.getHMMProfile(), linker);
 			count++;
 		}
 

@@ -212,7 +212,7 @@ public class ContigTaxonomyMaker extends BasicModule {
                         print(String.format("Warning: Unable to parse hit count or log evalue from \"%s\"", L));
                     }
                     // Set the coverage (typically the first coverage)
-                    linker.setCoverage((Double) currentContig.getCoverage().get(0));
+                    linker.setCoverage(currentContig.getCoverage().get(0));
                 }
             }
         }
