@@ -523,7 +523,7 @@ public class ContigHMMProfileScan extends BasicModule {
 				if (linkerEntry.getKey()==profile) continue;
 
 				// resolve overlapping hits: the higher score wins
-				if ((linkerEntry.getValue()).isOverlapping(hit)) {
+				if (linkerEntry.getValue().isOverlapping(hit)) {
 					// A tie keeps the existing hit. Removing the entry drops the whole linker of
 					// the other profile, including its hits that do not overlap this one.
 					if (hit.getScore() > linkerEntry.getValue().getScore()) {
@@ -654,7 +654,7 @@ public class ContigHMMProfileScan extends BasicModule {
 					if (linkerEntry.getKey()==profile) continue;
 	
 					// resolve overlapping hits: the higher score wins
-					if ((linkerEntry.getValue()).isOverlapping(blastHit)) {
+					if (linkerEntry.getValue().isOverlapping(blastHit)) {
 						// As in the nucleotide parser, a tie keeps the existing hit, and removal
 						// drops the other profile's whole linker.
 						if (blastHit.getScore() > linkerEntry.getValue().getScore()) {
