@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import org.ralrilin.gui.GuiAction;
 import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiContext;
+import org.ralrilin.gui.GuiContextEvent;
 import org.ralrilin.gui.GuiController;
 import org.ralrilin.utils.Utils;
 import org.w3c.dom.Document;
@@ -163,7 +164,7 @@ public class BasicModule {
 		if(newProgress!=progress) {
 			progress=newProgress;
 			if(controller!=null) {
-				controller.getContext().fireContextEvent(new int[] {15});
+				controller.getContext().fireContextEvent(GuiContextEvent.MODULE_CHANGE);
 			}
 		}
 	}
@@ -381,7 +382,7 @@ public class BasicModule {
 			break;
 		}
 		if(controller!=null) {
-			controller.getContext().fireContextEvent(new int[] {15});
+			controller.getContext().fireContextEvent(GuiContextEvent.MODULE_CHANGE);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import org.ralrilin.gui.GuiAction;
 import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiContext;
+import org.ralrilin.gui.GuiContextEvent;
 import org.ralrilin.gui.GuiController;
 import org.ralrilin.project.Project;
 import org.ralrilin.project.Sample;
@@ -103,7 +104,7 @@ public class ModuleFactory {
             }
         }
         // Note: context changed (modules added to pipeline).
-        controller.getContext().fireContextEvent(new int[]{17});
+        controller.getContext().fireContextEvent(GuiContextEvent.MODULE_STRUCTURE_CHANGE);
     }
 
     /**

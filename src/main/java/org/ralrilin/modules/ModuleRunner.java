@@ -34,6 +34,7 @@ import org.ralrilin.external.USearchFactory;
 import org.ralrilin.gui.GuiAction;
 import org.ralrilin.gui.GuiActionFactory;
 import org.ralrilin.gui.GuiContext;
+import org.ralrilin.gui.GuiContextEvent;
 import org.ralrilin.gui.GuiController;
 import org.ralrilin.project.Project;
 import org.ralrilin.project.ProjectFactory;
@@ -165,7 +166,7 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         {
             // Always notify listeners and clear the active script and silencing, whether the
             // action returned, failed or was cancelled; a script started since stays active.
-            context.fireContextEvent(new int[]{-1});
+            context.fireContextEvent(GuiContextEvent.ALL_CHANGE);
             if(context.getActiveScript() == this)
                 context.setActiveScript(null);
             context.setSilenced(false);
@@ -207,7 +208,7 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         Utils.LOG.log(Level.INFO, "Pipeline execution stopped by user.");
         // Interrupts the background thread so blocking calls in the module can end early.
         super.cancel(true);
-        this.context.fireContextEvent(new int[]{15});
+        this.context.fireContextEvent(GuiContextEvent.MODULE_CHANGE);
     }
     
     private void processModuleWrapperInterceptOptimize(BasicModule module) throws Exception
