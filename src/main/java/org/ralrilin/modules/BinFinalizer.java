@@ -117,18 +117,18 @@ public class BinFinalizer extends BasicModule {
         print(getDescr() + ": Loading data...");
         updateProgress(100);
         int prevStatus = status;
-        // Statuses 4, 5 and 7 skip loading. Otherwise status is 2 during the replay and 3 after
-        // it.
+        // STATUS_ERROR, STATUS_CANCELLED and STATUS_SKIPPED skip loading. Otherwise status is
+        // STATUS_LOADING during the replay and STATUS_COMPLETED after it.
         switch (status) {
-            case 4:
-            case 5:
-            case 7:
+            case STATUS_ERROR:
+            case STATUS_CANCELLED:
+            case STATUS_SKIPPED:
                 print("  Skipping loading of results (module status error, cancelled or skipped)...");
                 return;
             default:
-                setStatus(2);
+                setStatus(STATUS_LOADING);
                 _loadData();
-                setStatus(prevStatus == 7 ? 7 : 3);
+                setStatus(prevStatus == STATUS_SKIPPED ? STATUS_SKIPPED : STATUS_COMPLETED);
                 return;
         }
     }

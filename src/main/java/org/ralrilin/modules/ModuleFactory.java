@@ -153,7 +153,7 @@ public class ModuleFactory {
         m.descr = template.descr;
         m.startTime = System.currentTimeMillis();
         m.endTime = System.currentTimeMillis();
-        m.status = 1;
+        m.status = BasicModule.STATUS_SCHEDULED;
         m.controller = controller;
         // The argument only decides whether anything is copied. The values always come from
         // template.context.

@@ -123,8 +123,7 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
                     if(this.isCancelled())
                         return null;
                     int status = m.validateStatus();
-                    // 7: skipped
-                    if(status != 7)
+                    if(status != BasicModule.STATUS_SKIPPED)
                     {
                         processModuleWrapperInterceptOptimize(m);
                     }
@@ -194,7 +193,7 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
     public void skipModule()
     {
         // Throws if no module has started yet, since currentModule is only set in processModule.
-        currentModule.setStatus(7);
+        currentModule.setStatus(BasicModule.STATUS_SKIPPED);
     }
     /**
      * force the current module to return a status of canceled
@@ -204,7 +203,7 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         // Nothing to cancel before the first module starts.
         if(currentModule == null)
             return;
-        currentModule.setStatus(5);
+        currentModule.setStatus(BasicModule.STATUS_CANCELLED);
         Utils.LOG.log(Level.INFO, "Pipeline execution stopped by user.");
         // Interrupts the background thread so blocking calls in the module can end early.
         super.cancel(true);
@@ -254,12 +253,12 @@ public class ModuleRunner  extends SwingWorker<Void, Void>
         }
         catch(Exception e)
         {
-            // 4: error, unless the user stopped the module (5), which may end it in an
-            // interrupted wait; it stays cancelled then.
-            if(module.getStatus() != 5)
+            // STATUS_ERROR, unless the user stopped the module (STATUS_CANCELLED), which may end
+            // it in an interrupted wait; it stays cancelled then.
+            if(module.getStatus() != BasicModule.STATUS_CANCELLED)
             {
                 Utils.LOG.log(Level.SEVERE, "Module returned error:", e);
-                module.setStatus(4);
+                module.setStatus(BasicModule.STATUS_ERROR);
             }
         }
         finally {

@@ -406,7 +406,7 @@ public class TreeMaker extends BasicModule  {
                 context.setProfileDB(profileDB);
                 File treeFile = getFile("fileTreeNewick");
                 if (Utils.isFileReady(treeFile)) {
-                    setStatus(2);
+                    setStatus(STATUS_LOADING);
                     break;
                 }
             }
@@ -415,23 +415,23 @@ public class TreeMaker extends BasicModule  {
         print(getDescr() + ": Loading data...");
         updateProgress(100);
         
-        // Status 2 falls through to loading, 4 and 5 skip it, and any other value becomes 1 with
-        // nothing loaded.
+        // STATUS_LOADING falls through to loading, STATUS_ERROR and STATUS_CANCELLED skip it, and
+        // any other value becomes STATUS_SCHEDULED with nothing loaded.
         switch(status) {
-            case 2:                
+            case STATUS_LOADING:                
                 break;
-            case 4:            
-            case 5:
+            case STATUS_ERROR:            
+            case STATUS_CANCELLED:
                 print("Skipping loading of module results...");
                 return;
             default:
-                status = 1;
+                status = STATUS_SCHEDULED;
         }        
         
-        if (status==2) {        
+        if (status==STATUS_LOADING) {        
             _loadData();
-            // Status 3 is set only after _loadData returns without throwing.
-            setStatus(3);
+            // STATUS_COMPLETED is set only after _loadData returns without throwing.
+            setStatus(STATUS_COMPLETED);
         }        
     }
     
