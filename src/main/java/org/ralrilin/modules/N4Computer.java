@@ -49,7 +49,7 @@ public class N4Computer extends BasicModule {
                         false);
 
         //read each upper-case contigs, and create the N4 vectors
-        FastaFactory reader = new FastaFactory(ucContigFile, 1);
+        FastaFactory reader = new FastaFactory(ucContigFile, FastaFactory.READ);
         BufferedWriter writer = new BufferedWriter(new FileWriter(n4file));
         // Progress below is count × 100 / total in integer math. For example, 3 of 8 contigs shows
         // 37.

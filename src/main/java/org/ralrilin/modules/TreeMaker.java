@@ -98,7 +98,7 @@ public class TreeMaker extends BasicModule  {
 
                 if (Utils.isFileReady(fastaFile)) {
                     
-                    FastaFactory fastaReader = new FastaFactory(fastaFile, 1);
+                    FastaFactory fastaReader = new FastaFactory(fastaFile, FastaFactory.READ);
                     while (fastaReader.hasNext()) {
                         FastaSeq seq1 = fastaReader.next();
                         seqids.add(seq1.getName());
@@ -203,7 +203,7 @@ public class TreeMaker extends BasicModule  {
             for (Sample sample : project.getSamples()) {
                 File detectedGeneFile = new File(context.getProject().getOutputFolder(), sample.getName()+"-vs-"+ profileDB.getName() + ".fasta");
                 
-                FastaFactory fastaReader = new FastaFactory(detectedGeneFile, 1);
+                FastaFactory fastaReader = new FastaFactory(detectedGeneFile, FastaFactory.READ);
                 // This counter restarts for every sample. It only needs to be unique within a
                 // bin's merged row, which is later collapsed anyway.
                 int seqid = 0;
@@ -293,9 +293,9 @@ public class TreeMaker extends BasicModule  {
                 }
                 
                 // Build input for alignment, combine detected sequences with those from profile
-                FastaFactory fastaReader = new FastaFactory(fastaFile, 1);
+                FastaFactory fastaReader = new FastaFactory(fastaFile, FastaFactory.READ);
                 File tempFastaFile = new File(profileTempFolder, profile.getPfamName());
-                FastaFactory fastaWriter = new FastaFactory(tempFastaFile, 2);
+                FastaFactory fastaWriter = new FastaFactory(tempFastaFile, FastaFactory.WRITE);
                 print(String.format("  Writing combined reference and detected gene sequences to \"%s\"...", tempFastaFile));
                 int referenceCount = 0;
                 while (fastaReader.hasNext()) {
@@ -314,7 +314,7 @@ public class TreeMaker extends BasicModule  {
                 fastaReader.close();
                 
                 // Align using MAFFT
-                BufferedReader reader = alignmentFactory.runMAFFT(tempFastaFile, null, 0);
+                BufferedReader reader = alignmentFactory.runMAFFT(tempFastaFile, null, AlignmentFactory.STRATEGY_MAFFT_ROUGH);
                 fastaReader = new FastaFactory(reader);
                 HashMap<String, String> alignment = new HashMap<>();
                 int alignmentLength=0;
@@ -354,7 +354,7 @@ public class TreeMaker extends BasicModule  {
                 // Write combined alignment to files 
                 for (int i=0; i<2; i++) {
                     File aFile = concatenatedAlignmentFiles[i];
-                    fastaWriter = new FastaFactory(aFile, 2);
+                    fastaWriter = new FastaFactory(aFile, FastaFactory.WRITE);
                     
                     for (Map.Entry<String, StringBuilder> entry : concatenatedSeqHash.entrySet()) {
                         
