@@ -603,8 +603,8 @@ public class TreeMaker extends BasicModule  {
             Taxon t = leaf.getTaxon();
             if (t == null) continue;
 
-            if (!"Eukaryota".equalsIgnoreCase(t.getStringAtRank(1)) &&
-                    !"Archaea".equalsIgnoreCase(t.getStringAtRank(1))) {
+            if (!"Eukaryota".equalsIgnoreCase(t.getStringAtRank(Taxon.SUPERKINGDOM)) &&
+                    !"Archaea".equalsIgnoreCase(t.getStringAtRank(Taxon.SUPERKINGDOM))) {
                 containsOnlyEukaryaArchaea = false;
                 break;
             }
