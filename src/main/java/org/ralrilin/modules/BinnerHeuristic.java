@@ -213,7 +213,7 @@ public class BinnerHeuristic extends BasicModule {
 			    			// Only the first coverage value is compared with the valley position.
 			    			// Contigs at or below it form the lower part, which is the part that
 			    			// would be split off.
-			    			if ((Double)contig.getCoverage().get(0) > valleys.get(i).x) currentProfiles = upperProfiles; 
+			    			if (contig.getCoverage().get(0) > valleys.get(i).x) currentProfiles = upperProfiles; 
 			    			else {
 			    				currentProfiles = bottomProfiles;
 			    				splitContigs.add(contig);

@@ -225,7 +225,7 @@ public class TreeMaker extends BasicModule  {
                     }
                     
                     // A non-numeric contig field throws NumberFormatException here.
-                    AnnotatedContig contig = (AnnotatedContig) sample.getContigs().get(Integer.parseInt(words[0]));
+                    AnnotatedContig contig = sample.getContigs().get(Integer.parseInt(words[0]));
                     for (BinSet binset : binsets) {
                         Bin bin = contig.getBin(binset);
                         if (bin == null) continue;
