@@ -309,11 +309,11 @@ public class BinFinalizer extends BasicModule {
         // Colors are applied in a second pass, after all edits and computation. acceptorName is
         // the bin and donorName holds the color text.
         for (BinManipulatorTask task : tasks) {
-            Bin donorBin;
+            Bin bin;
             switch (task.taskid) {
                 case TASK_SET_BIN_COLOR: {
-                    donorBin = shortlist.getBinByName(task.acceptorName);
-                    if (donorBin != null) donorBin.setColor(Utils.parseColor(task.donorName));
+                    bin = shortlist.getBinByName(task.acceptorName);
+                    if (bin != null) bin.setColor(Utils.parseColor(task.donorName));
                 }
                 break;
             }
