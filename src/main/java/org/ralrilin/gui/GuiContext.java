@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import org.ralrilin.data.binner.Bin;
 import org.ralrilin.data.binner.BinSet;
 import org.ralrilin.data.binner.DensityContour;
+import org.ralrilin.data.binner.DensityMap;
 import org.ralrilin.data.sequence.AnnotatedContig;
 import org.ralrilin.data.taxon.Taxon;
 import org.ralrilin.data.tree.PhylogeneticTree;
@@ -64,7 +65,7 @@ public class GuiContext {
 	protected Sample sample;
 	protected int readSetID1;
 	protected int readSetID2;
-	private int gcCovPanelMode = 1;
+	private int gcCovPanelMode = DensityMap.MODE_GC_COV;
 
 	
 	// DERIVABLE PROJECT DATA

@@ -21,6 +21,7 @@ import javax.swing.WindowConstants;
 
 import org.ralrilin.data.binner.Bin;
 import org.ralrilin.data.binner.BinSet;
+import org.ralrilin.data.binner.DensityMap;
 import org.ralrilin.data.sequence.GeneticCode;
 import org.ralrilin.data.taxon.Taxon;
 import org.ralrilin.data.tree.PhylogeneticTree;
@@ -378,7 +379,7 @@ public class GuiController implements GuiContextListener {
 			context.setGcCovPanelMode(i + 1);
 			context.fireContextEvent(GuiContextEvent.READSET2_CHANGE);
 		} else if ("setReadSetID2".equals(name) && i >= 0 && i < project.getReadsetCount()) {
-			context.setGcCovPanelMode(2);
+			context.setGcCovPanelMode(DensityMap.MODE_COV_COV);
 			context.setReadSetID2(i);
 		}
 	}
