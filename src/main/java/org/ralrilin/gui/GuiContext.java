@@ -93,7 +93,7 @@ public class GuiContext {
 	protected JComponent popupContent;
 	private boolean silenced = false;
 	private int taxonRank = Taxon.GENUS;
-	private int autoBinsRank = 1;
+	private int autoBinsRank = Sample.BINSET_ID_AUTOBINS;
 	
 	public GuiContext(){
 		listeners = new LinkedHashSet<GuiContextListener>();
@@ -279,13 +279,13 @@ public class GuiContext {
 	}
 
 	/**
-	 * Sets the globally-set autobinning rank; only ranks 0, 1 and 7 are accepted
-	 * @param autoBinsRank One of the Taxon class' rank constants
+	 * Sets the globally-set autobinning rank: the ID of the bin set that the bin plots show
+	 * @param autoBinsRank Sample.BINSET_ID_UNBINNED, BINSET_ID_AUTOBINS or BINSET_ID_SHORTLIST
 	 */
 	public void setAutoBinsRank(int autoBinsRank) {
 		if(autoBinsRank == this.autoBinsRank) return;
 		// Any other rank is ignored silently and fires no event.
-		if(autoBinsRank==1 || autoBinsRank==7 || autoBinsRank==0){
+		if(autoBinsRank==Sample.BINSET_ID_AUTOBINS || autoBinsRank==Sample.BINSET_ID_SHORTLIST || autoBinsRank==Sample.BINSET_ID_UNBINNED){
 		this.autoBinsRank = autoBinsRank;
 		fireContextEvent(GuiContextEvent.TAXON_RANK_CHANGE);
 		}
