@@ -76,7 +76,6 @@ public class ContigTaxonomyMaker extends BasicModule {
         int fragmentCount = 0;
         int cumulativeContigLength = 0;
         int pos = 0;
-        // Mode READ reads, mode WRITE writes
         FastaFactory fastaReader = new FastaFactory(ucContigFile, FastaFactory.READ);
         FastaFactory fastaWriter = new FastaFactory(fragmentFile, FastaFactory.WRITE);
         while (fastaReader.hasNext() && !isCancelled()) {
