@@ -140,14 +140,12 @@ public class PhylogeneticTreeFactory extends Factory {
         // becomes the description of the group's node.
         try {
           currentNode.setBootstrapValue(Utils.parseDouble(s));
-          expectBootstrap = false;
-          continue; // do not create node for this token
         } catch (Exception e) {
           // not a bootstrap value, so the token labels the node
           currentNode.setDescr(s);
-          expectBootstrap = false;
-          continue; // do not create node for this token
         }
+        expectBootstrap = false;
+        continue; // do not create node for this token
       }
       
       // branchlength
